@@ -1,0 +1,283 @@
+package com.rendalin.gifkiller.adapter;
+
+import android.app.Activity;
+import android.app.ActivityOptions;
+import android.content.Intent;
+import android.os.Build;
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
+import android.support.v7.widget.RecyclerView;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import com.bumptech.glide.d_2;
+import com.bumptech.glide.g.a.o;
+import com.bumptech.glide.g.f;
+import com.bumptech.glide.load.a_2;
+import com.bumptech.glide.load.b.p;
+import com.rendalin.gifkiller.AppMain;
+import com.rendalin.gifkiller.R;
+import com.rendalin.gifkiller.act.GifViewAct;
+import com.rendalin.gifkiller.dialog.CommonUtils;
+import com.rendalin.gifkiller.dialog.GlideOptions;
+import com.rendalin.gifkiller.dialog.ShareHelper;
+import com.rendalin.gifkiller.callback.VisibilityListener;
+import com.rendalin.gifkiller.db.DBManager;
+import com.rendalin.gifkiller.tenor.model.GifBundle;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+import java.util.TreeSet;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.locks.ReentrantLock;
+
+/**
+ * knownIds mirrors the sources held in gifs so that repeats can be skipped. The lock guards both
+ * collections together.
+ */
+public class TenorGifAdapter2 extends RecyclerView.Adapter<TenorGifAdapter2.TenorGifViewHolder> implements VisibilityListener {
+  private Set<String> knownIds = new TreeSet<>();
+  private List<GifBundle> gifs = new ArrayList<>();
+  private ReentrantLock lock = new ReentrantLock();
+  private DBManager favStore;
+  private AtomicInteger selectedPosition = new AtomicInteger(-1);
+  private GifBundle selectedGif;
+  
+  public static class TenorGifViewHolder extends RecyclerView.ViewHolder {
+    public final ImageView image;
+    public final ImageView favIcon;
+    public final ImageView shareIcon;
+    
+    public TenorGifViewHolder(@NonNull View itemView) {
+      super(itemView);
+      image = itemView.findViewById(R.id.img);
+      favIcon = itemView.findViewById(R.id.fav);
+      shareIcon = itemView.findViewById(R.id.share);
+    }
+  }
+  
+  public TenorGifAdapter2() {
+    favStore = AppMain.getInstance().getFavoriteStore();
+  }
+  
+  /**
+   * Adds only when the source is new; a repeat is dropped without a refresh. knownIds is a
+   * TreeSet, so a null source throws.
+   */
+  public void addGif(GifBundle gifBundle) {
+    lock.lock();
+    if (!knownIds.contains(gifBundle.getSource())) {
+      knownIds.add(gifBundle.getSource());
+      gifs.add(gifBundle);
+      notifyDataSetChanged();
+    }
+    lock.unlock();
+  }
+  
+  /**
+   * Keeps the given list itself, and later addGif calls append to it. Duplicates inside data stay
+   * in gifs, even though knownIds holds each source only once.
+   */
+  public void setGifs(List<GifBundle> data) {
+    lock.lock();
+    gifs = data;
+    knownIds.clear();
+    for (GifBundle b : data)
+      knownIds.add(b.getSource());
+    notifyDataSetChanged();
+    lock.unlock();
+  }
+  
+  /**
+   * Nothing is removed. The first bundle with a matching source is only rebound, which rereads its
+   * favorite state. Unknown ids are ignored.
+   */
+  public void removeGif(String tid) {
+    lock.lock();
+    if (knownIds.contains(tid)) {
+      GifBundle lastResult = null;
+      for (GifBundle gb : gifs) {
+        if (gb.getSource().compareTo(tid) == 0) {
+          lastResult = gb;
+          break;
+        }
+      }
+      if (lastResult != null) notifyItemChanged(gifs.indexOf(lastResult));
+    }
+    lock.unlock();
+  }
+  
+  @NonNull
+  @Override
+  public TenorGifViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int viewType) {
+    View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_tenor_gif, viewGroup, false);
+    return new TenorGifViewHolder(view);
+  }
+  
+  @Override
+  public void onBindViewHolder(@NonNull final TenorGifViewHolder holder, int position) {
+    GifBundle gb = gifs.get(position);
+    
+    final GifBundle gif = gb;
+    // Keyed only by the first item's URL, so bundles that share that URL share one cached file.
+    final String fileName = CommonUtils.md5Hex(gb.firstItem().getUrl()) + ".gif";
+    final File cacheFile = new File(CommonUtils.GIF_DIR + fileName);
+    
+    // Tagged so the asynchronous download callback can tell whether this holder has been rebound
+    // since.
+    holder.image.setTag(R.id.glide_tag_id, fileName);
+    // An empty file counts as missing, so it is downloaded again.
+    if (cacheFile.exists() && cacheFile.length() > 0) {
+      String curFName = (String) holder.image.getTag(R.id.glide_tag_id);
+      if (curFName == fileName) {
+        holder.favIcon.setVisibility(View.VISIBLE);
+        holder.shareIcon.setVisibility(View.VISIBLE);
+        
+        d_2.c(holder.image.getContext())
+            .k()
+            .a(GlideOptions.GIF_OPTIONS)
+            .b(cacheFile)
+            .a(holder.image);
+      } else {
+        holder.favIcon.setVisibility(View.INVISIBLE);
+        holder.shareIcon.setVisibility(View.INVISIBLE);
+  
+        d_2.c(holder.image.getContext()).a(holder.image);
+      }
+    } else {
+      d_2.c(holder.image.getContext())
+          .c(gb.firstItem().getUrl())
+          .a(new f<File>() {
+            @Override
+            public boolean a(File resource, Object model, o<File> target,
+                             a_2 dataSource, boolean isFirstResource) {
+              // A failed copy is only logged; the downloaded resource is still shown below.
+              try {
+                CommonUtils.copyFile(resource, cacheFile);
+              } catch (IOException e) {
+                e.printStackTrace();
+                Log.e("TAG", "rename download gif to locale file failed:: resourceName = " + resource.getName());
+              }
+              String curFName = (String) holder.image.getTag(R.id.glide_tag_id);
+              // Compared by reference. Each bind tags a freshly concatenated String, so this
+              // matches only if no later bind has replaced the tag.
+              if (curFName == fileName) {
+                holder.favIcon.setVisibility(View.VISIBLE);
+                holder.shareIcon.setVisibility(View.VISIBLE);
+  
+                d_2.c(holder.image.getContext())
+                    .k()
+                    .a(GlideOptions.GIF_OPTIONS)
+                    .b(resource)
+                    .a(holder.image);
+              } else {
+                holder.favIcon.setVisibility(View.INVISIBLE);
+                holder.shareIcon.setVisibility(View.INVISIBLE);
+  
+                d_2.c(holder.image.getContext()).a(holder.image);
+              }
+              return false;
+            }
+            
+            @Override
+            public boolean a(@Nullable p e, Object model,
+                                           o<File> target, boolean isFirstResource) {
+              
+              return false;
+            }
+          }).c();
+    }
+    
+    // Read at bind time, and the click toggles from this value. notifyItemChanged rebinds the row
+    // so the next click sees the stored state.
+    final boolean isFav = favStore.isFavorite(gif.getSource());
+    if (isFav) {
+      holder.favIcon.setImageResource(R.drawable.ic_fav);
+    } else {
+      holder.favIcon.setImageResource(R.drawable.ic_fav_border);
+    }
+    
+    holder.favIcon.setOnClickListener(new View.OnClickListener() {
+      @Override
+      public void onClick(View v) {
+        String action;
+        if (isFav) {
+          favStore.removeFavorite(gif.getSource());
+          action = "TenorGifFavChangedReceiver.ON_TENOR_FIF_UNFAV";
+        } else {
+          favStore.addFavorite(gif.getSource());
+          action = "TenorGifFavChangedReceiver.ON_TENOR_FIF_FAV";
+        }
+        TenorGifAdapter2.this.notifyItemChanged(holder.f());
+        
+        if (holder.image.getContext() != null) {
+          Intent intent = new Intent(action);
+          intent.putExtra("tid", gif.getSource());
+          holder.image.getContext().sendBroadcast(intent);
+        }
+      }
+    });
+    
+    holder.shareIcon.setOnClickListener(new View.OnClickListener() {
+      @Override
+      public void onClick(View v) {
+        if (holder.image.getContext() != null) {
+          // The path is rebuilt from fileName, so it points at the cache file whether or not the
+          // copy has finished.
+          ShareHelper.shareFile(holder.image.getContext(), new File(CommonUtils.GIF_DIR + fileName));
+        }
+      }
+    });
+    
+    holder.itemView.setOnClickListener(new View.OnClickListener() {
+      @Override
+      public void onClick(View v) {
+        if (holder.image.getContext() != null) {
+          // The viewer starts only from an Activity context. The shared-element transition named
+          // "img" needs API 21; older versions open the viewer without it.
+          if (holder.image.getContext() instanceof Activity) {
+            Intent intent = new Intent(holder.image.getContext(), GifViewAct.class);
+            intent.putExtra("tid", gif.getSource());
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+              ActivityOptions options =
+                  ActivityOptions.makeSceneTransitionAnimation((Activity) holder.image.getContext(), holder.image, "img");
+              holder.image.getContext().startActivity(intent, options.toBundle());
+            } else
+              holder.image.getContext().startActivity(intent);
+            // Recorded after the viewer is launched. selectedPosition stays -1 until the first
+            // such click.
+            selectedPosition.set(holder.f());
+            selectedGif = gif;
+          }
+        }
+      }
+    });
+  }
+
+  public AtomicInteger getSelectedPosition() {
+    return selectedPosition;
+  }
+  
+  public GifBundle getSelectedGif() {
+    return selectedGif;
+  }
+  
+  @Override
+  public int getItemCount() {
+    return gifs.size();
+  }
+  
+  @Override
+  public void onShow() {
+  }
+  
+  @Override
+  public void onHide() {
+  }
+}

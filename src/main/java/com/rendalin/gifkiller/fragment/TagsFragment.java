@@ -1,0 +1,246 @@
+package com.rendalin.gifkiller.fragment;
+
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
+import android.support.v7.widget.GridLayoutManager;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.a.a.b_2;
+import com.a.a.e_2;
+import com.aspsine.swipetoloadlayout.OnRefreshListener;
+import com.aspsine.swipetoloadlayout.SwipeToLoadLayout;
+import com.rendalin.gifkiller.AppMain;
+import com.rendalin.gifkiller.R;
+import com.rendalin.gifkiller.act.BaseThemeAct;
+import com.rendalin.gifkiller.adapter.SearchGifAdapter;
+import com.rendalin.gifkiller.broadcast.LocaleChangedReceiver;
+import com.rendalin.gifkiller.decoration.GridDividerDecoration;
+import com.rendalin.gifkiller.dialog.AppUtils;
+import com.rendalin.gifkiller.dialog.ConnectionUtil;
+import com.rendalin.gifkiller.tenor.TenorApi;
+import com.rendalin.gifkiller.callback.VisibilityListener;
+import com.rendalin.gifkiller.tenor.model.MediaUrls;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.Queue;
+import java.util.TreeMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingDeque;
+import java.util.concurrent.locks.ReentrantLock;
+
+/**
+ * 分类建议Fragment
+ */
+public class TagsFragment extends BaseFragment implements
+        OnRefreshListener, VisibilityListener, LocaleChangedReceiver.LocaleListener {
+
+  private SwipeToLoadLayout swipeLayout;
+  private RecyclerView recyclerView;
+  private ReentrantLock lock = new ReentrantLock();
+  private SearchGifAdapter adapter;
+  private TenorApi.Callback tagListener;
+
+  /**
+   * The pool size scales with core count, for example 4 cores give 4 * 2 + 1 = 9 threads.
+   */
+  private ExecutorService executor = Executors.newFixedThreadPool(
+      AppUtils.getCoreCount() * 2 + 1);
+  /**
+   * At most one deferred action is meant to be pending: each producer drops the head before
+   * adding, and onShow keeps only the newest.
+   */
+  private Queue<Runnable> pendingTasks = new LinkedBlockingDeque<>();
+
+  @Override
+  @Nullable
+  public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container,
+                           @Nullable Bundle savedInstanceState) {
+    View mainView = inflater.inflate(R.layout.single_load_more_listview, container, false);
+    swipeLayout = (SwipeToLoadLayout) mainView.findViewById(R.id.swipeToLoadLayout);
+    swipeLayout.setLoadMoreEnabled(false);
+    recyclerView = (RecyclerView) mainView.findViewById(R.id.swipe_target);
+
+    initView();
+    return mainView;
+  }
+
+  private void initView() {
+    swipeLayout.setOnRefreshListener(this);
+    recyclerView.setLayoutManager(new GridLayoutManager(recyclerView.getContext(),
+        3, LinearLayoutManager.VERTICAL, false));
+    recyclerView.a(new GridDividerDecoration(recyclerView.getContext()));
+    // set adapter
+    adapter =  new SearchGifAdapter();
+    recyclerView.setAdapter(adapter);
+
+    // load saved categories, then fetch them from tenor
+    new Thread(new Runnable() {
+      @Override
+      public void run() {
+        // The store read runs off the main thread. The posted block runs after initView returns on
+        // the main thread, so tagListener is assigned by then.
+        final Map items = AppMain.getInstance()
+                .getFavoriteStore().getCategories();
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+          @Override
+          public void run() {
+            adapter.setItems(items);
+            TenorApi.getInstance().fetchCategories(tagListener);
+          }
+        });
+      }
+    }).start();
+
+    // This must stay assigned within initView, because the posted block above reads it when the
+    // first fetch starts.
+    tagListener = new TenorApi.Callback() {
+      @Override
+      public void onFailure(String e) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+          @Override
+          public void run() {
+            swipeLayout.setRefreshing(false);
+            // The toast is shown only when x() is non-null, and the cast requires a BaseThemeAct.
+            if(x() != null) {
+              ((BaseThemeAct)x()).showToast(B().getString(R.string.cate_get_err));
+            }
+          }
+        });
+      }
+
+      @Override
+      public void onSuccess(final e_2 ret) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+          @Override
+          public void run() {
+            swipeLayout.setRefreshing(false);
+            if(x() != null) {
+              ((BaseThemeAct)x()).showToast(B().getString(R.string.cate_get_ok));
+            }
+          }
+        });
+
+        // The lock is held only while tasks are submitted, not while they run. Saves and adapter
+        // additions can finish in any order.
+        lock.lock();
+        // parse returned tenor json
+        final b_2 results = ret.f("tags");
+        // A response without "tags" changes nothing, though the spinner has already been stopped.
+        if(results != null) {
+          for (int i = 0; i < results.size(); i++) {
+            final int index = i;
+            executor.execute(new Runnable() {
+              @Override
+              public void run() {
+                e_2 result = results.b(index);
+                String searchterm = result.x("searchterm");
+                String path = result.x("path");
+                // The image URL host is rewritten before the entry is saved and shown.
+                String image = result.x("image").replace("media.tenor.com", "media1.tenor.com");
+                String name = result.x("name");
+                final MediaUrls mediaUrl = new MediaUrls(searchterm, path, image, name);
+                List<MediaUrls> holder = new ArrayList<MediaUrls>();
+                holder.add(mediaUrl);
+                // Each category is saved as its own one-element list from a pool thread, and the
+                // adapter is updated only on the main thread.
+                AppMain.getInstance().getFavoriteStore().saveCategories(holder);
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                  @Override
+                  public void run() {
+                    adapter.addItem(mediaUrl);
+                  }
+                });
+              }
+            });
+          }
+        }
+
+        lock.unlock();
+      }
+    };
+  }
+
+  @Override
+  public void onRefresh() {
+    lock.lock();
+    TenorApi.getInstance().fetchCategories(tagListener);
+    lock.unlock();
+  }
+
+  public void showRefreshing() {
+    if(swipeLayout != null) {
+      swipeLayout.post(new Runnable() {
+        @Override
+        public void run() {
+          swipeLayout.setRefreshing(true);
+        }
+      });
+    }
+  }
+
+  @Override
+  public void queueRefresh() {
+    // The refresh is skipped when v() is null or the network type is -1.
+    if(v() == null || ConnectionUtil.getNetworkType(v()) == -1) return;
+    pendingTasks.poll();
+    pendingTasks.offer(new Runnable() {
+      @Override
+      public void run() {
+        if(adapter == null) return;
+        showRefreshing();
+      }
+    });
+  }
+
+  @Override
+  public void onLocaleChanged(final int localeVal) {
+    pendingTasks.poll();
+    pendingTasks.offer(new Runnable() {
+      @Override
+      public void run() {
+        if(adapter == null) return;
+        // Old-locale categories are cleared before the spinner appears.
+        adapter.setItems(new TreeMap());
+        showRefreshing();
+      }
+    });
+  }
+
+  @Override
+  public void onShow() {
+    // Example: with 3 queued tasks, 2 are dropped and only the newest is posted to the main
+    // looper.
+    int count = pendingTasks.size();
+    if(count > 1) {
+      for (int i = 0; i < count - 1; i++) {
+        pendingTasks.poll();
+      }
+    }
+
+    Runnable next = pendingTasks.poll();
+    if(next != null) {
+      new Handler(Looper.getMainLooper()).post(next);
+    }
+
+    if(adapter != null) {
+      adapter.onShow();
+    }
+  }
+
+  @Override
+  public void onHide() {
+    if(adapter != null) {
+      adapter.onHide();
+    }
+  }
+}

@@ -1,0 +1,487 @@
+package com.rendalin.gifkiller.tenor;
+
+import a.ac;
+import a.ae;
+import a.d;
+import a.e;
+import a.f;
+import a.u;
+import a.z;
+
+import android.support.annotation.af;
+
+import com.a.a.e_2;
+import com.rendalin.gifkiller.AppMain;
+import com.rendalin.gifkiller.R;
+import com.rendalin.gifkiller.dialog.AppUtils;
+import com.rendalin.gifkiller.tenor.model.GifBundle;
+import com.rendalin.gifkiller.tenor.model.GifItem;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.locks.Condition;
+import java.util.concurrent.locks.ReentrantLock;
+
+/**
+ * Static fields hold the HTTP client, the anonymous id and the request counter, so they are shared
+ * across all instances.
+ */
+public class TenorApi {
+	
+	/**
+	 * The id values match declaration order and are what gets stored under "CUR_LOCALE_INFO_VAL",
+	 * so reordering entries or changing ids changes the saved selection.
+	 */
+	public static enum Language {
+		
+		Portuguese(0, "pt", "PT", "Portuguese", "Português", R.drawable.flag_of_portugal),
+		English(1, "en", "US", "English", "English", R.drawable.flag_of_the_united_kingdom),
+		Spanish(2, "es", "ES", "Spanish", "Español", R.drawable.flag_of_spain),
+		Italian(3, "it", "IT", "Italian", "italiano", R.drawable.flag_of_italy),
+		German(4, "de", "DE", "German", "Deutsche", R.drawable.flag_of_germany),
+		Arabic(5, "ar", "SA", "Arabic", "عربى", R.drawable.flag_of_saudi_arabia),
+		Russian(6, "ru", "RU", "Russian", "русский", R.drawable.flag_of_russia),
+		French(7, "fr", "FR", "French", "français", R.drawable.flag_of_france),
+		Albanian(8, "sq", "AL", "Albanian", "shqiptar", R.drawable.flag_of_albania),
+		Slovak(9, "sk", "SK", "Slovak", "slovenský", R.drawable.flag_of_slovakia),
+		Indonesian(10, "id", "ID", "Indonesian", "bahasa Indonesia", R.drawable.flag_of_indonesia),
+		Simplified_Chinese(11, "zh", "CN", "Chinese", "中文", R.drawable.flag_of_the_peoples_republic_of_china),
+		Japanese(12, "ja", "JP", "Japanese", "日本語", R.drawable.flag_of_japan),
+		Korean(13, "ko", "KR", "Korean", "한국인", R.drawable.flag_of_south_korea),
+		Hindi(14, "hi", "IN", "Hindi", "हिंदी", R.drawable.flag_of_india),
+		Turkish(15, "tr", "TR", "Turkish", "Türk", R.drawable.flag_of_turkey),
+		Dutch(16, "nl", "NL", "Dutch", "Nederlands", R.drawable.flag_of_the_netherlands),
+		Bengali(17, "bn", "BD", "Bengali", "বাঙালি", R.drawable.flag_of_bangladesh),
+		Hebrew(18, "he", "IL", "Hebrew", "עברית", R.drawable.flag_of_israel),
+		Finnish(19, "fi", "FI", "Finnish", "Suomalainen", R.drawable.flag_of_finland),
+		Swedish(20, "sv", "SE", "Swedish", "svenska", R.drawable.flag_of_sweden),
+		Danish(21, "da", "DK", "Danish", "dansk", R.drawable.flag_of_denmark),
+		Czech(22, "cs", "CZ", "Czech", "čeština", R.drawable.flag_of_the_czech_republic),
+		Polish(23, "pl", "PL", "Polish", "Polskie", R.drawable.flag_of_poland),
+		Romanian(24, "ro", "RO", "Romanian", "Română", R.drawable.flag_of_romania),
+		Malay(25, "ms", "MY", "Malay", "Melayu", R.drawable.flag_of_malaysia),
+		Norwegian_Bokmal(26, "nb", "NO", "Norwegian Bokmal", "norsk bokmal", R.drawable.flag_of_norway),
+		Norwegian_Nynorsk(27, "nn", "NO", "Norwegian Nynorsk", "norsk nynorsk", R.drawable.flag_of_norway),
+		Greek(28, "el", "GR", "Greek", "Ελληνικά", R.drawable.flag_of_greece),
+		Hungarian(29, "hu", "HU", "Hungarian", "Magyar", R.drawable.flag_of_hungary),
+		Thai(30, "th", "TH", "Thai", "ไทย", R.drawable.flag_of_thailand),
+		Ukrainian(31, "uk", "UA", "Ukrainian", "Українська", R.drawable.flag_of_ukraine),
+		Croatian(32, "hr", "HR", "Croatian", "Hrvatski", R.drawable.flag_of_croatia),
+		Vietnamese(33, "vi", "VN", "Vietnamese", "Tiếng Việt", R.drawable.flag_of_vietnam),
+		;
+		
+		public int id;
+		public String nativeName;
+		public String englishName;
+		public String code;
+		public String country;
+		public int flagResId;
+		
+		private Language(int id, String code, String country, String englishName, String nativeName, int resId) {
+			this.id = id;
+			this.nativeName = nativeName;
+			this.englishName = englishName;
+			this.code = code;
+			this.country = country;
+			this.flagResId = resId;
+		}
+		
+		public String getLocaleTag() {
+			// Joins the language and country codes, for example "pt_PT". Both Norwegian variants
+			// share NO, giving "nb_NO" and "nn_NO".
+			return this.code + "_" + this.country;
+		}
+		
+		public static Language fromId(int id) {
+			Language[] languages = Language.values();
+			for (Language language : languages) {
+				if (language.id == id)
+					return language;
+			}
+			// Any id outside 0..33 falls back to Simplified_Chinese, not English, even though
+			// callers pass English.id as the stored default.
+			return Simplified_Chinese;
+		}
+	}
+
+	public static enum CacheControl {
+		/**
+		 * cacheControlNone carries a max age of 0 seconds.
+		 */
+		cacheControl5s(5), cacheControl60s(60), cacheControl180s(180), cacheControl300s(300), cacheControl600s(600), cacheControl1800s(1800), cacheControl3600s(3600), cacheControlNone(0),;
+		
+		public int maxAgeSeconds;
+		private CacheControl(int age) {
+			this.maxAgeSeconds = age;
+		}
+	}
+
+	public static interface Callback {
+
+		void onSuccess(e_2 result);
+
+		void onFailure(String failureInfo);
+	}
+
+	public static boolean loading;
+
+	public static final String apiKey = "YOUR_TENOR_API_KEY";
+
+	public static String anonymousId;
+
+	private static TenorApi instance;
+
+	private static final String logTag = "Tenor.Engine";
+	private static z httpClient = new z.a_2().c();
+	/**
+	 * Static, so every TenorApi instance shares one count.
+	 */
+	private static final AtomicInteger pendingRequests = new AtomicInteger(0);
+
+	private ExecutorService executor;
+	private final ReentrantLock lock;
+	private Condition idle;
+
+	public TenorApi() {
+		// The pool is sized from the core count, for example 4 cores gives 4 * 2 + 1 = 9 threads.
+		this.executor = Executors.newFixedThreadPool(AppUtils.getCoreCount() * 2 + 1);
+		this.lock = new ReentrantLock();
+		this.idle = this.lock.newCondition();
+	}
+
+	public boolean isIdle() {
+		return pendingRequests.get() == 0;
+	}
+	
+	public static d buildClient(CacheControl cache) {
+		// The max age is given in seconds. For example, cacheControl1800s yields 1800 s, which is
+		// 30 minutes; cacheControlNone yields 0.
+		return new d.a_2().a(cache.maxAgeSeconds, TimeUnit.SECONDS).f();
+	}
+	
+	public void requestAnonymousId() {
+		// Only the anonymous-id request touches this counter, so isIdle reports on that request
+		// alone, not on the fetch and search calls.
+		pendingRequests.incrementAndGet();
+		enqueueGet(String.format("https://api.tenor.com/v1/anonid?key=%s", apiKey), new Callback() {
+
+			@Override
+			public void onSuccess(e_2 result) {
+				anonymousId = result.x("anon_id");
+				// The id is persisted under "anonymousId", so getInstance can reuse it on later
+				// starts without another request.
+				AppMain.getInstance().getLifecycle().putString("anonymousId", TenorApi.anonymousId);
+				// The counter must drop on both success and failure, or isIdle would stay false
+				// for the life of the process.
+				pendingRequests.decrementAndGet();
+			}
+
+			@Override
+			public void onFailure(String failureInfo) {
+				pendingRequests.decrementAndGet();
+			}
+		});
+	}
+
+	public void fetchTrending(Callback callback, int limit, String... pos) {
+		
+		// The locale is read from storage on every call, so a language change applies to the next
+		// request without rebuilding this object.
+		int languageId = AppMain.getInstance().getLifecycle().getInt("CUR_LOCALE_INFO_VAL", Language.English.id);
+		Language language = Language.fromId(languageId);
+		// Only pos[0] is used. A null or empty pos omits the pos parameter, so the first page is
+		// requested.
+		if (pos != null && pos.length > 0) {
+			enqueueGet(
+					String.format("https://api.tenor.com/v1/trending?anon_id=%s&key=%s&pos=%s&limit=%s&locale=%s",
+							anonymousId, apiKey, pos[0], limit, language.getLocaleTag()), callback, buildClient(CacheControl.cacheControl1800s));
+		} else {
+			enqueueGet(
+					String.format("https://api.tenor.com/v1/trending?anon_id=%s&key=%s&limit=%s&locale=%s", anonymousId,
+							apiKey, limit, language.getLocaleTag()), callback, buildClient(CacheControl.cacheControl1800s));
+		}
+	}
+
+	public void fetchCategories(Callback callback) {
+		
+		int languageId = AppMain.getInstance().getLifecycle().getInt("CUR_LOCALE_INFO_VAL", Language.English.id);
+		Language language = Language.fromId(languageId);
+		enqueueGet(
+				String.format("https://api.tenor.com/v1/categories?anon_id=%s&key=%s&locale=%s", anonymousId, apiKey,
+						language.getLocaleTag()), callback, buildClient(CacheControl.cacheControl1800s));
+	}
+
+	/**
+	 * To search for all trending terms.
+	 */
+	public void fetchTrendingTerms(Callback callback) {
+		
+		int languageId = AppMain.getInstance().getLifecycle().getInt("CUR_LOCALE_INFO_VAL", Language.English.id);
+		Language language = Language.fromId(languageId);
+		enqueueGet(
+				String.format("https://api.tenor.com/v1/trending_terms?anon_id=%s&key=%s&locale=%s", anonymousId,
+						apiKey, language.getLocaleTag()), callback, buildClient(CacheControl.cacheControl1800s));
+	}
+	/**
+	 * this is the server-side autocomplete endpoint.
+	 */
+	public void fetchAutocomplete(String keywords, Callback callback) {
+
+		int languageId = AppMain.getInstance().getLifecycle().getInt("CUR_LOCALE_INFO_VAL", Language.English.id);
+		Language language = Language.fromId(languageId);
+		enqueueGet(String.format("https://api.tenor.com/v1/autocomplete?key=%s&q=%s&anon_id=%s&locale=%s", apiKey, keywords, anonymousId, language.getLocaleTag()),
+				callback, buildClient(CacheControl.cacheControl3600s));
+	}
+	
+	/**
+	 * 查询建议(联想词)
+	 * To search for other query terms related to your searchterm.
+	 */
+	public void fetchSearchSuggestions(String keywords, Callback callback) {
+		int languageId = AppMain.getInstance().getLifecycle().getInt("CUR_LOCALE_INFO_VAL", Language.English.id);
+		Language language = Language.fromId(languageId);
+		enqueueGet(String.format("https://api.tenor.com/v1/search_suggestions?q=%s&key=%s&limit=10&anon_id=%s&locale=%s", keywords,
+						apiKey, anonymousId, language.getLocaleTag()),
+				callback, buildClient(CacheControl.cacheControl3600s));
+	}
+
+	public void search(String keywords, String position, int limit, Callback callback) {
+
+		int languageId = AppMain.getInstance().getLifecycle().getInt("CUR_LOCALE_INFO_VAL", Language.English.id);
+		Language language = Language.fromId(languageId);
+		// Positional specifiers let the argument order differ from the order of the query
+		// parameters.
+		enqueueGet(String.format("https://api.tenor.com/v1/search?q=%1$s&key=%2$s&anon_id=%3$s&limit=%4$s&pos=%5$s&locale=%6$s",
+						keywords, apiKey, anonymousId, limit, position, language.getLocaleTag()), callback,
+				buildClient(CacheControl.cacheControl1800s));
+	}
+	/**
+	 * To search for another query term GIF at random.
+	 */
+	public void fetchRandom(String keywords, int limit, Callback callback) {
+
+		int languageId = AppMain.getInstance().getLifecycle().getInt("CUR_LOCALE_INFO_VAL", Language.English.id);
+		Language language = Language.fromId(languageId);
+		// No cache argument is passed here, so enqueueGet builds this request without a cache
+		// setting, unlike the other endpoints.
+		enqueueGet(String.format("https://api.tenor.com/v1/random?q=%1$s&key=%2$s&anon_id=%3$s&limit=%4$s&locale=%5$s", keywords, apiKey, anonymousId, limit, language.getLocaleTag()), callback);
+	}
+
+	private void enqueueGet(String url, Callback callback, d... cache) {
+		try {
+			u headers = new u.a_2()
+					.a("Content-Type", "application/json")
+					.a("Accept", "application/json")
+					.a("Content-Type", "application/json; charset=UTF-8").a();
+			ac request = null;
+			// the url doubles as the request tag
+			if (cache.length > 0 && cache[0] != null) {
+				request = new ac.a_2().a(url).a(headers).a((Object) url).a(cache[0]).d();
+			} else {
+				request = new ac.a_2().a(url).a(headers).a((Object) url).d();
+			}
+			f handler = new f() {
+
+				@Override
+				public void a(@af
+				e call, @af
+				IOException ex) {
+					// The callback is optional; a null callback drops the result silently.
+					if (callback != null)
+						callback.onFailure(ex.getMessage());
+				}
+
+				@Override
+				public void a(@af
+				e call, @af
+				ae response) throws IOException {
+					if (response.d()) {
+						a.af body = response.h();
+						// The body is read fully and closed before parsing; a null body is parsed
+						// as an empty string.
+						byte[] data = body != null ? body.e() : new byte[0];
+						if (body != null)
+							body.close();
+						e_2 jo = e_2.c(new String(data));
+						if (callback != null)
+							callback.onSuccess(jo);
+					} else {
+						if (callback != null)
+							callback.onFailure(response.e());
+					}
+				}
+			};
+			httpClient.a(request).a(handler);
+		} catch (Exception ex) {
+			if (callback != null)
+				callback.onFailure(ex.getMessage());
+		}
+	}
+
+	public static GifBundle parseGifs(e_2 jo) {
+
+		com.a.a.b_2 jsonarr = jo.f("tags");
+		List<String> mTags = new ArrayList<String>();
+		for (int i = 0; i < jsonarr.size(); i++) {
+			mTags.add(jsonarr.t(i));
+		}
+
+		String shortUrl = jo.x("url");
+
+		float score = jo.s("created");
+		int useCount = jo.o("shares");
+		String nextPage = jo.x("itemurl");
+		String gifTitle = jo.x("composite");
+		boolean loaded = jo.i("hasaudio");
+
+		String cursor = jo.x("title");
+		String gifId = jo.x("id");
+
+		GifBundle item = new GifBundle(shortUrl, gifId);
+		item.setIds(mTags);
+		item.setScore(score);
+		item.setCount(useCount);
+		item.setNextPage(nextPage);
+		item.setTitle(gifTitle);
+		item.setLoaded(loaded);
+		item.setCursor(cursor);
+
+		// TreeMap on an enum key iterates in the enum's declaration order. Formats absent from the
+		// response are simply not present as keys.
+		Map<GifItem.MediaType, GifItem> mediaMap = new TreeMap<GifItem.MediaType, GifItem>();
+
+		jsonarr = jo.f("media");
+		// The method returns null when "media" is missing or empty, so callers must check for it.
+		// Tags and the other fields parsed above are dropped in that case.
+		if (jsonarr == null || jsonarr.size() == 0)
+			return null;
+		// Only the first media entry is read; any later entries are ignored.
+		e_2 joMedia = jsonarr.b(0);
+
+		e_2 joNanoMp4 = joMedia.e("nanomp4");
+		if (joNanoMp4 != null) {
+			GifItem media1 = parseMedia(gifId, joNanoMp4, GifItem.MediaType.nanomp4);
+			mediaMap.put(GifItem.MediaType.nanomp4, media1);
+		}
+
+		e_2 joNanoWebM = joMedia.e("nanowebm");
+		if (joNanoWebM != null) {
+			GifItem media1 = parseMedia(gifId, joNanoWebM, GifItem.MediaType.nanowebm);
+			mediaMap.put(GifItem.MediaType.nanowebm, media1);
+		}
+
+		e_2 joMediaTinyGif = joMedia.e("tinygif");
+		if (joMediaTinyGif != null) {
+			GifItem media1 = parseMedia(gifId, joMediaTinyGif, GifItem.MediaType.tinygif);
+			mediaMap.put(GifItem.MediaType.tinygif, media1);
+		}
+
+		e_2 joMediaTinyMp4 = joMedia.e("tinymp4");
+		if (joMediaTinyMp4 != null) {
+			GifItem media2 = parseMedia(gifId, joMediaTinyMp4, GifItem.MediaType.tinymp4);
+			mediaMap.put(GifItem.MediaType.tinymp4, media2);
+		}
+
+		e_2 joMediaTinyWebM = joMedia.e("tinywebm");
+		if (joMediaTinyWebM != null) {
+			GifItem media3 = parseMedia(gifId, joMediaTinyWebM, GifItem.MediaType.tinywebm);
+			mediaMap.put(GifItem.MediaType.tinywebm, media3);
+		}
+
+		e_2 joMediaWebM = joMedia.e("webm");
+		if (joMediaWebM != null) {
+			GifItem media4 = parseMedia(gifId, joMediaWebM, GifItem.MediaType.webm);
+			mediaMap.put(GifItem.MediaType.webm, media4);
+		}
+
+		e_2 joMediaGif = joMedia.e("gif");
+		if (joMediaGif != null) {
+			GifItem media5 = parseMedia(gifId, joMediaGif, GifItem.MediaType.gif);
+			mediaMap.put(GifItem.MediaType.gif, media5);
+		}
+
+		e_2 joMediaMp4 = joMedia.e("mp4");
+		if (joMediaMp4 != null) {
+			GifItem media5 = parseMedia(gifId, joMediaMp4, GifItem.MediaType.mp4);
+			mediaMap.put(GifItem.MediaType.mp4, media5);
+		}
+
+		e_2 joLoopedMp4 = joMedia.e("loopedmp4");
+		if (joLoopedMp4 != null) {
+			GifItem media5 = parseMedia(gifId, joLoopedMp4, GifItem.MediaType.loopedmp4);
+			mediaMap.put(GifItem.MediaType.loopedmp4, media5);
+		}
+
+		e_2 joMediaGifMedium = joMedia.e("mediumgif");
+		if (joMediaGifMedium != null) {
+			GifItem media6 = parseMedia(gifId, joMediaGifMedium, GifItem.MediaType.mediumgif);
+			mediaMap.put(GifItem.MediaType.mediumgif, media6);
+		}
+
+		e_2 joNanoGif = joMedia.e("nanogif");
+		if (joNanoGif != null) {
+			GifItem media7 = parseMedia(gifId, joNanoGif, GifItem.MediaType.nanogif);
+			mediaMap.put(GifItem.MediaType.nanogif, media7);
+		}
+
+		item.setItemsByType(mediaMap);
+
+		return item;
+	}
+
+	private static GifItem parseMedia(String gifId, e_2 data, GifItem.MediaType mediaType) {
+
+		String shortUrl = data.x("url");
+		if (shortUrl != null) {
+			// Every URL on media.tenor.com is rewritten to the media1.tenor.com host before it is
+			// stored.
+			shortUrl = shortUrl.replace("media.tenor.com", "media1.tenor.com");
+		}
+		String preview = data.x("preview");
+		int fileSize = data.o("size");
+		int[] dataArr = new int[2];
+		com.a.a.b_2 dataAtrrs = data.f("dims");
+		// Dims are copied only when exactly two values are given; otherwise the array stays {0,
+		// 0}.
+		if (dataAtrrs != null && dataAtrrs.size() == 2) {
+			for (int aa = 0; aa < dataAtrrs.size(); aa++) {
+				dataArr[aa] = dataAtrrs.j(aa);
+			}
+		}
+
+		GifItem media1 = new GifItem(gifId, shortUrl, dataArr, fileSize, preview);
+
+		float duration = data.s("duration");
+		// Only a positive duration reaches setRatio; zero or a missing value leaves the item's
+		// default.
+		if (duration > 0) {
+			media1.setRatio(duration);
+		}
+
+		media1.setType(mediaType);
+		return media1;
+	}
+	
+	public static TenorApi getInstance() {
+		if (instance == null) {
+			instance = new TenorApi();
+
+			// A stored value of "" means no id has been saved yet, which triggers a request. URLs
+			// built before that request succeeds use whatever anonymousId holds at the time.
+			anonymousId = AppMain.getInstance().getLifecycle().getString("anonymousId", "");
+			if (anonymousId.equals(""))
+				instance.requestAnonymousId();
+		}
+		return instance;
+	}
+
+	public void release() {
+	}
+}
