@@ -88,6 +88,7 @@ public class AppMain extends Application{
         }.start();
 
         TenorApi.getInstance();
+        initialized = true;
     }
 
     //创建目录

@@ -10,7 +10,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.PersistableBundle;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,7 +18,7 @@ import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.Toast;
 
-import com.bumptech.glide.d_2;
+import com.bumptech.glide.Glide;
 import com.rendalin.gifkiller.AppMain;
 import com.rendalin.gifkiller.R;
 import com.rendalin.gifkiller.dialog.AppUtils;
@@ -31,7 +31,7 @@ import java.util.Locale;
 import java.util.concurrent.atomic.AtomicLong;
 
 @SuppressLint("Registered")
-public abstract class BaseThemeAct extends e
+public abstract class BaseThemeAct extends AppCompatActivity
 {
     private String language;
     private int appliedTheme = -1;
@@ -63,7 +63,7 @@ public abstract class BaseThemeAct extends e
      * Subclasses call setContentView after super.onCreate, so the theme set here is in place
      * before their views inflate.
      */
-    private void initBase()
+    protected void initBase()
     {
         applyCutoutMode();
         applyThemeAndLanguage();
@@ -133,7 +133,7 @@ public abstract class BaseThemeAct extends e
                 {
                     return;
                 }
-                d_2.a(BaseThemeAct.this).b();
+                Glide.with(BaseThemeAct.this).pauseRequests();
             }
         }, 500);
     }
@@ -168,7 +168,7 @@ public abstract class BaseThemeAct extends e
                 {
                     return;
                 }
-                d_2.a(BaseThemeAct.this).e();
+                Glide.with(BaseThemeAct.this).resumeRequests();
             }
         }, 500);
     }
@@ -233,7 +233,7 @@ public abstract class BaseThemeAct extends e
 
     public int getLightThemeId()
     {
-        return AppMain.getInstance().getSettings().get("LIGHT_THEME_ID", R.style.ThemeLight1);
+        return AppMain.getInstance().getLifecycle().get("LIGHT_THEME_ID", R.style.ThemeLight1);
     }
 
     /**
@@ -242,11 +242,11 @@ public abstract class BaseThemeAct extends e
      */
     public int getCurrentThemeId()
     {
-        boolean nightAuto = AppMain.getInstance().getSettings().get("night_auto", true);
+        boolean nightAuto = AppMain.getInstance().getLifecycle().get("night_auto", true);
         boolean isNightTime = AppUtils.isNightTime(System.currentTimeMillis());
         if (!nightAuto)
         {
-            return AppMain.getInstance().getSettings().get("THEME_ID", R.style.ThemeLight1);
+            return AppMain.getInstance().getLifecycle().get("THEME_ID", R.style.ThemeLight1);
         }
         else if (!isNightTime)
         {
@@ -254,18 +254,18 @@ public abstract class BaseThemeAct extends e
         }
         else
         {
-            return AppMain.getInstance().getSettings().get("THEME_ID", R.style.ThemeLight1);
+            return AppMain.getInstance().getLifecycle().get("THEME_ID", R.style.ThemeLight1);
         }
     }
 
     public void saveLightThemeId(int themeId)
     {
-        AppMain.getInstance().getSettings().put("LIGHT_THEME_ID",themeId );
+        AppMain.getInstance().getLifecycle().put("LIGHT_THEME_ID",themeId );
     }
 
     public void saveThemeId(int themeId)
     {
-        AppMain.getInstance().getSettings().put("THEME_ID",themeId );
+        AppMain.getInstance().getLifecycle().put("THEME_ID",themeId );
     }
 
     protected void switchTheme(ThemeMode mode)

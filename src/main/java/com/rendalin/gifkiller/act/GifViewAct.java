@@ -49,14 +49,14 @@ public class GifViewAct extends PostingAct {
 		// image and the listeners are never set up.
 		if (null == gif) {
 			finish();
-			showMessage(getResources().getString(R.string.view_wait_load));
+			showToast(getResources().getString(R.string.view_wait_load));
 			return;
 		}
 
 		cTitle.setText(gif.getCursor());
 		// The cache file name is the MD5 hex of the first item's URL plus ".gif", so the same URL
 		// always maps to the same file.
-		gifFile = new File(CommonUtils.GIF_DIR + CommonUtils.md5Hex(gif.firstItem().getUrl()) + ".gif");
+		gifFile = new File(CommonUtils.GIF_DIR + CommonUtils.md5Hex(gif.firstItem().getTitle()) + ".gif");
 
 		TextView title = (TextView) findViewById(R.id.title);
 		image = (ImageView) findViewById(R.id.img);
@@ -150,6 +150,10 @@ public class GifViewAct extends PostingAct {
 			ActivityCompat.finishAfterTransition(this);
 		else
 			super.onBackPressed();
+	}
+
+	private void hideLoading() {
+		findViewById(R.id.loading).setVisibility(View.GONE);
 	}
 
 	ImageView image;

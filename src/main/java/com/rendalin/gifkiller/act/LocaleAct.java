@@ -15,7 +15,7 @@ import com.rendalin.gifkiller.AppMain;
 import com.rendalin.gifkiller.R;
 import com.rendalin.gifkiller.adapter.LocaleAdapter;
 import com.rendalin.gifkiller.broadcast.LocaleChangedReceiver;
-import com.rendalin.gifkiller.model.LocaleInfo.Language;
+import com.rendalin.gifkiller.tenor.TenorApi.Language;
 import com.rendalin.gifkiller.dialog.ColorUtils;
 import com.rendalin.gifkiller.dialog.SettingStore;
 
@@ -50,7 +50,7 @@ public class LocaleAct extends BaseThemeAct {
 			}
 		});
 		// The back button gets a translucent black wash blended over a theme colour.
-		int backBg = ColorUtils.ColorBlender.blend(0x24000000, ColorUtils.themeColor(10));
+		int backBg = ColorUtils.ColorBlender.blend(0x24000000, ColorUtils.getThemeColor(10));
 		findViewById(R.id.back).setBackgroundDrawable(ColorUtils.createBackground(backBg, 0));
 		TextView header = (TextView) findViewById(R.id.toolbar).findViewById(R.id.title);
 		header.setText(getResources().getString(R.string.lang_locale));

@@ -7,14 +7,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
-import android.support.annotation.af;
+import android.support.annotation.NonNull;
 import android.support.design.widget.FloatingActionButton;
 import android.support.design.widget.NavigationView;
 import android.support.design.widget.Snackbar;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.t;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
@@ -70,28 +70,28 @@ public class MAct extends PostingAct implements NavigationView.OnNavigationItemS
         if (savedInstanceState == null) checkUpdateOnResume = getIntent().getBooleanExtra("fstCheckUpdateWhenResume", true);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
         FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Snackbar.make(view, "Replace with your own action", Snackbar.LENGTH_LONG)
-                        .setAction("Action", null).g();
+                        .setAction("Action", null).show();
             }
         });
 
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
-        drawer.a(toggle);
-        toggle.a();
+        drawer.addDrawerListener(toggle);
+        toggle.syncState();
 
         NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
 
         final TabLayout tabLayout = (TabLayout) findViewById(R.id.tabLayout);
-        tabLayout.a(0xdb2b2b2b, ColorUtils.getThemeColor(10));
+        tabLayout.setTabTextColors(0xdb2b2b2b, ColorUtils.getThemeColor(10));
         final ViewPager viewPager = (ViewPager) findViewById(R.id.vPager);
 
         categoryFragment = new TagsFragment();
@@ -101,20 +101,20 @@ public class MAct extends PostingAct implements NavigationView.OnNavigationItemS
         final Dialog[] loadingDialogs = new Dialog[] { DialogHelper.showLoadingDialog(this, "加载中...", false, false) };
         new Thread(new Runnable() {
             @Override public void run() {
-                AppMain.getInstance().getFavoriteStore().load();
-                runWhenLoaded(new AppUtils.OnLoadedListener(){
+                AppMain.getInstance().getFavoriteStore().deleteOutdatedGifs();
+                post(new AppUtils.OnLoadedListener(){
                     @Override public void onLoaded() {
                         loadingDialogs[0].cancel();
-                        viewPager.setAdapter(new t(j()) {
+                        viewPager.setAdapter(new FragmentPagerAdapter(getSupportFragmentManager()) {
                             @Override
-                            public Fragment a(int position) {
+                            public Fragment getItem(int position) {
                                 return position == 0 ? categoryFragment : (position == 1 ? popularFragment : (position == 2 ? mineFragment : null));
                             }
                             @Override
                             public int getCount() {
                                 return 3;
                             }
-                            @af @Override
+                            @NonNull @Override
                             public CharSequence getPageTitle(int position) {
                                 switch (position) {
                                     case 0: return  getResources().getString(R.string.main_tab_cate);
@@ -124,26 +124,26 @@ public class MAct extends PostingAct implements NavigationView.OnNavigationItemS
                                 return "";
                             }
                         });
-                        viewPager.a(new ViewPager.f(){
+                        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener(){
                             @Override public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
                             @Override public void onPageSelected(int position) {
                                 switch (position){
                                     case 0:
-                                        categoryFragment.onVisible();
-                                        popularFragment.onInvisible();
-                                        mineFragment.onInvisible();
+                                        categoryFragment.onShow();
+                                        popularFragment.onHide();
+                                        mineFragment.onHide();
                                         break;
 
                                     case 1:
-                                        categoryFragment.onInvisible();
-                                        popularFragment.onVisible();
-                                        mineFragment.onInvisible();
+                                        categoryFragment.onHide();
+                                        popularFragment.onShow();
+                                        mineFragment.onHide();
                                         break;
 
                                     case 2:
-                                        categoryFragment.onInvisible();
-                                        popularFragment.onInvisible();
-                                        mineFragment.onVisible();
+                                        categoryFragment.onHide();
+                                        popularFragment.onHide();
+                                        mineFragment.onShow();
                                         break;
                                 }
                             }
@@ -180,8 +180,8 @@ public class MAct extends PostingAct implements NavigationView.OnNavigationItemS
     @Override
     public void onBackPressed() {
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        if (drawer.g(GravityCompat.START)) {
-            drawer.f(GravityCompat.START);
+        if (drawer.isDrawerOpen(GravityCompat.START)) {
+            drawer.closeDrawer(GravityCompat.START);
         }
         else {
             super.onBackPressed();
@@ -239,7 +239,7 @@ public class MAct extends PostingAct implements NavigationView.OnNavigationItemS
         }
 
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        drawer.f(GravityCompat.START);
+        drawer.closeDrawer(GravityCompat.START);
         return true;
     }
 
@@ -314,6 +314,7 @@ public class MAct extends PostingAct implements NavigationView.OnNavigationItemS
     @Override protected void onResume() {
         super.onResume();
         checkUpdateOnResume = true;
+        ShareHelper.fetchShareText();
         //each time enter this activity will trigger this ,even go back from home
         if (!PermissionHelper.isDialogShowing() && PermissionHelper.create(this).requestPermissions2(STORAGE_PERMISSION_REQUEST_CODE, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}) ){
             AppMain.getInstance().createDirectories();
@@ -327,16 +328,16 @@ public class MAct extends PostingAct implements NavigationView.OnNavigationItemS
     private void refreshCurrentPage(boolean... andTags) {
         switch (((ViewPager)findViewById(R.id.vPager)).getCurrentItem()) {
             case 0:
-                if (andTags != null && andTags.length == 1 && andTags[0]) categoryFragment.reloadTags();
-                categoryFragment.onVisible();
+                if (andTags != null && andTags.length == 1 && andTags[0]) categoryFragment.queueRefresh();
+                categoryFragment.onShow();
                 break;
 
             case 1:
-                popularFragment.onVisible();
+                popularFragment.onShow();
                 break;
 
             case 2:
-                mineFragment.onVisible();
+                mineFragment.onShow();
                 break;
         }
     }
@@ -345,15 +346,15 @@ public class MAct extends PostingAct implements NavigationView.OnNavigationItemS
         super.onPause();
         switch (((ViewPager)findViewById(R.id.vPager)).getCurrentItem()) {
             case 0:
-                categoryFragment.onInvisible();
+                categoryFragment.onHide();
                 break;
 
             case 1:
-                popularFragment.onInvisible();
+                popularFragment.onHide();
                 break;
 
             case 2:
-                mineFragment.onInvisible();
+                mineFragment.onHide();
                 break;
         }
     }
@@ -403,7 +404,7 @@ public class MAct extends PostingAct implements NavigationView.OnNavigationItemS
         super.onDestroy();
     }
 
-    @Override public void onRequestPermissionsResult(int requestCode, @af String[] permissions, @af int[] grantResults) {
+    @Override public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         switch (requestCode) {
             case STORAGE_PERMISSION_REQUEST_CODE: {
                 boolean readyFlag = true;
@@ -457,7 +458,7 @@ public class MAct extends PostingAct implements NavigationView.OnNavigationItemS
 
         dialogView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override public void onGlobalLayout() {
-                dialogView.setBackgroundDrawable(ColorUtils.createRoundDrawable(0, Math.min(dialogView.getWidth(), dialogView.getHeight()) / 20, 0, themeColor));
+                dialogView.setBackgroundDrawable(ColorUtils.roundRectDrawable(0, Math.min(dialogView.getWidth(), dialogView.getHeight()) / 20, 0, themeColor));
             }
         });
 
@@ -525,7 +526,7 @@ public class MAct extends PostingAct implements NavigationView.OnNavigationItemS
                     if (!checkUpdateOnResume) showToast(getResources().getString(R.string.check_update_failed));
                     break;
                 case "com.rendalin.gifkiller.APP_UPDATE_ACTION_SUCCESS":
-                    runWhenLoaded(new AppUtils.OnLoadedListener(){
+                    post(new AppUtils.OnLoadedListener(){
                         @Override
                         public void onLoaded() {
                             showUpdateDialog(intent);

@@ -3,7 +3,7 @@ package com.rendalin.gifkiller.act;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.support.annotation.ag;
+import android.support.annotation.Nullable;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
@@ -12,7 +12,7 @@ import android.util.Pair;
 import android.util.TypedValue;
 import android.view.View;
 
-import com.a.a.e_2;
+import com.alibaba.fastjson.JSONObject;
 import com.rendalin.gifkiller.AppMain;
 import com.rendalin.gifkiller.R;
 import com.rendalin.gifkiller.adapter.AutoCompleteAdapter;
@@ -22,7 +22,7 @@ import com.rendalin.gifkiller.dialog.ColorUtils;
 import com.rendalin.gifkiller.tenor.TenorApi;
 import com.rendalin.gifkiller.tenor.TenorApi.Callback;
 import com.rendalin.gifkiller.db.DBManager;
-import com.rendalin.gifkiller.tenor.listener.OnItemClickListener;
+import com.rendalin.gifkiller.callback.OnItemClickListener;
 import com.rendalin.gifkiller.tenor.model.MediaUrls;
 import com.rendalin.gifkiller.widget.UIFlowLayout;
 
@@ -140,7 +140,7 @@ public class SearchAct extends BaseAct
 
         suggestList = findViewById(R.id.keysList);
         suggestList.setLayoutManager(new LinearLayoutManager(this));
-        searchView.a();
+        searchView.onActionViewExpanded();
         suggestAdapter = new AutoCompleteAdapter(this);
         suggestList.setAdapter(suggestAdapter);
         suggestAdapter.setClickListener(new OnItemClickListener()
@@ -161,7 +161,7 @@ public class SearchAct extends BaseAct
                 {
                     startSearchResult();
                 }
-                searchView.a(keyword, false);
+                searchView.setQuery(keyword, false);
                 suggestAdapter.setKeywords(new ArrayList<String>());
             }
         });
@@ -182,7 +182,7 @@ public class SearchAct extends BaseAct
                 searchKey = keyword;
                 if (!fromRecreate)
                 {
-                    searchView.a(keyword, false);
+                    searchView.setQuery(keyword, false);
                 }
                 startSearchResult();
                 suggestAdapter.setKeywords(new ArrayList<String>());
@@ -202,7 +202,7 @@ public class SearchAct extends BaseAct
                 searchKey = keyword;
                 if (!fromRecreate)
                 {
-                    searchView.a(keyword, false);
+                    searchView.setQuery(keyword, false);
                 }
                 startSearchResult();
                 suggestAdapter.setKeywords(new ArrayList<String>());
@@ -219,7 +219,7 @@ public class SearchAct extends BaseAct
         hotList.setAdapter(hotAdapter);
 
         // History shows only when suggestAdapter.a() is 0 and at least one stored key exists.
-        if (suggestAdapter.a() == 0 && historyAdapter.getCount() > 0)
+        if (suggestAdapter.getItemCount() == 0 && historyAdapter.getCount() > 0)
         {
             historyContainer.setVisibility(View.VISIBLE);
         }
@@ -243,13 +243,13 @@ public class SearchAct extends BaseAct
         // waiting for input.
         if (!TextUtils.isEmpty(searchKey))
         {
-            searchView.a(searchKey, true);
+            searchView.setQuery(searchKey, true);
             startSearchResult();
         }
 
-        searchView.setOnQueryTextListener(new SearchView.c()
+        searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener()
         {
-            @Override public boolean a(String query)
+            @Override public boolean onQueryTextSubmit(String query)
             {
                 //提交
                 suggestAdapter.setKeywords(new ArrayList<String>());
@@ -279,7 +279,7 @@ public class SearchAct extends BaseAct
                 return true;
             }
 
-            @Override public boolean b(final String query)
+            @Override public boolean onQueryTextChange(final String query)
             {
                 //变化
                 if (TextUtils.isEmpty(query))
@@ -326,12 +326,12 @@ public class SearchAct extends BaseAct
                 showHotKeys(keywords);
             }
 
-            @Override public void onSuccess(e_2 obj)
+            @Override public void onSuccess(JSONObject obj)
             {
-                com.a.a.b_2 jsonArray = obj.f("results");
+                com.alibaba.fastjson.JSONArray jsonArray = obj.getJSONArray("results");
                 for (int i = 0; i < jsonArray.size(); i++)
                 {
-                    final String term = jsonArray.t(i);
+                    final String term = jsonArray.getString(i);
                     keywords.add(term);
                 }
                 showHotKeys(keywords);
@@ -373,7 +373,7 @@ public class SearchAct extends BaseAct
      */
     private void refreshVisibility()
     {
-        if (suggestAdapter.a() == 0 && historyAdapter.getCount() > 0)
+        if (suggestAdapter.getItemCount() == 0 && historyAdapter.getCount() > 0)
         {
             historyContainer.setVisibility(View.VISIBLE);
         }
@@ -382,7 +382,7 @@ public class SearchAct extends BaseAct
             historyContainer.setVisibility(View.GONE);
         }
 
-        if (suggestAdapter.a() == 0 && hotAdapter.getCount() > 0)
+        if (suggestAdapter.getItemCount() == 0 && hotAdapter.getCount() > 0)
         {
             hotList.setVisibility(View.VISIBLE);
             findViewById(R.id.hotTitle).setVisibility(View.VISIBLE);
@@ -404,13 +404,13 @@ public class SearchAct extends BaseAct
 
             }
 
-            @Override public void onSuccess(e_2 obj)
+            @Override public void onSuccess(JSONObject obj)
             {
-                com.a.a.b_2 jsonArray = obj.f("results");
+                com.alibaba.fastjson.JSONArray jsonArray = obj.getJSONArray("results");
                 final List<String> keywords = new ArrayList<>();
                 for (int i = 0; i < jsonArray.size(); i++)
                 {
-                    final String term = jsonArray.t(i);
+                    final String term = jsonArray.getString(i);
                     keywords.add(term);
                 }
                 // The suggestion list is handed to the UI handler, so the adapter is changed only
@@ -435,7 +435,7 @@ public class SearchAct extends BaseAct
                         @Override public void onLoaded()
                         {
                             searchKey = query;
-                            searchView.a(query, false);
+                            searchView.setQuery(query, false);
                             startSearchResult();
                             suggestAdapter.setKeywords(new ArrayList<String>());
                         }
@@ -449,13 +449,13 @@ public class SearchAct extends BaseAct
      * SearchResultAct sets RESULT_OK in finish. On return the field and suggestions are cleared,
      * and history is reloaded because the result screen saved the key.
      */
-    @Override protected void onActivityResult(int requestCode, int resultCode, @ag Intent data)
+    @Override protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data)
     {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == REQUEST_SEARCH && resultCode == RESULT_OK)
         {
-            searchView.a("", false);
-            searchView.a();
+            searchView.setQuery("", false);
+            searchView.onActionViewExpanded();
             historyAdapter.setItems(dataManager.getSearchedKeys());
             suggestAdapter.setKeywords(new ArrayList<String>());
         }

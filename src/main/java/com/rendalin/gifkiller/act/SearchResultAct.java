@@ -8,7 +8,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.TextView;
 
-import com.a.a.e_2;
+import com.alibaba.fastjson.JSONObject;
 import com.aspsine.swipetoloadlayout.SwipeToLoadLayout;
 import com.rendalin.gifkiller.AppMain;
 import com.rendalin.gifkiller.R;
@@ -26,7 +26,7 @@ import java.util.ArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-public class SearchResultAct extends BaseAct implements com.aspsine.swipetoloadlayout.b_2, com.aspsine.swipetoloadlayout.c
+public class SearchResultAct extends BaseAct implements com.aspsine.swipetoloadlayout.OnLoadMoreListener, com.aspsine.swipetoloadlayout.OnRefreshListener
 {
     protected RecyclerView resultList;
     protected SwipeToLoadLayout refreshLayout;
@@ -120,7 +120,7 @@ public class SearchResultAct extends BaseAct implements com.aspsine.swipetoloadl
         resultList.setAdapter(resultAdapter);
         // 3 columns, vertical orientation
         resultList.setLayoutManager(new GridLayoutManager(this, 3, 1, false));
-        resultList.a(new GridDividerDecoration(this));
+        resultList.addItemDecoration(new GridDividerDecoration(this));
 
         // No search is issued directly here. Only the refresh indicator is started.
         startRefreshing();
@@ -155,7 +155,7 @@ public class SearchResultAct extends BaseAct implements com.aspsine.swipetoloadl
                 });
             }
 
-            @Override public void onSuccess(final e_2 obj)
+            @Override public void onSuccess(final JSONObject obj)
             {
                 if (loadMore && !clearFlag[0])
                 {
@@ -169,7 +169,7 @@ public class SearchResultAct extends BaseAct implements com.aspsine.swipetoloadl
                     });
 
                 }
-                final com.a.a.b_2 jsonArray = obj.f("results");
+                final com.alibaba.fastjson.JSONArray jsonArray = obj.getJSONArray("results");
                 if (jsonArray != null)
                 {
                     post(new OnLoadedListener()
@@ -186,16 +186,16 @@ public class SearchResultAct extends BaseAct implements com.aspsine.swipetoloadl
 
                             // The token changes only when this posted task runs. A request sent
                             // before then still carries the previous token.
-                            nextPageToken = obj.x("next");
+                            nextPageToken = obj.getString("next");
                         }
                     });
 
                     for (int i = 0; i < jsonArray.size(); i++)
                     {
-                        e_2 jsonObject = jsonArray.b(i);
+                        JSONObject jsonObject = jsonArray.getJSONObject(i);
                         if (jsonObject != null)
                         {
-                            final e_2 item = jsonObject;
+                            final JSONObject item = jsonObject;
                             // Items are parsed in parallel and each is added once its own work
                             // finishes. Their order in the adapter can therefore differ from the
                             // order of the results.
@@ -241,11 +241,11 @@ public class SearchResultAct extends BaseAct implements com.aspsine.swipetoloadl
         if ((pos = resultAdapter.getSelectedPosition().get()) != -1)
         {
 
-            resultAdapter.setSelectedPosition(pos);
+            resultAdapter.notifyItemChanged(pos);
         }
         if (resultAdapter != null)
         {
-            resultAdapter.resumeLoading();
+            resultAdapter.onShow();
         }
     }
 
@@ -254,18 +254,19 @@ public class SearchResultAct extends BaseAct implements com.aspsine.swipetoloadl
         super.onPause();
         if (resultAdapter != null)
         {
-            resultAdapter.pauseLoading();
+            resultAdapter.onHide();
         }
 
     }
 
-    @Override public void g_()
+    @Override public void onLoadMore()
     {
         search(searchKey, false);
     }
 
-    @Override public void h_()
+    @Override public void onRefresh()
     {
+        nextPageToken = "";
         search(searchKey, true);
     }
 

@@ -10,7 +10,7 @@ import android.widget.TextView;
 import com.rendalin.gifkiller.R;
 import com.rendalin.gifkiller.act.BaseThemeAct;
 import com.rendalin.gifkiller.dialog.ColorUtils;
-import com.rendalin.gifkiller.tenor.callback.OnItemClickListener;
+import com.rendalin.gifkiller.callback.OnItemClickListener;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -70,8 +70,8 @@ public class AutoCompleteAdapter extends RecyclerView.Adapter<AutoCompleteAdapte
         // Clicks are ignored until setClickListener is called. The listener is read at click time,
         // so one set after binding still applies.
         if (clickListener != null) {
-          int position = holder.f();
-          clickListener.onItemClick(v, position, AutoCompleteAdapter.this.a(position));
+          int position = holder.getAdapterPosition();
+          clickListener.onItemClick(v, position, AutoCompleteAdapter.this.getItemId(position));
         }
       }
     });

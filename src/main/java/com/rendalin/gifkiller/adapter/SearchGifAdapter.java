@@ -110,14 +110,14 @@ public class SearchGifAdapter extends RecyclerView.Adapter implements Visibility
         // A zero-length file counts as missing and is downloaded again.
         if (cacheFile.exists() && cacheFile.length() > 0) {
             if (holder.imageView.getTag(R.id.glide_tag_id) == fileName) {
-                Glide.with(holder.imageView.getContext()).k()
-                        .a(GlideOptions.DEFAULT_OPTIONS).b(cacheFile).a(holder.imageView);
+                Glide.with(holder.imageView.getContext()).asGif()
+                        .apply(GlideOptions.DEFAULT_OPTIONS).load(cacheFile).into(holder.imageView);
             } else {
-                Glide.with(holder.imageView.getContext()).a(holder.imageView);
+                Glide.with(holder.imageView.getContext()).clear(holder.imageView);
             }
         } else {
-            Glide.with(holder.imageView.getContext()).c(item.getWebmUrl())
-                    .a(new RequestListener<File>() {
+            Glide.with(holder.imageView.getContext()).download(item.getWebmUrl())
+                    .listener(new RequestListener<File>() {
                         @Override
                         public boolean onLoadFailed(@Nullable GlideException glideException, Object model, Target<File> target, boolean isFirstResource) {
                             // Returning false leaves failure handling to Glide.
@@ -133,14 +133,14 @@ public class SearchGifAdapter extends RecyclerView.Adapter implements Visibility
                                 Log.e("TAG", "rename download gif to locale file failed:: resourceName = " + resource.getName());
                             }
                             if (holder.imageView.getTag(R.id.glide_tag_id) == fileName) {
-                                Glide.with(holder.imageView.getContext()).k()
-                                        .a(GlideOptions.DEFAULT_OPTIONS).b(resource).a(holder.imageView);
+                                Glide.with(holder.imageView.getContext()).asGif()
+                                        .apply(GlideOptions.DEFAULT_OPTIONS).load(resource).into(holder.imageView);
                             } else {
-                                Glide.with(holder.imageView.getContext()).a(holder.imageView);
+                                Glide.with(holder.imageView.getContext()).clear(holder.imageView);
                             }
                             return false;
                         }
-                    }).c();
+                    }).preload();
         }
 
         holder.itemView.setOnClickListener(new View.OnClickListener() {
@@ -154,7 +154,7 @@ public class SearchGifAdapter extends RecyclerView.Adapter implements Visibility
                     holder.imageView.getContext().startActivity(intent);
                     ((Activity)holder.imageView.getContext()).overridePendingTransition(R.anim.slide_in_right, R.anim.tran_stay);
                     // Recorded for callers that read getClickedPosition() and getSelectedItem().
-                    clickedPosition.set(holder.f());
+                    clickedPosition.set(holder.getAdapterPosition());
                     selectedItem = item;
                 }
             }

@@ -13,7 +13,7 @@ import com.rendalin.gifkiller.act.BaseThemeAct;
 import com.rendalin.gifkiller.dialog.ColorUtils;
 import com.rendalin.gifkiller.widget.UIFlowLayout;
 
-public class SearchKeyAdapter extends UIFlowLayout.FlowAdapter<Pair<Long, String>> {
+public class SearchKeyAdapter extends UIFlowLayout.Adapter<Pair<Long, String>> {
   private LayoutInflater inflater;
   private UIFlowLayout.OnItemClickListener itemClickListener;
   private int bgColor;
@@ -52,7 +52,7 @@ public class SearchKeyAdapter extends UIFlowLayout.FlowAdapter<Pair<Long, String
   }
   
   @Override
-  public View getView(UIFlowLayout parent, final int position, View convertView, ViewGroup parentView) {
+  public View createItemView(UIFlowLayout parent, final int position, View convertView, ViewGroup parentView) {
     SearchKeyViewHolder holder;
     if (convertView == null) {
       convertView = inflater.inflate(R.layout.adapter_search_key, parentView, false);

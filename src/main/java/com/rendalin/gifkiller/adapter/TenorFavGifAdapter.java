@@ -103,7 +103,7 @@ public class TenorFavGifAdapter extends RecyclerView.Adapter implements Visibili
             }
             if (toBeRemoved != null) {
                 int position = items.indexOf(toBeRemoved);
-                d(position);
+                notifyItemChanged(position);
             }
         }
         lock.unlock();
@@ -121,7 +121,7 @@ public class TenorFavGifAdapter extends RecyclerView.Adapter implements Visibili
 
         // The cache name is md5Hex of the first item's MP4 URL plus ".gif", so firstItem() must
         // not be null.
-        final String fileName = CommonUtils.md5Hex(item.firstItem().getMp4Url()) + ".gif";
+        final String fileName = CommonUtils.md5Hex(item.firstItem().getTitle()) + ".gif";
         final File cacheFile = new File(CommonUtils.GIF_DIR + fileName);
         // The tag lets the async callback tell whether this recycled view still belongs to this
         // file.
@@ -131,16 +131,16 @@ public class TenorFavGifAdapter extends RecyclerView.Adapter implements Visibili
             if (holder.imageView.getTag(R.id.glide_tag_id) == fileName) {
                 holder.favButton.setVisibility(View.VISIBLE);
                 holder.shareButton.setVisibility(View.VISIBLE);
-                Glide.with(holder.imageView.getContext()).k()
-                        .a(GlideOptions.DEFAULT_OPTIONS).b(cacheFile).a(holder.imageView);
+                Glide.with(holder.imageView.getContext()).asGif()
+                        .apply(GlideOptions.DEFAULT_OPTIONS).load(cacheFile).into(holder.imageView);
             } else {
                 holder.favButton.setVisibility(View.INVISIBLE);
                 holder.shareButton.setVisibility(View.INVISIBLE);
-                Glide.with(holder.imageView.getContext()).a(holder.imageView);
+                Glide.with(holder.imageView.getContext()).clear(holder.imageView);
             }
         } else {
-            Glide.with(holder.imageView.getContext()).c(item.firstItem().getMp4Url())
-                    .a(new RequestListener<File>() {
+            Glide.with(holder.imageView.getContext()).download(item.firstItem().getTitle())
+                    .listener(new RequestListener<File>() {
                         @Override
                         public boolean onLoadFailed(@Nullable GlideException glideException, Object model, Target<File> target, boolean isFirstResource) {
                             // Returning false leaves failure handling to Glide.
@@ -158,16 +158,16 @@ public class TenorFavGifAdapter extends RecyclerView.Adapter implements Visibili
                             if (holder.imageView.getTag(R.id.glide_tag_id) == fileName) {
                                 holder.favButton.setVisibility(View.VISIBLE);
                                 holder.shareButton.setVisibility(View.VISIBLE);
-                                Glide.with(holder.imageView.getContext()).k()
-                                        .a(GlideOptions.DEFAULT_OPTIONS).b(resource).a(holder.imageView);
+                                Glide.with(holder.imageView.getContext()).asGif()
+                                        .apply(GlideOptions.DEFAULT_OPTIONS).load(resource).into(holder.imageView);
                             } else {
                                 holder.favButton.setVisibility(View.INVISIBLE);
                                 holder.shareButton.setVisibility(View.INVISIBLE);
-                                Glide.with(holder.imageView.getContext()).a(holder.imageView);
+                                Glide.with(holder.imageView.getContext()).clear(holder.imageView);
                             }
                             return false;
                         }
-                    }).c();
+                    }).preload();
         }
         // isFav is read once per bind and captured by the listener. After a toggle, the icon and
         // the next click's action change only when the row is bound again.
@@ -190,7 +190,7 @@ public class TenorFavGifAdapter extends RecyclerView.Adapter implements Visibili
                     favoriteStore.addFavorite(item.getSource());
                     action = "TenorGifFavChangedReceiver.ON_TENOR_FIF_FAV";
                 }
-                d(holder.f());
+                notifyItemChanged(holder.getAdapterPosition());
                 if (holder.imageView.getContext() != null) {
                     Intent intent = new Intent(action);
                     intent.putExtra("tid", item.getSource());
@@ -226,7 +226,7 @@ public class TenorFavGifAdapter extends RecyclerView.Adapter implements Visibili
                         holder.imageView.getContext().startActivity(intent);
                     }
                     // Read back through getClickedPosition(); this adapter keeps no selected item.
-                    clickedPosition.set(holder.f());
+                    clickedPosition.set(holder.getAdapterPosition());
                 }
             }
         });

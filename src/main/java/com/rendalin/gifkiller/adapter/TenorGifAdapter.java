@@ -118,16 +118,16 @@ public class TenorGifAdapter extends RecyclerView.Adapter implements VisibilityL
                 // it.
                 int position = items.indexOf(toBeRemoved);
                 items.remove(toBeRemoved);
-                f(position);
+                notifyItemRemoved(position);
                 if (position - 1 >= 0) {
-                    d(position - 1);
+                    notifyItemChanged(position - 1);
                 }
 
                 // getItemCount() already reflects the removal, so position + 1 is checked against
                 // the shorter list; removing index 2 of 5 leaves 4 rows, and index 3 is still
                 // valid.
                 if (position + 1 < getItemCount()) {
-                    d(position + 1);
+                    notifyItemChanged(position + 1);
                 }
             }
         }
@@ -141,7 +141,7 @@ public class TenorGifAdapter extends RecyclerView.Adapter implements VisibilityL
             // items.indexOf matches with GifBundle.equals, while the map matches by source.
             int toBeRemoved = items.indexOf(e);
             items.remove(e);
-            f(toBeRemoved);
+            notifyItemRemoved(toBeRemoved);
         }
         lock.unlock();
     }
@@ -158,7 +158,7 @@ public class TenorGifAdapter extends RecyclerView.Adapter implements VisibilityL
 
         // The cache name is md5Hex of the first item's MP4 URL plus ".gif", so firstItem() must
         // not be null.
-        final String fileName = CommonUtils.md5Hex(item.firstItem().getMp4Url()) + ".gif";
+        final String fileName = CommonUtils.md5Hex(item.firstItem().getTitle()) + ".gif";
         final File cacheFile = new File(CommonUtils.GIF_DIR + fileName);
         // The tag lets the async callback tell whether this recycled view still belongs to this
         // file.
@@ -169,16 +169,16 @@ public class TenorGifAdapter extends RecyclerView.Adapter implements VisibilityL
                 // Fav and share are shown only together with a loaded image.
                 holder.favButton.setVisibility(View.VISIBLE);
                 holder.shareButton.setVisibility(View.VISIBLE);
-                Glide.with(holder.imageView.getContext()).k()
-                        .a(GlideOptions.DEFAULT_OPTIONS).b(cacheFile).a(holder.imageView);
+                Glide.with(holder.imageView.getContext()).asGif()
+                        .apply(GlideOptions.DEFAULT_OPTIONS).load(cacheFile).into(holder.imageView);
             } else {
                 holder.favButton.setVisibility(View.INVISIBLE);
                 holder.shareButton.setVisibility(View.INVISIBLE);
-                Glide.with(holder.imageView.getContext()).a(holder.imageView);
+                Glide.with(holder.imageView.getContext()).clear(holder.imageView);
             }
         } else {
-            Glide.with(holder.imageView.getContext()).c(item.firstItem().getMp4Url())
-                    .a(new RequestListener<File>() {
+            Glide.with(holder.imageView.getContext()).download(item.firstItem().getTitle())
+                    .listener(new RequestListener<File>() {
                         @Override
                         public boolean onLoadFailed(@Nullable GlideException glideException, Object model, Target<File> target, boolean isFirstResource) {
                             // Returning false leaves failure handling to Glide.
@@ -196,16 +196,16 @@ public class TenorGifAdapter extends RecyclerView.Adapter implements VisibilityL
                             if (holder.imageView.getTag(R.id.glide_tag_id) == fileName) {
                                 holder.favButton.setVisibility(View.VISIBLE);
                                 holder.shareButton.setVisibility(View.VISIBLE);
-                                Glide.with(holder.imageView.getContext()).k()
-                                        .a(GlideOptions.DEFAULT_OPTIONS).b(resource).a(holder.imageView);
+                                Glide.with(holder.imageView.getContext()).asGif()
+                                        .apply(GlideOptions.DEFAULT_OPTIONS).load(resource).into(holder.imageView);
                             } else {
                                 holder.favButton.setVisibility(View.INVISIBLE);
                                 holder.shareButton.setVisibility(View.INVISIBLE);
-                                Glide.with(holder.imageView.getContext()).a(holder.imageView);
+                                Glide.with(holder.imageView.getContext()).clear(holder.imageView);
                             }
                             return false;
                         }
-                    }).c();
+                    }).preload();
         }
 
         // Every row here is a favorite, so the icon is always the filled one.
@@ -252,7 +252,7 @@ public class TenorGifAdapter extends RecyclerView.Adapter implements VisibilityL
                         holder.imageView.getContext().startActivity(intent);
                     }
                     // Read back through getClickedPosition() and getSelectedItem().
-                    clickedPosition.set(holder.f());
+                    clickedPosition.set(holder.getAdapterPosition());
                     selectedItem = item;
                 }
             }

@@ -13,11 +13,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.bumptech.glide.d_2;
-import com.bumptech.glide.g.a.o;
-import com.bumptech.glide.g.f;
-import com.bumptech.glide.load.a_2;
-import com.bumptech.glide.load.b.p;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.Target;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
 import com.rendalin.gifkiller.AppMain;
 import com.rendalin.gifkiller.R;
 import com.rendalin.gifkiller.act.GifViewAct;
@@ -126,7 +126,7 @@ public class TenorGifAdapter2 extends RecyclerView.Adapter<TenorGifAdapter2.Teno
     
     final GifBundle gif = gb;
     // Keyed only by the first item's URL, so bundles that share that URL share one cached file.
-    final String fileName = CommonUtils.md5Hex(gb.firstItem().getUrl()) + ".gif";
+    final String fileName = CommonUtils.md5Hex(gb.firstItem().getTitle()) + ".gif";
     final File cacheFile = new File(CommonUtils.GIF_DIR + fileName);
     
     // Tagged so the asynchronous download callback can tell whether this holder has been rebound
@@ -139,24 +139,24 @@ public class TenorGifAdapter2 extends RecyclerView.Adapter<TenorGifAdapter2.Teno
         holder.favIcon.setVisibility(View.VISIBLE);
         holder.shareIcon.setVisibility(View.VISIBLE);
         
-        d_2.c(holder.image.getContext())
-            .k()
-            .a(GlideOptions.GIF_OPTIONS)
-            .b(cacheFile)
-            .a(holder.image);
+        Glide.with(holder.image.getContext())
+            .asGif()
+            .apply(GlideOptions.GIF_OPTIONS)
+            .load(cacheFile)
+            .into(holder.image);
       } else {
         holder.favIcon.setVisibility(View.INVISIBLE);
         holder.shareIcon.setVisibility(View.INVISIBLE);
   
-        d_2.c(holder.image.getContext()).a(holder.image);
+        Glide.with(holder.image.getContext()).clear(holder.image);
       }
     } else {
-      d_2.c(holder.image.getContext())
-          .c(gb.firstItem().getUrl())
-          .a(new f<File>() {
+      Glide.with(holder.image.getContext())
+          .download(gb.firstItem().getTitle())
+          .listener(new RequestListener<File>() {
             @Override
-            public boolean a(File resource, Object model, o<File> target,
-                             a_2 dataSource, boolean isFirstResource) {
+            public boolean onResourceReady(File resource, Object model, Target<File> target,
+                             DataSource dataSource, boolean isFirstResource) {
               // A failed copy is only logged; the downloaded resource is still shown below.
               try {
                 CommonUtils.copyFile(resource, cacheFile);
@@ -171,27 +171,27 @@ public class TenorGifAdapter2 extends RecyclerView.Adapter<TenorGifAdapter2.Teno
                 holder.favIcon.setVisibility(View.VISIBLE);
                 holder.shareIcon.setVisibility(View.VISIBLE);
   
-                d_2.c(holder.image.getContext())
-                    .k()
-                    .a(GlideOptions.GIF_OPTIONS)
-                    .b(resource)
-                    .a(holder.image);
+                Glide.with(holder.image.getContext())
+                    .asGif()
+                    .apply(GlideOptions.GIF_OPTIONS)
+                    .load(resource)
+                    .into(holder.image);
               } else {
                 holder.favIcon.setVisibility(View.INVISIBLE);
                 holder.shareIcon.setVisibility(View.INVISIBLE);
   
-                d_2.c(holder.image.getContext()).a(holder.image);
+                Glide.with(holder.image.getContext()).clear(holder.image);
               }
               return false;
             }
             
             @Override
-            public boolean a(@Nullable p e, Object model,
-                                           o<File> target, boolean isFirstResource) {
+            public boolean onLoadFailed(@Nullable GlideException e, Object model,
+                                           Target<File> target, boolean isFirstResource) {
               
               return false;
             }
-          }).c();
+          }).preload();
     }
     
     // Read at bind time, and the click toggles from this value. notifyItemChanged rebinds the row
@@ -214,7 +214,7 @@ public class TenorGifAdapter2 extends RecyclerView.Adapter<TenorGifAdapter2.Teno
           favStore.addFavorite(gif.getSource());
           action = "TenorGifFavChangedReceiver.ON_TENOR_FIF_FAV";
         }
-        TenorGifAdapter2.this.notifyItemChanged(holder.f());
+        TenorGifAdapter2.this.notifyItemChanged(holder.getAdapterPosition());
         
         if (holder.image.getContext() != null) {
           Intent intent = new Intent(action);
@@ -252,7 +252,7 @@ public class TenorGifAdapter2 extends RecyclerView.Adapter<TenorGifAdapter2.Teno
               holder.image.getContext().startActivity(intent);
             // Recorded after the viewer is launched. selectedPosition stays -1 until the first
             // such click.
-            selectedPosition.set(holder.f());
+            selectedPosition.set(holder.getAdapterPosition());
             selectedGif = gif;
           }
         }

@@ -43,14 +43,14 @@ public class GridDividerDecoration extends RecyclerView.ItemDecoration {
      * Draws the dividers for the grid based on the orientation of the grid.
      */
     @Override
-    public void a(Canvas c, RecyclerView parent, RecyclerView.State state) {
+    public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
         // draw horizontal divider below view
         // draw vertical divider to right of view
         int childCount = parent.getChildCount();
         // Assumes a GridLayoutManager with at least one column; a zero count would make the modulo
         // below throw.
-        int columns = ((GridLayoutManager) parent.getLayoutManager()).c();
-        int orientation = ((GridLayoutManager) parent.getLayoutManager()).k();
+        int columns = ((GridLayoutManager) parent.getLayoutManager()).getSpanCount();
+        int orientation = ((GridLayoutManager) parent.getLayoutManager()).getOrientation();
         // How many items in the last row
         int lastRowCols = childCount % columns;
         // Example with 3 columns: 7 children give 7 % 3 = 1, so only index 6 is in the last row.
@@ -92,9 +92,9 @@ public class GridDividerDecoration extends RecyclerView.ItemDecoration {
     @Override
     public void getItemOffsets(Rect outRect, View view, RecyclerView parent,
                                RecyclerView.State state) {
-        int columns = ((GridLayoutManager) parent.getLayoutManager()).c();
-        int orientation = ((GridLayoutManager) parent.getLayoutManager()).k();
-        int viewPosition = parent.h(view);
+        int columns = ((GridLayoutManager) parent.getLayoutManager()).getSpanCount();
+        int orientation = ((GridLayoutManager) parent.getLayoutManager()).getOrientation();
+        int viewPosition = parent.getChildLayoutPosition(view);
         // Only right and bottom offsets are reserved. The last item in each row gets no right
         // offset, matching the missing vertical divider.
         if (orientation == LinearLayoutManager.VERTICAL && (viewPosition + 1) % columns == 0) {

@@ -72,12 +72,12 @@ public class DialogHelper {
             // Only an exact match with ThemeNightAbs counts as night. Every other theme takes its
             // colours from the ColorUtils palette.
             boolean isThemeNight = context.getCurrentThemeId() == R.style.ThemeNightAbs;
-            int c1Value = isThemeNight ? 0xFF303030 : ColorUtils.getColor(8);
+            int c1Value = isThemeNight ? 0xFF303030 : ColorUtils.getThemeColor(8);
             // The 0x42 alpha is 66/255, about 26% black over the panel colour. The result is the
             // first colour of both button selectors; the panel colour c1Value is the second.
             int temp = ColorUtils.ColorBlender.blend(0x42000000, c1Value);
 
-            int c2Value = isThemeNight ? 0xFF444444 : ColorUtils.getColor(9);
+            int c2Value = isThemeNight ? 0xFF444444 : ColorUtils.getThemeColor(9);
             TextView setting = (TextView) (dialogView.findViewById(R.id.setting));
             TextView exit = (TextView) (dialogView.findViewById(R.id.exit));
             setting.setOnClickListener(onClick);
@@ -145,7 +145,7 @@ public class DialogHelper {
             };
             boolean isThemeNight = context.getCurrentThemeId() == R.style.ThemeNightAbs;
             if (!isThemeNight) {
-                ColorUtils.getColor(13);
+                ColorUtils.getThemeColor(13);
             }
             positive1.setOnClickListener(onClick);
             negative1.setOnClickListener(onClick);
@@ -171,8 +171,8 @@ public class DialogHelper {
             textView.setText(content);
 
             boolean isThemeNight = context.getCurrentThemeId() == R.style.ThemeNightAbs;
-            int c1Value = isThemeNight ? 0xFF444444 : ColorUtils.getColor(14);
-            ColorUtils.ColorBlender.blend(ColorUtils.getColor(11), c1Value);
+            int c1Value = isThemeNight ? 0xFF444444 : ColorUtils.getThemeColor(14);
+            ColorUtils.ColorBlender.blend(ColorUtils.getThemeColor(11), c1Value);
             dialogView.setBackgroundDrawable(ColorUtils.roundRectDrawable(0, 20.0F, 0, 0));
             dlg.setContentView(dialogView, lp1);
             textView.setTextColor(0xFFFFFFFF);
@@ -202,8 +202,8 @@ public class DialogHelper {
             tip1.setText(tip);
 
             boolean isThemeNight = activity.getCurrentThemeId() == R.style.ThemeNightAbs;
-            int c1Value = isThemeNight ? 0xFF444444 : ColorUtils.getColor(14);
-            int temp = ColorUtils.ColorBlender.blend(ColorUtils.getColor(8), c1Value);
+            int c1Value = isThemeNight ? 0xFF444444 : ColorUtils.getThemeColor(14);
+            int temp = ColorUtils.ColorBlender.blend(ColorUtils.getThemeColor(8), c1Value);
             dialogView.setBackgroundDrawable(ColorUtils.roundRectDrawable(0, 20.0F, 0, 0));
             dialog1.setContentView(dialogView, lp1);
             tip1.setTextColor(temp);
@@ -264,10 +264,10 @@ public class DialogHelper {
                 listView.setBackgroundDrawable(null);
                 listView.setSelector(android.R.color.transparent);
                 boolean isThemeNight = activity.getCurrentThemeId() == R.style.ThemeNightAbs;
-                int c1Value = isThemeNight ? 0xFF303030 : ColorUtils.getColor(13);
+                int c1Value = isThemeNight ? 0xFF303030 : ColorUtils.getThemeColor(13);
                 int temp = ColorUtils.ColorBlender.blend(0x42000000, c1Value);
 
-                int c2Value = isThemeNight ? 0xFF444444 : ColorUtils.getColor(14);
+                int c2Value = isThemeNight ? 0xFF444444 : ColorUtils.getThemeColor(14);
                 listView.setDivider(new ColorDrawable(temp));
                 listView.setDividerHeight(AppUtils.dp2px(activity, 0.5f));
                 // Inside the adapter, the method parameter i is the row position. finalI carries
@@ -314,7 +314,7 @@ public class DialogHelper {
                         // blended, and its selector uses c1Value for both colours, so a press
                         // shows no change.
                         if (finalI == 0 && i == 0 && !highLight)
-                            v.setTextColor(ColorUtils.ColorBlender.blend(ColorUtils.getColor(8), finalC2Value));
+                            v.setTextColor(ColorUtils.ColorBlender.blend(ColorUtils.getThemeColor(8), finalC2Value));
                         else v.setTextColor(finalC2Value);
                         if (finalI == 0 && i == 0 && !highLight) {
                             // The title gets only top corners when rows follow it, and all four
@@ -322,14 +322,14 @@ public class DialogHelper {
                             if (getCount() > 1)
                                 v.setBackgroundDrawable(ColorUtils.selectorDrawable(finalC1Value, finalC1Value, ColorUtils.topCornerRadii(40.0F)));
                             else
-                                v.setBackgroundDrawable(ColorUtils.selectorDrawable(finalC1Value, finalC1Value, ColorUtils.allCornerRadii(40.0F)));
+                                v.setBackgroundDrawable(ColorUtils.selectorDrawable(finalC1Value, finalC1Value, ColorUtils.cornerRadii(40.0F)));
                         } else {
                             // Corners follow the row's position in its group. A lone row is
                             // rounded all round, the first row on top, the last row at the bottom,
                             // and middle rows not at all. For example, with 3 rows: top, none,
                             // bottom.
                             if (getCount() < 2)
-                                v.setBackgroundDrawable(ColorUtils.selectorDrawable(finalTemp, finalC1Value, ColorUtils.allCornerRadii(40.0F)));
+                                v.setBackgroundDrawable(ColorUtils.selectorDrawable(finalTemp, finalC1Value, ColorUtils.cornerRadii(40.0F)));
                             else if (getCount() == 2) {
                                 if (i == 0) {
                                     v.setBackgroundDrawable(ColorUtils.selectorDrawable(finalTemp, finalC1Value, ColorUtils.topCornerRadii(40.0F)));

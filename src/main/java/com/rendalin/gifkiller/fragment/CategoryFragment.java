@@ -61,7 +61,7 @@ public class CategoryFragment extends Fragment implements
     swipeLayout.setOnRefreshListener(this);
     recyclerView.setLayoutManager(new GridLayoutManager(recyclerView.getContext(),
         3, LinearLayoutManager.VERTICAL, false));
-    recyclerView.a(new GridDividerDecoration(recyclerView.getContext()));
+    recyclerView.addItemDecoration(new GridDividerDecoration(recyclerView.getContext()));
     adapter = new TenorGifAdapter();
     recyclerView.setAdapter(adapter);
   }
@@ -72,7 +72,7 @@ public class CategoryFragment extends Fragment implements
       public void run() {
         // Favorites are read off the main thread. The adapter and the spinner are touched only in
         // the posted block.
-        final List<GifBundle> categories = AppMain.getInstance().getFavoriteStore().getFavorites();
+        final List<GifBundle> categories = AppMain.getInstance().getFavoriteStore().getFavoriteGifs();
         new Handler(Looper.getMainLooper()).post(new Runnable() {
           @Override
           public void run() {
@@ -111,15 +111,15 @@ public class CategoryFragment extends Fragment implements
   }
 
   @Override
-  public void V() {
-    super.V();
+  public void onResume() {
+    super.onResume();
     // If status changed elsewhere, update accordingly
     onRefresh();
     // if has clicked item, update image
     int position = adapter.getClickedPosition().get();
     // A position of -1 means no item was clicked, so d is not called.
     if(position != -1) {
-      adapter.d(position);
+      adapter.notifyItemChanged(position);
     }
   }
 

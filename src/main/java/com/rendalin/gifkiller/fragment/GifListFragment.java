@@ -13,8 +13,8 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.a.a.b_2;
-import com.a.a.e_2;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 import com.aspsine.swipetoloadlayout.OnLoadMoreListener;
 import com.aspsine.swipetoloadlayout.OnRefreshListener;
 import com.aspsine.swipetoloadlayout.SwipeToLoadLayout;
@@ -56,7 +56,7 @@ public class GifListFragment extends BaseFragment implements
   private boolean firstPage = true;
   private ReentrantLock lock = new ReentrantLock();
   private ExecutorService executor = Executors.newFixedThreadPool(
-      AppUtils.getCoreCount() * 2 + 1);
+      AppUtils.getCpuCount() * 2 + 1);
   private TenorFavGifAdapter adapter = new TenorFavGifAdapter();
 
   private Queue<Runnable> pendingTasks = new LinkedBlockingDeque<>();
@@ -77,7 +77,7 @@ public class GifListFragment extends BaseFragment implements
     swipeLayout.setOnLoadMoreListener(this);
     recyclerView.setLayoutManager(new GridLayoutManager(recyclerView.getContext(),
         3, LinearLayoutManager.VERTICAL, false));
-    recyclerView.a(new GridDividerDecoration(recyclerView.getContext()));
+    recyclerView.addItemDecoration(new GridDividerDecoration(recyclerView.getContext()));
     recyclerView.setAdapter(adapter);
 
     // load saved gifs, then fetch trending
@@ -86,7 +86,7 @@ public class GifListFragment extends BaseFragment implements
       public void run() {
         // Cached trending items are shown first, then 48 fresh items are requested. listener is
         // assigned before the posted block runs on the main thread.
-        final List<GifBundle> items = AppMain.getInstance().getFavoriteStore().getTrending();
+        final List<GifBundle> items = AppMain.getInstance().getFavoriteStore().getExistingGifs();
         new Handler(Looper.getMainLooper()).post(new Runnable() {
           @Override
           public void run() {
@@ -103,8 +103,8 @@ public class GifListFragment extends BaseFragment implements
         new Handler(Looper.getMainLooper()).post(new Runnable() {
           @Override
           public void run() {
-            if(x() != null) {
-              ((BaseThemeAct)x()).showToast(B().getString(R.string.pop_get_err));
+            if(getActivity() != null) {
+              ((BaseThemeAct)getActivity()).showToast(getResources().getString(R.string.pop_get_err));
             }
             swipeLayout.setRefreshing(false);
             swipeLayout.setLoadingMore(false);
@@ -113,7 +113,7 @@ public class GifListFragment extends BaseFragment implements
       }
 
       @Override
-      public void onSuccess(final e_2  ret) {
+      public void onSuccess(final JSONObject  ret) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
           @Override
           public void run() {
@@ -122,10 +122,10 @@ public class GifListFragment extends BaseFragment implements
 
             swipeLayout.setRefreshing(false);
             swipeLayout.setLoadingMore(false);
-            if(TextUtils.isEmpty(nextPage) && x() != null) {
-              ((BaseThemeAct)x()).showToast(B().getString(R.string.pop_get_ok));
+            if(TextUtils.isEmpty(nextPage) && getActivity() != null) {
+              ((BaseThemeAct)getActivity()).showToast(getResources().getString(R.string.pop_get_ok));
             }
-            nextPage = ret.x("next");
+            nextPage = ret.getString("next");
 
             lock.unlock();
           }
@@ -145,11 +145,11 @@ public class GifListFragment extends BaseFragment implements
           });
         }
         // parse returned tenor json
-        b_2 results = ret.f("results");
+        JSONArray results = ret.getJSONArray("results");
         // A missing "results" array, null entries and entries that parse to null are all skipped.
         if(results != null) {
           for (int i = 0; i < results.size(); i++) {
-            final e_2 resultJson = results.b(i);
+            final JSONObject resultJson = results.getJSONObject(i);
             if (resultJson != null) {
               executor.execute(new Runnable() {
                 @Override
@@ -161,7 +161,7 @@ public class GifListFragment extends BaseFragment implements
                   // Each item is persisted and its source cached on a pool thread before it
                   // reaches the adapter, so additions can arrive out of response order.
                   AppMain.getInstance().getFavoriteStore().saveGif(gifBundle, true);
-                  AppMain.getInstance().getFavoriteStore().cacheSource(gifBundle.getSource());
+                  AppMain.getInstance().getFavoriteStore().markCached(gifBundle.getSource());
                   new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
@@ -217,7 +217,7 @@ public class GifListFragment extends BaseFragment implements
   @Override
   public void queueRefresh() {
     // Without a v() result or with network type -1, nothing is queued.
-    if(v() == null || ConnectionUtil.getNetworkType(v()) == -1) return;
+    if(getContext() == null || ConnectionUtil.getNetworkType(getContext()) == -1) return;
     pendingTasks.poll();
     pendingTasks.offer(new Runnable() {
       @Override
@@ -240,8 +240,8 @@ public class GifListFragment extends BaseFragment implements
   }
 
   @Override
-  public void V() {
-    super.V();
+  public void onResume() {
+    super.onResume();
     // refresh only when necessary
     long currentTime = System.currentTimeMillis();
     // The default of 0 makes the first check always refresh. 1800000 ms is 30 minutes, and the
@@ -258,7 +258,7 @@ public class GifListFragment extends BaseFragment implements
     int position = adapter.getClickedPosition().get();
     // A position of -1 means no item was clicked.
     if(position != -1) {
-      adapter.d(position);
+      adapter.notifyItemChanged(position);
     }
   }
 

@@ -12,8 +12,8 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.a.a.b_2;
-import com.a.a.e_2;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 import com.aspsine.swipetoloadlayout.OnRefreshListener;
 import com.aspsine.swipetoloadlayout.SwipeToLoadLayout;
 import com.rendalin.gifkiller.AppMain;
@@ -54,7 +54,7 @@ public class TagsFragment extends BaseFragment implements
    * The pool size scales with core count, for example 4 cores give 4 * 2 + 1 = 9 threads.
    */
   private ExecutorService executor = Executors.newFixedThreadPool(
-      AppUtils.getCoreCount() * 2 + 1);
+      AppUtils.getCpuCount() * 2 + 1);
   /**
    * At most one deferred action is meant to be pending: each producer drops the head before
    * adding, and onShow keeps only the newest.
@@ -78,7 +78,7 @@ public class TagsFragment extends BaseFragment implements
     swipeLayout.setOnRefreshListener(this);
     recyclerView.setLayoutManager(new GridLayoutManager(recyclerView.getContext(),
         3, LinearLayoutManager.VERTICAL, false));
-    recyclerView.a(new GridDividerDecoration(recyclerView.getContext()));
+    recyclerView.addItemDecoration(new GridDividerDecoration(recyclerView.getContext()));
     // set adapter
     adapter =  new SearchGifAdapter();
     recyclerView.setAdapter(adapter);
@@ -111,21 +111,21 @@ public class TagsFragment extends BaseFragment implements
           public void run() {
             swipeLayout.setRefreshing(false);
             // The toast is shown only when x() is non-null, and the cast requires a BaseThemeAct.
-            if(x() != null) {
-              ((BaseThemeAct)x()).showToast(B().getString(R.string.cate_get_err));
+            if(getActivity() != null) {
+              ((BaseThemeAct)getActivity()).showToast(getResources().getString(R.string.cate_get_err));
             }
           }
         });
       }
 
       @Override
-      public void onSuccess(final e_2 ret) {
+      public void onSuccess(final JSONObject ret) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
           @Override
           public void run() {
             swipeLayout.setRefreshing(false);
-            if(x() != null) {
-              ((BaseThemeAct)x()).showToast(B().getString(R.string.cate_get_ok));
+            if(getActivity() != null) {
+              ((BaseThemeAct)getActivity()).showToast(getResources().getString(R.string.cate_get_ok));
             }
           }
         });
@@ -134,7 +134,7 @@ public class TagsFragment extends BaseFragment implements
         // additions can finish in any order.
         lock.lock();
         // parse returned tenor json
-        final b_2 results = ret.f("tags");
+        final JSONArray results = ret.getJSONArray("tags");
         // A response without "tags" changes nothing, though the spinner has already been stopped.
         if(results != null) {
           for (int i = 0; i < results.size(); i++) {
@@ -142,12 +142,12 @@ public class TagsFragment extends BaseFragment implements
             executor.execute(new Runnable() {
               @Override
               public void run() {
-                e_2 result = results.b(index);
-                String searchterm = result.x("searchterm");
-                String path = result.x("path");
+                JSONObject result = results.getJSONObject(index);
+                String searchterm = result.getString("searchterm");
+                String path = result.getString("path");
                 // The image URL host is rewritten before the entry is saved and shown.
-                String image = result.x("image").replace("media.tenor.com", "media1.tenor.com");
-                String name = result.x("name");
+                String image = result.getString("image").replace("media.tenor.com", "media1.tenor.com");
+                String name = result.getString("name");
                 final MediaUrls mediaUrl = new MediaUrls(searchterm, path, image, name);
                 List<MediaUrls> holder = new ArrayList<MediaUrls>();
                 holder.add(mediaUrl);
@@ -191,7 +191,7 @@ public class TagsFragment extends BaseFragment implements
   @Override
   public void queueRefresh() {
     // The refresh is skipped when v() is null or the network type is -1.
-    if(v() == null || ConnectionUtil.getNetworkType(v()) == -1) return;
+    if(getContext() == null || ConnectionUtil.getNetworkType(getContext()) == -1) return;
     pendingTasks.poll();
     pendingTasks.offer(new Runnable() {
       @Override

@@ -1,16 +1,14 @@
 package com.rendalin.gifkiller.tenor;
 
-import a.ac;
-import a.ae;
-import a.d;
-import a.e;
-import a.f;
-import a.u;
-import a.z;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.Call;
+import okhttp3.Headers;
+import okhttp3.OkHttpClient;
 
-import android.support.annotation.af;
+import android.support.annotation.NonNull;
 
-import com.a.a.e_2;
+import com.alibaba.fastjson.JSONObject;
 import com.rendalin.gifkiller.AppMain;
 import com.rendalin.gifkiller.R;
 import com.rendalin.gifkiller.dialog.AppUtils;
@@ -125,7 +123,7 @@ public class TenorApi {
 
 	public static interface Callback {
 
-		void onSuccess(e_2 result);
+		void onSuccess(JSONObject result);
 
 		void onFailure(String failureInfo);
 	}
@@ -134,12 +132,17 @@ public class TenorApi {
 
 	public static final String apiKey = "YOUR_TENOR_API_KEY";
 
+	/**
+	 * The API address; the system property tenor.baseUrl points it elsewhere (e.g. a local stand-in).
+	 */
+	public static final String BASE_URL = System.getProperty("tenor.baseUrl", "https://api.tenor.com/v1");
+
 	public static String anonymousId;
 
 	private static TenorApi instance;
 
 	private static final String logTag = "Tenor.Engine";
-	private static z httpClient = new z.a_2().c();
+	private static OkHttpClient httpClient = new OkHttpClient.Builder().build();
 	/**
 	 * Static, so every TenorApi instance shares one count.
 	 */
@@ -151,7 +154,7 @@ public class TenorApi {
 
 	public TenorApi() {
 		// The pool is sized from the core count, for example 4 cores gives 4 * 2 + 1 = 9 threads.
-		this.executor = Executors.newFixedThreadPool(AppUtils.getCoreCount() * 2 + 1);
+		this.executor = Executors.newFixedThreadPool(AppUtils.getCpuCount() * 2 + 1);
 		this.lock = new ReentrantLock();
 		this.idle = this.lock.newCondition();
 	}
@@ -160,24 +163,24 @@ public class TenorApi {
 		return pendingRequests.get() == 0;
 	}
 	
-	public static d buildClient(CacheControl cache) {
+	public static okhttp3.CacheControl buildClient(CacheControl cache) {
 		// The max age is given in seconds. For example, cacheControl1800s yields 1800 s, which is
 		// 30 minutes; cacheControlNone yields 0.
-		return new d.a_2().a(cache.maxAgeSeconds, TimeUnit.SECONDS).f();
+		return new okhttp3.CacheControl.Builder().maxAge(cache.maxAgeSeconds, TimeUnit.SECONDS).build();
 	}
 	
 	public void requestAnonymousId() {
 		// Only the anonymous-id request touches this counter, so isIdle reports on that request
 		// alone, not on the fetch and search calls.
 		pendingRequests.incrementAndGet();
-		enqueueGet(String.format("https://api.tenor.com/v1/anonid?key=%s", apiKey), new Callback() {
+		enqueueGet(String.format(BASE_URL + "/anonid?key=%s", apiKey), new Callback() {
 
 			@Override
-			public void onSuccess(e_2 result) {
-				anonymousId = result.x("anon_id");
+			public void onSuccess(JSONObject result) {
+				anonymousId = result.getString("anon_id");
 				// The id is persisted under "anonymousId", so getInstance can reuse it on later
 				// starts without another request.
-				AppMain.getInstance().getLifecycle().putString("anonymousId", TenorApi.anonymousId);
+				AppMain.getInstance().getLifecycle().put("anonymousId", TenorApi.anonymousId);
 				// The counter must drop on both success and failure, or isIdle would stay false
 				// for the life of the process.
 				pendingRequests.decrementAndGet();
@@ -194,27 +197,27 @@ public class TenorApi {
 		
 		// The locale is read from storage on every call, so a language change applies to the next
 		// request without rebuilding this object.
-		int languageId = AppMain.getInstance().getLifecycle().getInt("CUR_LOCALE_INFO_VAL", Language.English.id);
+		int languageId = AppMain.getInstance().getLifecycle().get("CUR_LOCALE_INFO_VAL", Language.English.id);
 		Language language = Language.fromId(languageId);
 		// Only pos[0] is used. A null or empty pos omits the pos parameter, so the first page is
 		// requested.
 		if (pos != null && pos.length > 0) {
 			enqueueGet(
-					String.format("https://api.tenor.com/v1/trending?anon_id=%s&key=%s&pos=%s&limit=%s&locale=%s",
+					String.format(BASE_URL + "/trending?anon_id=%s&key=%s&pos=%s&limit=%s&locale=%s",
 							anonymousId, apiKey, pos[0], limit, language.getLocaleTag()), callback, buildClient(CacheControl.cacheControl1800s));
 		} else {
 			enqueueGet(
-					String.format("https://api.tenor.com/v1/trending?anon_id=%s&key=%s&limit=%s&locale=%s", anonymousId,
+					String.format(BASE_URL + "/trending?anon_id=%s&key=%s&limit=%s&locale=%s", anonymousId,
 							apiKey, limit, language.getLocaleTag()), callback, buildClient(CacheControl.cacheControl1800s));
 		}
 	}
 
 	public void fetchCategories(Callback callback) {
 		
-		int languageId = AppMain.getInstance().getLifecycle().getInt("CUR_LOCALE_INFO_VAL", Language.English.id);
+		int languageId = AppMain.getInstance().getLifecycle().get("CUR_LOCALE_INFO_VAL", Language.English.id);
 		Language language = Language.fromId(languageId);
 		enqueueGet(
-				String.format("https://api.tenor.com/v1/categories?anon_id=%s&key=%s&locale=%s", anonymousId, apiKey,
+				String.format(BASE_URL + "/categories?anon_id=%s&key=%s&locale=%s", anonymousId, apiKey,
 						language.getLocaleTag()), callback, buildClient(CacheControl.cacheControl1800s));
 	}
 
@@ -223,10 +226,10 @@ public class TenorApi {
 	 */
 	public void fetchTrendingTerms(Callback callback) {
 		
-		int languageId = AppMain.getInstance().getLifecycle().getInt("CUR_LOCALE_INFO_VAL", Language.English.id);
+		int languageId = AppMain.getInstance().getLifecycle().get("CUR_LOCALE_INFO_VAL", Language.English.id);
 		Language language = Language.fromId(languageId);
 		enqueueGet(
-				String.format("https://api.tenor.com/v1/trending_terms?anon_id=%s&key=%s&locale=%s", anonymousId,
+				String.format(BASE_URL + "/trending_terms?anon_id=%s&key=%s&locale=%s", anonymousId,
 						apiKey, language.getLocaleTag()), callback, buildClient(CacheControl.cacheControl1800s));
 	}
 	/**
@@ -234,9 +237,9 @@ public class TenorApi {
 	 */
 	public void fetchAutocomplete(String keywords, Callback callback) {
 
-		int languageId = AppMain.getInstance().getLifecycle().getInt("CUR_LOCALE_INFO_VAL", Language.English.id);
+		int languageId = AppMain.getInstance().getLifecycle().get("CUR_LOCALE_INFO_VAL", Language.English.id);
 		Language language = Language.fromId(languageId);
-		enqueueGet(String.format("https://api.tenor.com/v1/autocomplete?key=%s&q=%s&anon_id=%s&locale=%s", apiKey, keywords, anonymousId, language.getLocaleTag()),
+		enqueueGet(String.format(BASE_URL + "/autocomplete?key=%s&q=%s&anon_id=%s&locale=%s", apiKey, keywords, anonymousId, language.getLocaleTag()),
 				callback, buildClient(CacheControl.cacheControl3600s));
 	}
 	
@@ -245,20 +248,20 @@ public class TenorApi {
 	 * To search for other query terms related to your searchterm.
 	 */
 	public void fetchSearchSuggestions(String keywords, Callback callback) {
-		int languageId = AppMain.getInstance().getLifecycle().getInt("CUR_LOCALE_INFO_VAL", Language.English.id);
+		int languageId = AppMain.getInstance().getLifecycle().get("CUR_LOCALE_INFO_VAL", Language.English.id);
 		Language language = Language.fromId(languageId);
-		enqueueGet(String.format("https://api.tenor.com/v1/search_suggestions?q=%s&key=%s&limit=10&anon_id=%s&locale=%s", keywords,
+		enqueueGet(String.format(BASE_URL + "/search_suggestions?q=%s&key=%s&limit=10&anon_id=%s&locale=%s", keywords,
 						apiKey, anonymousId, language.getLocaleTag()),
 				callback, buildClient(CacheControl.cacheControl3600s));
 	}
 
 	public void search(String keywords, String position, int limit, Callback callback) {
 
-		int languageId = AppMain.getInstance().getLifecycle().getInt("CUR_LOCALE_INFO_VAL", Language.English.id);
+		int languageId = AppMain.getInstance().getLifecycle().get("CUR_LOCALE_INFO_VAL", Language.English.id);
 		Language language = Language.fromId(languageId);
 		// Positional specifiers let the argument order differ from the order of the query
 		// parameters.
-		enqueueGet(String.format("https://api.tenor.com/v1/search?q=%1$s&key=%2$s&anon_id=%3$s&limit=%4$s&pos=%5$s&locale=%6$s",
+		enqueueGet(String.format(BASE_URL + "/search?q=%1$s&key=%2$s&anon_id=%3$s&limit=%4$s&pos=%5$s&locale=%6$s",
 						keywords, apiKey, anonymousId, limit, position, language.getLocaleTag()), callback,
 				buildClient(CacheControl.cacheControl1800s));
 	}
@@ -267,31 +270,31 @@ public class TenorApi {
 	 */
 	public void fetchRandom(String keywords, int limit, Callback callback) {
 
-		int languageId = AppMain.getInstance().getLifecycle().getInt("CUR_LOCALE_INFO_VAL", Language.English.id);
+		int languageId = AppMain.getInstance().getLifecycle().get("CUR_LOCALE_INFO_VAL", Language.English.id);
 		Language language = Language.fromId(languageId);
 		// No cache argument is passed here, so enqueueGet builds this request without a cache
 		// setting, unlike the other endpoints.
-		enqueueGet(String.format("https://api.tenor.com/v1/random?q=%1$s&key=%2$s&anon_id=%3$s&limit=%4$s&locale=%5$s", keywords, apiKey, anonymousId, limit, language.getLocaleTag()), callback);
+		enqueueGet(String.format(BASE_URL + "/random?q=%1$s&key=%2$s&anon_id=%3$s&limit=%4$s&locale=%5$s", keywords, apiKey, anonymousId, limit, language.getLocaleTag()), callback);
 	}
 
-	private void enqueueGet(String url, Callback callback, d... cache) {
+	private void enqueueGet(String url, Callback callback, okhttp3.CacheControl... cache) {
 		try {
-			u headers = new u.a_2()
-					.a("Content-Type", "application/json")
-					.a("Accept", "application/json")
-					.a("Content-Type", "application/json; charset=UTF-8").a();
-			ac request = null;
+			Headers headers = new Headers.Builder()
+					.add("Content-Type", "application/json")
+					.add("Accept", "application/json")
+					.add("Content-Type", "application/json; charset=UTF-8").build();
+			Request request = null;
 			// the url doubles as the request tag
 			if (cache.length > 0 && cache[0] != null) {
-				request = new ac.a_2().a(url).a(headers).a((Object) url).a(cache[0]).d();
+				request = new Request.Builder().url(url).headers(headers).tag((Object) url).cacheControl(cache[0]).build();
 			} else {
-				request = new ac.a_2().a(url).a(headers).a((Object) url).d();
+				request = new Request.Builder().url(url).headers(headers).tag((Object) url).build();
 			}
-			f handler = new f() {
+			okhttp3.Callback handler = new okhttp3.Callback() {
 
 				@Override
-				public void a(@af
-				e call, @af
+				public void onFailure(@NonNull
+				Call call, @NonNull
 				IOException ex) {
 					// The callback is optional; a null callback drops the result silently.
 					if (callback != null)
@@ -299,50 +302,50 @@ public class TenorApi {
 				}
 
 				@Override
-				public void a(@af
-				e call, @af
-				ae response) throws IOException {
-					if (response.d()) {
-						a.af body = response.h();
+				public void onResponse(@NonNull
+				Call call, @NonNull
+				Response response) throws IOException {
+					if (response.isSuccessful()) {
+						okhttp3.ResponseBody body = response.body();
 						// The body is read fully and closed before parsing; a null body is parsed
 						// as an empty string.
-						byte[] data = body != null ? body.e() : new byte[0];
+						byte[] data = body != null ? body.bytes() : new byte[0];
 						if (body != null)
 							body.close();
-						e_2 jo = e_2.c(new String(data));
+						JSONObject jo = JSONObject.parseObject(new String(data));
 						if (callback != null)
 							callback.onSuccess(jo);
 					} else {
 						if (callback != null)
-							callback.onFailure(response.e());
+							callback.onFailure(response.message());
 					}
 				}
 			};
-			httpClient.a(request).a(handler);
+			httpClient.newCall(request).enqueue(handler);
 		} catch (Exception ex) {
 			if (callback != null)
 				callback.onFailure(ex.getMessage());
 		}
 	}
 
-	public static GifBundle parseGifs(e_2 jo) {
+	public static GifBundle parseGifs(JSONObject jo) {
 
-		com.a.a.b_2 jsonarr = jo.f("tags");
+		com.alibaba.fastjson.JSONArray jsonarr = jo.getJSONArray("tags");
 		List<String> mTags = new ArrayList<String>();
 		for (int i = 0; i < jsonarr.size(); i++) {
-			mTags.add(jsonarr.t(i));
+			mTags.add(jsonarr.getString(i));
 		}
 
-		String shortUrl = jo.x("url");
+		String shortUrl = jo.getString("url");
 
-		float score = jo.s("created");
-		int useCount = jo.o("shares");
-		String nextPage = jo.x("itemurl");
-		String gifTitle = jo.x("composite");
-		boolean loaded = jo.i("hasaudio");
+		float score = jo.getFloatValue("created");
+		int useCount = jo.getIntValue("shares");
+		String nextPage = jo.getString("itemurl");
+		String gifTitle = jo.getString("composite");
+		boolean loaded = jo.getBooleanValue("hasaudio");
 
-		String cursor = jo.x("title");
-		String gifId = jo.x("id");
+		String cursor = jo.getString("title");
+		String gifId = jo.getString("id");
 
 		GifBundle item = new GifBundle(shortUrl, gifId);
 		item.setIds(mTags);
@@ -357,75 +360,75 @@ public class TenorApi {
 		// response are simply not present as keys.
 		Map<GifItem.MediaType, GifItem> mediaMap = new TreeMap<GifItem.MediaType, GifItem>();
 
-		jsonarr = jo.f("media");
+		jsonarr = jo.getJSONArray("media");
 		// The method returns null when "media" is missing or empty, so callers must check for it.
 		// Tags and the other fields parsed above are dropped in that case.
 		if (jsonarr == null || jsonarr.size() == 0)
 			return null;
 		// Only the first media entry is read; any later entries are ignored.
-		e_2 joMedia = jsonarr.b(0);
+		JSONObject joMedia = jsonarr.getJSONObject(0);
 
-		e_2 joNanoMp4 = joMedia.e("nanomp4");
+		JSONObject joNanoMp4 = joMedia.getJSONObject("nanomp4");
 		if (joNanoMp4 != null) {
 			GifItem media1 = parseMedia(gifId, joNanoMp4, GifItem.MediaType.nanomp4);
 			mediaMap.put(GifItem.MediaType.nanomp4, media1);
 		}
 
-		e_2 joNanoWebM = joMedia.e("nanowebm");
+		JSONObject joNanoWebM = joMedia.getJSONObject("nanowebm");
 		if (joNanoWebM != null) {
 			GifItem media1 = parseMedia(gifId, joNanoWebM, GifItem.MediaType.nanowebm);
 			mediaMap.put(GifItem.MediaType.nanowebm, media1);
 		}
 
-		e_2 joMediaTinyGif = joMedia.e("tinygif");
+		JSONObject joMediaTinyGif = joMedia.getJSONObject("tinygif");
 		if (joMediaTinyGif != null) {
 			GifItem media1 = parseMedia(gifId, joMediaTinyGif, GifItem.MediaType.tinygif);
 			mediaMap.put(GifItem.MediaType.tinygif, media1);
 		}
 
-		e_2 joMediaTinyMp4 = joMedia.e("tinymp4");
+		JSONObject joMediaTinyMp4 = joMedia.getJSONObject("tinymp4");
 		if (joMediaTinyMp4 != null) {
 			GifItem media2 = parseMedia(gifId, joMediaTinyMp4, GifItem.MediaType.tinymp4);
 			mediaMap.put(GifItem.MediaType.tinymp4, media2);
 		}
 
-		e_2 joMediaTinyWebM = joMedia.e("tinywebm");
+		JSONObject joMediaTinyWebM = joMedia.getJSONObject("tinywebm");
 		if (joMediaTinyWebM != null) {
 			GifItem media3 = parseMedia(gifId, joMediaTinyWebM, GifItem.MediaType.tinywebm);
 			mediaMap.put(GifItem.MediaType.tinywebm, media3);
 		}
 
-		e_2 joMediaWebM = joMedia.e("webm");
+		JSONObject joMediaWebM = joMedia.getJSONObject("webm");
 		if (joMediaWebM != null) {
 			GifItem media4 = parseMedia(gifId, joMediaWebM, GifItem.MediaType.webm);
 			mediaMap.put(GifItem.MediaType.webm, media4);
 		}
 
-		e_2 joMediaGif = joMedia.e("gif");
+		JSONObject joMediaGif = joMedia.getJSONObject("gif");
 		if (joMediaGif != null) {
 			GifItem media5 = parseMedia(gifId, joMediaGif, GifItem.MediaType.gif);
 			mediaMap.put(GifItem.MediaType.gif, media5);
 		}
 
-		e_2 joMediaMp4 = joMedia.e("mp4");
+		JSONObject joMediaMp4 = joMedia.getJSONObject("mp4");
 		if (joMediaMp4 != null) {
 			GifItem media5 = parseMedia(gifId, joMediaMp4, GifItem.MediaType.mp4);
 			mediaMap.put(GifItem.MediaType.mp4, media5);
 		}
 
-		e_2 joLoopedMp4 = joMedia.e("loopedmp4");
+		JSONObject joLoopedMp4 = joMedia.getJSONObject("loopedmp4");
 		if (joLoopedMp4 != null) {
 			GifItem media5 = parseMedia(gifId, joLoopedMp4, GifItem.MediaType.loopedmp4);
 			mediaMap.put(GifItem.MediaType.loopedmp4, media5);
 		}
 
-		e_2 joMediaGifMedium = joMedia.e("mediumgif");
+		JSONObject joMediaGifMedium = joMedia.getJSONObject("mediumgif");
 		if (joMediaGifMedium != null) {
 			GifItem media6 = parseMedia(gifId, joMediaGifMedium, GifItem.MediaType.mediumgif);
 			mediaMap.put(GifItem.MediaType.mediumgif, media6);
 		}
 
-		e_2 joNanoGif = joMedia.e("nanogif");
+		JSONObject joNanoGif = joMedia.getJSONObject("nanogif");
 		if (joNanoGif != null) {
 			GifItem media7 = parseMedia(gifId, joNanoGif, GifItem.MediaType.nanogif);
 			mediaMap.put(GifItem.MediaType.nanogif, media7);
@@ -436,29 +439,29 @@ public class TenorApi {
 		return item;
 	}
 
-	private static GifItem parseMedia(String gifId, e_2 data, GifItem.MediaType mediaType) {
+	private static GifItem parseMedia(String gifId, JSONObject data, GifItem.MediaType mediaType) {
 
-		String shortUrl = data.x("url");
+		String shortUrl = data.getString("url");
 		if (shortUrl != null) {
 			// Every URL on media.tenor.com is rewritten to the media1.tenor.com host before it is
 			// stored.
 			shortUrl = shortUrl.replace("media.tenor.com", "media1.tenor.com");
 		}
-		String preview = data.x("preview");
-		int fileSize = data.o("size");
+		String preview = data.getString("preview");
+		int fileSize = data.getIntValue("size");
 		int[] dataArr = new int[2];
-		com.a.a.b_2 dataAtrrs = data.f("dims");
+		com.alibaba.fastjson.JSONArray dataAtrrs = data.getJSONArray("dims");
 		// Dims are copied only when exactly two values are given; otherwise the array stays {0,
 		// 0}.
 		if (dataAtrrs != null && dataAtrrs.size() == 2) {
 			for (int aa = 0; aa < dataAtrrs.size(); aa++) {
-				dataArr[aa] = dataAtrrs.j(aa);
+				dataArr[aa] = dataAtrrs.getInteger(aa);
 			}
 		}
 
 		GifItem media1 = new GifItem(gifId, shortUrl, dataArr, fileSize, preview);
 
-		float duration = data.s("duration");
+		float duration = data.getFloatValue("duration");
 		// Only a positive duration reaches setRatio; zero or a missing value leaves the item's
 		// default.
 		if (duration > 0) {
@@ -475,7 +478,7 @@ public class TenorApi {
 
 			// A stored value of "" means no id has been saved yet, which triggers a request. URLs
 			// built before that request succeeds use whatever anonymousId holds at the time.
-			anonymousId = AppMain.getInstance().getLifecycle().getString("anonymousId", "");
+			anonymousId = AppMain.getInstance().getLifecycle().get("anonymousId", "");
 			if (anonymousId.equals(""))
 				instance.requestAnonymousId();
 		}
