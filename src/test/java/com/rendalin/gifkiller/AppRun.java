@@ -10,27 +10,14 @@ import android.os.Looper;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
-import standin.TenorServer;
-
 /**
- * Runs the app as its host does: the stand-ins behind it, activities started from the intents
- * the app sends, the main looper idled while background work finishes.
+ * Runs the app as its host does: activities started from the intents the app sends, the main
+ * looper idled while background work finishes.
  */
 public final class AppRun {
-    public static final TenorServer TENOR;
-
-    static {
-        try {
-            TENOR = TenorServer.start(new File("stubs/tenor/catalogue.json"));
-        } catch (Exception e) {
-            throw new ExceptionInInitializerError(e);
-        }
-        System.setProperty("tenor.baseUrl", TENOR.baseUrl());
-    }
 
     private AppRun() {
     }

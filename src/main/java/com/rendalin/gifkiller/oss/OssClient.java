@@ -1261,14 +1261,16 @@ public class OssClient {
                             if (cb != null) {
                                 cb.onExists(false);
                             }
-                            // onExists(false) has already fired. If reading the error body throws,
-                            // onExistFailed follows and the call throws instead of returning
-                            // false.
-                            BufferedReader br = new BufferedReader(new InputStreamReader(urlConnection.getErrorStream()));
-                            String line;
+                            // onExists(false) has already fired. A HEAD reply has no error body.
+                            // If reading one throws, onExistFailed follows and the call throws
+                            // instead of returning false.
                             StringBuffer errorbf = new StringBuffer();
-                            while ((line = br.readLine()) != null) {
-                                errorbf.append(line);
+                            if (urlConnection.getErrorStream() != null) {
+                                BufferedReader br = new BufferedReader(new InputStreamReader(urlConnection.getErrorStream()));
+                                String line;
+                                while ((line = br.readLine()) != null) {
+                                    errorbf.append(line);
+                                }
                             }
                             String errorCode = new String(String.valueOf(urlConnection.getResponseCode()) + " ");
                             String errorMessage = errorbf.toString();
@@ -1479,7 +1481,7 @@ public class OssClient {
         Mac mac = Mac.getInstance(type);
         SecretKeySpec signingKey = new SecretKeySpec(accessKeySecret.getBytes("UTF-8"), type);
         mac.init(signingKey);
-        return Base64.encodeToString(mac.doFinal(stringToSign.getBytes("UTF-8")), Base64.DEFAULT);
+        return Base64.encodeToString(mac.doFinal(stringToSign.getBytes("UTF-8")), Base64.NO_WRAP);
     }
 
     /**
