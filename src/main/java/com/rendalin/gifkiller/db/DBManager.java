@@ -283,7 +283,6 @@ public class DBManager {
                                 + "failed>> fName = " + fName);
                     }
                 }
-                count++;
             }
             c.close();
             List<String> removes = new ArrayList<>();
