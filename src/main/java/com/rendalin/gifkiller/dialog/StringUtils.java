@@ -8,9 +8,9 @@ public class StringUtils {
      */
     public static String collapseSpaces(String str) {
         String result = str;
-        if (str.indexOf("  ") > 0) {
+        if (str.indexOf("  ") >= 0) {
             result = str.replaceAll(" {2}", " ");
-            if (result.indexOf("  ") > 0) {
+            if (result.indexOf("  ") >= 0) {
                 result = collapseSpaces(result);
             }
         }
