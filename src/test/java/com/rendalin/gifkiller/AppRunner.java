@@ -1,13 +1,18 @@
 package com.rendalin.gifkiller;
 
+import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.internal.bytecode.Sandbox;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.OutputStream;
+import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
+import java.nio.file.Path;
 
 import standin.OssServer;
 import standin.TenorServer;
@@ -18,8 +23,13 @@ import standin.TenorServer;
  * of the running version and the share text.
  */
 public class AppRunner extends RobolectricTestRunner {
+    /** External storage, one folder for the whole run as on a phone (the app keeps its paths in static fields). */
+    private static Path external;
+
     static {
-        try {
+        // The sandbox loads its own copy of this class (tests call put); that copy must not start a second pair.
+        if (System.getProperty("oss.baseUrl") == null) try {
+            external = Files.createTempDirectory("external");
             TenorServer tenor = TenorServer.start(new File("stubs/tenor/catalogue.json"));
             System.setProperty("tenor.baseUrl", tenor.baseUrl());
             OssServer oss = OssServer.start(Files.createTempDirectory("oss").toFile());
@@ -34,6 +44,13 @@ public class AppRunner extends RobolectricTestRunner {
 
     public AppRunner(Class<?> testClass) throws InitializationError {
         super(testClass);
+    }
+
+    @Override
+    protected void beforeTest(Sandbox sandbox, FrameworkMethod method, Method bootstrappedMethod) throws Throwable {
+        sandbox.bootstrappedClass(ShadowEnvironment.class).getMethod("setExternalStorageDirectory", Path.class)
+                .invoke(null, external);
+        super.beforeTest(sandbox, method, bootstrappedMethod);
     }
 
     /** Puts an object into the store under the app's address. */
