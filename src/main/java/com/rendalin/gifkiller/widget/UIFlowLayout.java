@@ -66,7 +66,7 @@ public class UIFlowLayout extends ViewGroup {
         }
 
         // totalHeight is written by onLayout, so the reported height comes from the previous
-        // layout pass and is 0 before the first one.
+        // layout pass; onLayout asks for another pass when the height it finds differs.
         setMeasuredDimension(width, totalHeight);
     }
 
@@ -108,7 +108,16 @@ public class UIFlowLayout extends ViewGroup {
             }
         }
         needsLayout.set(false);
-        totalHeight = topPadding;
+        if (totalHeight != topPadding) {
+            totalHeight = topPadding;
+            // a layout request made here would be dropped, so it is posted
+            post(new Runnable() {
+                @Override
+                public void run() {
+                    requestLayout();
+                }
+            });
+        }
     }
 
     public Adapter getAdapter() {
