@@ -454,9 +454,9 @@ public class SearchAct extends BaseAct
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == REQUEST_SEARCH && resultCode == RESULT_OK)
         {
+            historyAdapter.setItems(dataManager.getSearchedKeys());
             searchView.setQuery("", false);
             searchView.onActionViewExpanded();
-            historyAdapter.setItems(dataManager.getSearchedKeys());
             suggestAdapter.setKeywords(new ArrayList<String>());
         }
     }
