@@ -181,7 +181,7 @@ public class SearchResultAct extends BaseAct implements com.aspsine.swipetoloadl
 
                             if (TextUtils.isEmpty(nextPageToken))
                             {
-                                showToast(getResources().getString(R.string.search_result_found));
+                                showToast(getResources().getString(jsonArray.isEmpty() ? R.string.search_result_found_none : R.string.search_result_found));
                             }
 
                             // The token changes only when this posted task runs. A request sent
