@@ -84,9 +84,8 @@ public class GifViewAct extends PostingAct {
 						}
 						favorited.set(!favorited.get());
 
-						// Sent on both add and remove, with the source under "tid", so receivers
-						// can refresh either way.
-						Intent tenorIntent = new Intent("TenorGifFavChangedReceiver.ON_TENOR_FIF_UNFAV");
+						// FAV or UNFAV for the new state, with the source under "tid".
+						Intent tenorIntent = new Intent(favorited.get() ? "TenorGifFavChangedReceiver.ON_TENOR_FIF_FAV" : "TenorGifFavChangedReceiver.ON_TENOR_FIF_UNFAV");
 						tenorIntent.putExtra("tid", gif.getSource());
 						sendBroadcast(tenorIntent);
 						break;
