@@ -1,10 +1,16 @@
 package com.rendalin.gifkiller;
 
+import com.rendalin.gifkiller.dialog.CommonUtils;
+
 import org.junit.runners.model.InitializationError;
+import org.robolectric.DefaultTestLifecycle;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.TestLifecycle;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.OutputStream;
+import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
@@ -34,6 +40,22 @@ public class AppRunner extends RobolectricTestRunner {
 
     public AppRunner(Class<?> testClass) throws InitializationError {
         super(testClass);
+    }
+
+    @Override protected Class<? extends TestLifecycle> getTestLifecycleClass() {
+        return Lifecycle.class;
+    }
+
+    /**
+     * Keeps external storage in one place for the whole run, as on a phone: CommonUtils.APP_DIR is
+     * fixed once (static), while Robolectric gives each test a new folder, so FileProvider (which
+     * shares files) would not find the app's files after the first test.
+     */
+    public static class Lifecycle extends DefaultTestLifecycle {
+        @Override public void beforeTest(Method method) {
+            super.beforeTest(method);
+            ShadowEnvironment.setExternalStorageDirectory(new File(CommonUtils.APP_DIR).getParentFile().toPath());
+        }
     }
 
     /** Puts an object into the store under the app's address. */
