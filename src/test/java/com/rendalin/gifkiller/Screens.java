@@ -1,0 +1,75 @@
+package com.rendalin.gifkiller;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+import com.rendalin.gifkiller.act.MAct;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.util.List;
+
+/**
+ * MAct as the user reaches it, its tabs' lists and rows, the app's broadcasts, and the lines the
+ * Tenor stand-in prints, one per request it answers.
+ */
+final class Screens {
+    private static final StringBuffer printed = new StringBuffer();
+
+    static {
+        final PrintStream out = System.out;
+        System.setOut(new PrintStream(new OutputStream() {
+            @Override public void write(int b) { out.write(b); printed.append((char) b); }
+            @Override public void write(byte[] b, int off, int len) { out.write(b, off, len); printed.append(new String(b, off, len)); }
+        }, true));
+    }
+
+    /** Where the printed log stands now. */
+    static int mark() {
+        return printed.length();
+    }
+
+    /** Requests the stand-in answered since the mark. */
+    static String since(int mark) {
+        return printed.substring(mark);
+    }
+
+    /** MAct with storage granted, once the store's sweep has let the three tabs in. */
+    static ActivityController<MAct> main() throws Exception {
+        AppRun.grantStorage();
+        ActivityController<MAct> c = Robolectric.buildActivity(MAct.class).setup();
+        ViewPager pager = c.get().findViewById(R.id.vPager);
+        AppRun.waitFor(() -> pager.getAdapter() != null && pager.getChildCount() == 3);
+        return c;
+    }
+
+    static RecyclerView list(MAct main, int page) {
+        ViewPager pager = main.findViewById(R.id.vPager);
+        return ((FragmentPagerAdapter) pager.getAdapter()).getItem(page).getView().findViewById(R.id.swipe_target);
+    }
+
+    static int count(MAct main, int page) {
+        return list(main, page).getAdapter().getItemCount();
+    }
+
+    /** The first row once its GIF shows (fav and share appear with it). */
+    static View firstShown(RecyclerView list) throws Exception {
+        assertTrue(AppRun.waitFor(() -> list.getChildCount() > 0
+                && list.getChildAt(0).findViewById(R.id.fav).getVisibility() == View.VISIBLE));
+        return list.getChildAt(0);
+    }
+
+    static Intent lastBroadcast() {
+        List<Intent> sent = shadowOf(AppMain.getInstance()).getBroadcastIntents();
+        return sent.get(sent.size() - 1);
+    }
+}
