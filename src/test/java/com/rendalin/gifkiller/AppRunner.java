@@ -1,10 +1,16 @@
 package com.rendalin.gifkiller;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.WindowManagerGlobal;
+
 import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.internal.bytecode.Sandbox;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -20,11 +26,14 @@ import standin.TenorServer;
 /**
  * Robolectric with the stand-ins behind the app: they start once, before any application is
  * created, and the app's address settings point at them. The store holds the version descriptor
- * of the running version and the share text.
+ * of the running version and the share text. External storage is one folder for the whole run, as
+ * on a phone: CommonUtils.APP_DIR and FileProvider's roots are fixed when first read. At the end
+ * of each test, as when the app's process ends, the work it left running finishes and its windows
+ * close, so none of it reaches the next test.
  */
 public class AppRunner extends RobolectricTestRunner {
-    /** External storage, one folder for the whole run as on a phone (the app keeps its paths in static fields). */
     private static Path external;
+    private Sandbox sandbox;
 
     static {
         // The sandbox loads its own copy of this class (tests call put); that copy must not start a second pair.
@@ -48,9 +57,41 @@ public class AppRunner extends RobolectricTestRunner {
 
     @Override
     protected void beforeTest(Sandbox sandbox, FrameworkMethod method, Method bootstrappedMethod) throws Throwable {
+        this.sandbox = sandbox;
         sandbox.bootstrappedClass(ShadowEnvironment.class).getMethod("setExternalStorageDirectory", Path.class)
                 .invoke(null, external);
         super.beforeTest(sandbox, method, bootstrappedMethod);
+    }
+
+    @Override
+    protected void afterTest(FrameworkMethod method, Method bootstrappedMethod) {
+        try {
+            sandbox.bootstrappedClass(Settle.class).getMethod("run").invoke(null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        } finally {
+            super.afterTest(method, bootstrappedMethod);
+        }
+    }
+
+    /** Runs in the sandbox: idles the main looper until nothing new arrives for 300 ms (3 s at most), then closes every window. */
+    public static final class Settle {
+        public static void run() throws InterruptedException {
+            ShadowLooper main = shadowOf(Looper.getMainLooper());
+            long end = System.currentTimeMillis() + 3000;
+            long quiet = System.currentTimeMillis();
+            while (System.currentTimeMillis() < end && System.currentTimeMillis() - quiet < 300) {
+                if (!main.isIdle()) {
+                    main.idle();
+                    quiet = System.currentTimeMillis();
+                }
+                Thread.sleep(10);
+            }
+            WindowManagerGlobal windows = WindowManagerGlobal.getInstance();
+            for (String name : windows.getViewRootNames()) {
+                windows.removeView(windows.getRootView(name), true);
+            }
+        }
     }
 
     /** Puts an object into the store under the app's address. */
