@@ -38,8 +38,8 @@ public class StartApp {
         MAct main = AppRun.follow(loading, MAct.class);
         ViewPager pager = main.findViewById(R.id.vPager);
         assertTrue(AppRun.waitFor(() -> pager.getAdapter() != null && pager.getChildCount() >= 2));
-        assertTrue("tabs did not fill", AppRun.waitFor(() -> count(pager, 0) > 0 && count(pager, 1) > 0));
-        AppRun.waitFor(() -> imagesShown(pager, 0));
+        assertTrue("tabs did not fill", AppRun.waitFor(() -> Screens.count(main, 0) > 0 && Screens.count(main, 1) > 0));
+        AppRun.waitFor(() -> imagesShown(Screens.list(main, 0)));
         View root = main.getWindow().getDecorView();
         Bitmap bmp = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bmp));
@@ -51,18 +51,10 @@ public class StartApp {
         System.out.println("Screen of MAct saved to " + png.getAbsolutePath());
     }
 
-    private static boolean imagesShown(ViewPager pager, int page) {
-        RecyclerView list = ((android.support.v4.app.FragmentActivity) pager.getContext()).getSupportFragmentManager()
-                .getFragments().get(page).getView().findViewById(R.id.swipe_target);
+    private static boolean imagesShown(RecyclerView list) {
         for (int i = 0; i < list.getChildCount(); i++) {
             if (((android.widget.ImageView) list.getChildAt(i).findViewById(R.id.img)).getDrawable() == null) return false;
         }
         return list.getChildCount() > 0;
-    }
-
-    private static int count(ViewPager pager, int page) {
-        RecyclerView list = ((android.support.v4.app.FragmentActivity) pager.getContext()).getSupportFragmentManager()
-                .getFragments().get(page).getView().findViewById(R.id.swipe_target);
-        return list.getAdapter().getItemCount();
     }
 }
