@@ -50,7 +50,6 @@ import java.util.Map;
 import java.util.TimeZone;
 import java.util.TreeSet;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class OssServer {
@@ -58,7 +57,6 @@ public class OssServer {
 
     private final File root;
     private final HttpServer server;
-    private final ExecutorService pool;
     /** "bucket/key" -> Content-Type given at upload time. */
     private final Map<String, String> contentTypes = new ConcurrentHashMap<>();
     /** Serialises writes so a copy or delete never sees a half-written file. */
@@ -68,12 +66,11 @@ public class OssServer {
         this.root = root;
         root.mkdirs();
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        pool = Executors.newCachedThreadPool(r -> {
+        server.setExecutor(Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "oss-standin");
             t.setDaemon(true);
             return t;
-        });
-        server.setExecutor(pool);
+        }));
         server.createContext("/", this::handle);
     }
 
@@ -95,18 +92,6 @@ public class OssServer {
 
     public int port() {
         return server.getAddress().getPort();
-    }
-
-    public void stop() {
-        server.stop(0);
-        pool.shutdownNow();
-    }
-
-    public static void main(String[] args) throws IOException {
-        File dir = args.length > 0 ? new File(args[0]) : Files.createTempDirectory("oss-standin").toFile();
-        OssServer s = start(dir);
-        System.out.println("OSS stand-in at " + s.address() + " (ossRegionUrl " + s.regionUrl("BUCKET")
-                + "), storing in " + dir.getAbsolutePath());
     }
 
     // ------------------------------------------------------------------ dispatch

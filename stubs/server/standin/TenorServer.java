@@ -40,7 +40,6 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class TenorServer {
@@ -51,49 +50,35 @@ public class TenorServer {
 	private static final int CATEGORY_SIZE = 48;
 
 	private final HttpServer server;
-	private final ExecutorService executor;
 	private final List<JSONObject> items = new ArrayList<>();
 	private final List<JSONObject> categories = new ArrayList<>();
 	private final Map<String, byte[]> gifCache = new ConcurrentHashMap<>();
 
-	private TenorServer(File catalogue, int port) throws IOException {
+	private TenorServer(File catalogue) throws IOException {
 		JSONObject root = JSON.parseObject(new String(Files.readAllBytes(catalogue.toPath()), StandardCharsets.UTF_8));
 		for (int i = 0; i < root.getJSONArray("items").size(); i++)
 			items.add(root.getJSONArray("items").getJSONObject(i));
 		for (int i = 0; i < root.getJSONArray("categories").size(); i++)
 			categories.add(root.getJSONArray("categories").getJSONObject(i));
 		items.sort((a, b) -> Integer.compare(b.getIntValue("shares"), a.getIntValue("shares")));
-		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-		executor = Executors.newCachedThreadPool(r -> {
+		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		server.setExecutor(Executors.newCachedThreadPool(r -> {
 			Thread t = new Thread(r, "tenor-standin");
 			t.setDaemon(true);
 			return t;
-		});
-		server.setExecutor(executor);
+		}));
 		server.createContext("/", this::handle);
 		server.start();
 	}
 
 	/** Starts the server on a port the OS chooses. */
 	public static TenorServer start(File catalogue) throws IOException {
-		return new TenorServer(catalogue, 0);
+		return new TenorServer(catalogue);
 	}
 
 	/** The API base the app should use, e.g. http://127.0.0.1:PORT/v1 */
 	public String baseUrl() {
 		return origin() + "/v1";
-	}
-
-	public void stop() {
-		server.stop(0);
-		executor.shutdownNow();
-	}
-
-	/** Usage: TenorServer [catalogue.json [port]]; by default stubs/tenor/catalogue.json and a free port. */
-	public static void main(String[] args) throws IOException {
-		File catalogue = new File(args.length > 0 ? args[0] : "stubs/tenor/catalogue.json");
-		TenorServer s = new TenorServer(catalogue, args.length > 1 ? Integer.parseInt(args[1]) : 0);
-		System.out.println("Tenor stand-in at " + s.baseUrl());
 	}
 
 	private String origin() {
@@ -108,9 +93,7 @@ public class TenorServer {
 					+ (ex.getRequestURI().getRawQuery() != null ? "?" + ex.getRequestURI().getRawQuery() : ""));
 			String path = ex.getRequestURI().getPath();
 			Map<String, String> q = query(ex.getRequestURI().getRawQuery());
-			// URLs in answers use the host the client reached us by (e.g. 10.0.2.2 from an emulator).
-			String host = ex.getRequestHeaders().getFirst("Host");
-			String origin = host != null && !host.isEmpty() ? "http://" + host : origin();
+			String origin = origin();
 			if (path.startsWith("/media/")) {
 				byte[] gif = media(path);
 				if (gif != null) {

@@ -70,7 +70,7 @@ public class AppStatsTest {
         String events = new String(Files.readAllBytes(logs("events-")[0].toPath()), "UTF-8");
         for (String line : new String[] {"page_start\tLocaleAct", "session_start\tLocaleAct",
                 "page_end\tLocaleAct", "session_end\tLocaleAct", "event\tApp_Shutdown"}) {
-            assertTrue(line, events.contains("\t" + line + "\n"));
+            assertTrue(line, events.contains("\t" + AppBuildConfig.VERSION_NAME + "\t" + line + "\n"));
         }
     }
 }
