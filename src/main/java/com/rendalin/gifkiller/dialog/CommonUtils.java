@@ -166,13 +166,7 @@ public class CommonUtils {
                     if (version.getInt("versionCode") > AppBuildConfig.VERSION_CODE) {
                         String apkName = version.getString("apkName");
                         File apk = new File(APP_DIR + apkName);
-                        ByteBuffer data = downloadUrlToByteBuffer(OSS_VERSION_URL + apkName, false, null);
-                        FileOutputStream out = new FileOutputStream(apk);
-                        try {
-                            out.write(data.array());
-                        } finally {
-                            out.close();
-                        }
+                        OssClient.downloadFile(null, null, null, null, OSS_VERSION_URL + apkName, false, apk.getAbsolutePath(), null);
                         result = new Intent(ACTION_UPDATE_SUCCESS);
                         result.putExtra("apkPath", apk.getAbsolutePath());
                         result.putExtra("apkLog", version.optString("log"));
