@@ -235,6 +235,7 @@ public class MAct extends PostingAct implements NavigationView.OnNavigationItemS
             showShareDialog();
         }
         else if (id == R.id.nav_update) {
+            checkUpdateOnResume = false;
             registerUpdateReceiver();
         }
 
@@ -370,7 +371,7 @@ public class MAct extends PostingAct implements NavigationView.OnNavigationItemS
         filter.addAction("com.rendalin.gifkiller.APP_UPDATE_ACTION_SUCCESS");
         filter.addAction("com.rendalin.gifkiller.APP_UPDATE_ACTION_NO_NEED");
         filter.addAction("com.rendalin.gifkiller.APP_UPDATE_ACTION_FAILED");
-        registerReceiver(updateReceiver, filter);
+        registerReceiver(updateReceiver, filter, CommonUtils.UPDATE_PERMISSION, null);
 
 
         CommonUtils.checkUpdateInBackground(this);
@@ -499,7 +500,9 @@ public class MAct extends PostingAct implements NavigationView.OnNavigationItemS
                 try {
                     CommonUtils.installApk(MAct.this, apkPath);
                     restartApp();
-                } catch (FileNotFoundException e) {}
+                } catch (FileNotFoundException e) {
+                    showToast(getResources().getString(R.string.check_update_failed));
+                }
             }
         });
 

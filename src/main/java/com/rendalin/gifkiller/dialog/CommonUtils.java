@@ -42,6 +42,8 @@ public class CommonUtils {
     public static final String ACTION_UPDATE_SUCCESS = "com.rendalin.gifkiller.APP_UPDATE_ACTION_SUCCESS";
     public static final String ACTION_UPDATE_NO_NEED = "com.rendalin.gifkiller.APP_UPDATE_ACTION_NO_NEED";
     public static final String ACTION_UPDATE_FAILED = "com.rendalin.gifkiller.APP_UPDATE_ACTION_FAILED";
+    /** The signature permission that the update broadcasts are sent and received with, so they stay inside this app. */
+    public static final String UPDATE_PERMISSION = "com.rendalin.gifkiller.permission.APP_UPDATE";
 
     /**
      * Lower-case MD5 hex of the UTF-8 bytes; null gives null.
@@ -178,7 +180,7 @@ public class CommonUtils {
                     e.printStackTrace();
                     result = new Intent(ACTION_UPDATE_FAILED);
                 }
-                app.sendBroadcast(result);
+                app.sendBroadcast(result, UPDATE_PERMISSION);
             }
         }.start();
     }
