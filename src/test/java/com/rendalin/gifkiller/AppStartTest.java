@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.SharedPreferences;
 
 import com.rendalin.gifkiller.act.LoadingAct;
 import com.rendalin.gifkiller.act.MAct;
@@ -73,5 +74,17 @@ public class AppStartTest {
         assertEquals(R.style.ThemeNightAbs, settings.get("THEME_ID", 0));
         assertTrue(again.isFinishing());
         assertNull(shadowOf(again).getNextStartedActivity());
+    }
+
+    @Test
+    public void slowFirstLaunchStillOpensMain() {
+        // a slow device: each first-launch setting takes 0.5 s to write, 1.5 s in all
+        SharedPreferences.OnSharedPreferenceChangeListener slow = (prefs, key) -> {
+            try { Thread.sleep(500); } catch (InterruptedException e) { throw new AssertionError(e); }
+        };
+        AppMain.getInstance().getSharedPreferences("setting", 0).registerOnSharedPreferenceChangeListener(slow);
+        LoadingAct loading = Robolectric.buildActivity(LoadingAct.class).setup().get();
+        assertEquals(MAct.class.getName(), shadowOf(loading).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(loading.isFinishing());
     }
 }

@@ -31,9 +31,10 @@ public class LoadingAct extends PostingAct {
 		// Only the first-launch setup counts here. Example: 300 ms spent gives a 1200 ms timer
 		// ticking every 240 ms.
 		long cost = System.currentTimeMillis() - t;
-		if (cost >= 1500)
+		if (cost >= 1500) {
+			startActivity(new Intent(this, MAct.class));
 			finish();
-		else {
+		} else {
 			new CountDownTimer(1500 - cost, (1500 - cost) / 5) {
 				@Override
 				public void onTick(long millisUntilFinished) {
