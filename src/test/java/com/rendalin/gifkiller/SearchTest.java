@@ -28,6 +28,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 @RunWith(AppRunner.class)
@@ -48,15 +49,18 @@ public class SearchTest {
         // a stored category, with its image in GIF_DIR as the Categories tab leaves it
         String image = TenorApi.BASE_URL.replace("/v1", "/media/category/5.gif");
         new File(CommonUtils.GIF_DIR).mkdirs();
-        Files.write(new File(CommonUtils.GIF_DIR + CommonUtils.md5Hex(image) + ".gif").toPath(), new byte[] {1});
-        AppMain.getInstance().getFavoriteStore().saveCategories(
-                Arrays.asList(new MediaUrls("good morning", "", image, "#good morning")));
+        for (String url : new String[] {image, image + "?happy"})
+            Files.write(new File(CommonUtils.GIF_DIR + CommonUtils.md5Hex(url) + ".gif").toPath(), new byte[] {1});
+        AppMain.getInstance().getFavoriteStore().saveCategories(Arrays.asList(new MediaUrls("good morning", "", image, "#good morning"),
+                new MediaUrls("happy", "", image + "?happy", "#happy")));
         shadowOf(main).clickMenuItem(R.id.action_search);
         SearchAct search = AppRun.follow(main, SearchAct.class);
         assertNull("the search screen waits for input", shadowOf(search).getNextStartedActivity());
         View hot = search.findViewById(R.id.hotKeyL);
         // a local category term and a Tenor trending term
         assertTrue(AppRun.waitFor(() -> texts(hot).containsAll(Arrays.asList("good morning", "hello"))));
+        // "happy" is both a stored category and a trending term: it shows once
+        assertEquals(1, Collections.frequency(texts(hot), "happy"));
         assertTrue(hot.getHeight() > 0);
 
         SearchView field = search.findViewById(R.id.searchview);
@@ -101,6 +105,12 @@ public class SearchTest {
         assertNull(shadowOf(search).getNextStartedActivity());
         AppRun.idleFor(300);
         assertEquals("qqq", shadowOf(search).getNextStartedActivity().getStringExtra("searchKey"));
+
+        // opened with the recreate flag: a history tap fills the field and opens no result screen
+        SearchAct again = Robolectric.buildActivity(SearchAct.class, new Intent().putExtra("fromRecreate", true)).setup().get();
+        ((ViewGroup) again.findViewById(R.id.hisKeyLayout)).getChildAt(1).findViewById(R.id.text1).performClick();
+        assertEquals("old", ((SearchView) again.findViewById(R.id.searchview)).getQuery().toString());
+        assertNull(shadowOf(again).getNextStartedActivity());
 
         search.findViewById(R.id.deleteHis).performClick();
         assertEquals(View.GONE, search.findViewById(R.id.hisKL).getVisibility());

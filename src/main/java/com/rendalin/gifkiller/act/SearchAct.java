@@ -63,6 +63,8 @@ public class SearchAct extends BaseAct
     {
         int[] seeds = {-1, 0, 1};
         Random random = new Random(seeds.length);
+        // one salt for the set: the keywords come out mixed, yet each pair always compares the same way
+        int salt = random.nextInt();
 
         @Override public int compare(String o1, String o2)
         {
@@ -71,7 +73,8 @@ public class SearchAct extends BaseAct
 
         public int compareStrings(String s1, String s2)
         {
-            return random.nextInt();
+            int order = Integer.compare(s1.hashCode() ^ salt, s2.hashCode() ^ salt);
+            return order != 0 ? order : s1.compareTo(s2);
         }
     });
 
@@ -180,11 +183,11 @@ public class SearchAct extends BaseAct
                     return;
                 }
                 searchKey = keyword;
+                searchView.setQuery(keyword, false);
                 if (!fromRecreate)
                 {
-                    searchView.setQuery(keyword, false);
+                    startSearchResult();
                 }
-                startSearchResult();
                 suggestAdapter.setKeywords(new ArrayList<String>());
             }
         });
@@ -200,11 +203,11 @@ public class SearchAct extends BaseAct
                     return;
                 }
                 searchKey = keyword;
+                searchView.setQuery(keyword, false);
                 if (!fromRecreate)
                 {
-                    searchView.setQuery(keyword, false);
+                    startSearchResult();
                 }
-                startSearchResult();
                 suggestAdapter.setKeywords(new ArrayList<String>());
             }
         });
