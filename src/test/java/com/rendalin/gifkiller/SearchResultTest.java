@@ -21,9 +21,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 
 @RunWith(AppRunner.class)
 public class SearchResultTest {
@@ -76,6 +79,14 @@ public class SearchResultTest {
 
         list.getChildAt(0).performClick();
         assertEquals(tid, AppRun.follow(result, GifViewAct.class).getIntent().getStringExtra("tid"));
+
+        // closing the screen ends its pool's threads
+        ActivityController<SearchResultAct> run = Robolectric.buildActivity(SearchResultAct.class,
+                new Intent().putExtra("searchKey", "cat")).setup();
+        rows(run.get(), 3);
+        Field pool = SearchResultAct.class.getDeclaredField("executor");
+        pool.setAccessible(true);
+        assertTrue(((ExecutorService) pool.get(run.pause().stop().destroy().get())).isShutdown());
     }
 
     @Test

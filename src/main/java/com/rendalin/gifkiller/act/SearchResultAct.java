@@ -157,6 +157,11 @@ public class SearchResultAct extends BaseAct implements com.aspsine.swipetoloadl
 
             @Override public void onSuccess(final JSONObject obj)
             {
+                // The screen is gone and its pool shut down: there is nothing left to show the results in.
+                if (executor.isShutdown())
+                {
+                    return;
+                }
                 if (loadMore && !clearFlag[0])
                 {
                     clearFlag[0] = true;
@@ -227,7 +232,15 @@ public class SearchResultAct extends BaseAct implements com.aspsine.swipetoloadl
                 }
                 else
                 {
-                    showToast(getResources().getString(R.string.search_result_found_none));
+                    post(new OnLoadedListener()
+                    {
+                        @Override public void onLoaded()
+                        {
+                            refreshLayout.setRefreshing(false);
+                            refreshLayout.setLoadingMore(false);
+                            showToast(getResources().getString(R.string.search_result_found_none));
+                        }
+                    });
                 }
             }
         });
@@ -257,6 +270,12 @@ public class SearchResultAct extends BaseAct implements com.aspsine.swipetoloadl
             resultAdapter.onHide();
         }
 
+    }
+
+    @Override protected void onDestroy()
+    {
+        executor.shutdown();
+        super.onDestroy();
     }
 
     @Override public void onLoadMore()
