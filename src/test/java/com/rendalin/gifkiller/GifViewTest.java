@@ -53,6 +53,10 @@ public class GifViewTest {
         Intent send = shadowOf(viewer).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         Uri file = send.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals(CommonUtils.md5Hex(gif.firstItem().getTitle()) + ".gif", file.getLastPathSegment());
+
+        // left at once: the delayed reload finds the screen gone and loads nothing
+        Robolectric.buildActivity(GifViewAct.class, new Intent().putExtra("tid", tid)).setup().pause().stop().destroy();
+        AppRun.idleFor(600);
     }
 
     @Test

@@ -129,7 +129,9 @@ public class GifViewAct extends PostingAct {
 			@Override
 			public void run() {
 				// The reload runs only once, after 500 ms. If the file is still missing or empty
-				// then, the first load's result stays.
+				// then, the first load's result stays. A screen closed by then loads nothing.
+				if (isFinishing() || Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && isDestroyed())
+					return;
 				if (gifFile.exists() && gifFile.length() > 0)
 					Glide.with(GifViewAct.this)
 							.asGif()
