@@ -38,7 +38,8 @@ public abstract class BaseThemeAct extends AppCompatActivity
     private boolean paused = false;
     /**
      * One static toast is shared by every activity. A new message replaces the text on screen
-     * instead of queuing another toast.
+     * instead of queuing another toast. It is made on the application context, so it holds no
+     * activity.
      */
     private static Toast toast;
 
@@ -311,7 +312,7 @@ public abstract class BaseThemeAct extends AppCompatActivity
         }
         if (toast == null)
         {
-            toast = Toast.makeText(this,message,Toast.LENGTH_SHORT);
+            toast = Toast.makeText(getApplicationContext(),message,Toast.LENGTH_SHORT);
         }
         else
         {
