@@ -45,7 +45,7 @@ public class AppRunner extends RobolectricTestRunner {
             System.setProperty("oss.baseUrl", oss.regionUrl("gifkiller"));
             put("version/android/version.json", "{\"versionCode\":" + AppBuildConfig.VERSION_CODE
                     + ",\"apkName\":\"GIFKiller.apk\",\"log\":\"\",\"forceUpdate\":false}");
-            put("version/android/share.txt", "GIF Killer http://downloads.example/gifkiller/version/android/GIFKiller.apk");
+            put("version/android/share.txt", "http://downloads.example/gifkiller/version/android/GIFKiller.apk\nGIF Killer");
         } catch (Exception e) {
             throw new ExceptionInInitializerError(e);
         }

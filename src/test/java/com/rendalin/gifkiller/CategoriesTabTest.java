@@ -23,6 +23,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.concurrent.Executors;
+
 @RunWith(AppRunner.class)
 public class CategoriesTabTest {
 
@@ -33,6 +35,21 @@ public class CategoriesTabTest {
             terms.append(((TextView) list.getChildAt(i).findViewById(R.id.title)).getText()).append(',');
         }
         return terms.toString();
+    }
+
+    /** N of a thread named "pool-N-thread-M"; pools are numbered in the order they are made. */
+    private static int poolNumber(Thread t) {
+        return Integer.parseInt(t.getName().split("-")[1]);
+    }
+
+    @Test
+    public void tabsPoolThreadsEndOnceTheScreenIsDestroyed() throws Exception {
+        int before = poolNumber(Executors.defaultThreadFactory().newThread(null));
+        ActivityController<MAct> screen = Screens.main();
+        assertTrue(AppRun.waitFor(() -> Screens.count(screen.get(), 0) > 0 && Screens.count(screen.get(), 1) > 0));
+        screen.pause().stop().destroy();
+        assertTrue(AppRun.waitFor(() -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> t.getName().startsWith("pool-") && poolNumber(t) > before)));
     }
 
     private static final String TERMS = "cat,dance,funny,good morning,happy,love,";

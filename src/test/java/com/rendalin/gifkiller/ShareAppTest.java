@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(AppRunner.class)
 public class ShareAppTest {
-    static final String SEEDED = "GIF Killer http://downloads.example/gifkiller/version/android/GIFKiller.apk";
+    static final String SEEDED = "http://downloads.example/gifkiller/version/android/GIFKiller.apk\nGIF Killer";
 
     /** Opens the drawer's share dialog and taps the given row of its first group. */
     static void tapShareRow(MAct main, int row) {

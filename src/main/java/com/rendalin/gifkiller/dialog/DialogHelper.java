@@ -51,7 +51,7 @@ public class DialogHelper {
 
             // The clicks read the currentDialog field, not a local, so they cancel whichever
             // permission dialog is current when the click happens. The callback runs before the
-            // cancel.
+            // cancel, and the field is cleared after it so it keeps no closed dialog.
             View.OnClickListener onClick = new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -59,11 +59,13 @@ public class DialogHelper {
                         case R.id.setting: {
                             callback.onPositive();
                             currentDialog.cancel();
+                            currentDialog = null;
                             break;
                         }
                         case R.id.exit: {
                             callback.onNegative();
                             currentDialog.cancel();
+                            currentDialog = null;
                             break;
                         }
                     }

@@ -23,13 +23,15 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.ByteBuffer;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 public class ShareHelper {
 
     public static String SHARE_URL = "http://sj.qq.com/myapp/detail.htm?apkName=com.rendalin.gifkiller";
-    public static String shareText = "http://downloads.example/gifkiller/version/android/GIFKiller.apk\nGIF Killer，动图捕手";
+    public static volatile String shareText = "http://downloads.example/gifkiller/version/android/GIFKiller.apk\nGIF Killer，动图捕手";
 
-    private static long lastFetchTime = -1;
+    private static volatile long lastFetchTime = -1;
+    private static final AtomicBoolean fetching = new AtomicBoolean();
     /**
      * 5 * 60 * 1000 = 300000 ms, i.e. five minutes.
      */
@@ -38,10 +40,11 @@ public class ShareHelper {
     public static void fetchShareText() {
         final long now = System.currentTimeMillis();
 
-        // Fetches when nothing was fetched yet or the last success is at least five minutes old.
-        // Failed downloads leave the time unchanged, so the next call retries.
-        if (lastFetchTime == -1 ||
-                now - lastFetchTime >= CACHE_TIMEOUT_MS) {
+        // Fetches when nothing was fetched yet or the last success is at least five minutes old,
+        // and no download is running. Failed downloads leave the time unchanged, so the next call
+        // retries.
+        if ((lastFetchTime == -1 ||
+                now - lastFetchTime >= CACHE_TIMEOUT_MS) && fetching.compareAndSet(false, true)) {
             try {
                 new Thread(new Runnable() {
                     @Override
@@ -59,8 +62,11 @@ public class ShareHelper {
                             StringBuilder builder = new StringBuilder();
                             String line;
                             while ((line = buffReader.readLine()) != null) {
-                                // readLine drops line breaks and lines are joined with nothing
-                                // between them, so "a\nb" becomes "ab".
+                                // readLine drops line breaks, so they are put back between the
+                                // lines: "a\nb" stays "a\nb".
+                                if (builder.length() > 0) {
+                                    builder.append("\n");
+                                }
                                 builder.append(line);
                             }
                             reader.close();
@@ -74,6 +80,8 @@ public class ShareHelper {
                             e.printStackTrace();
                         } catch (IOException e) {
                             e.printStackTrace();
+                        } finally {
+                            fetching.set(false);
                         }
                     }
                 }).start();
@@ -81,6 +89,7 @@ public class ShareHelper {
                 // Only reached if starting the thread throws; download errors are caught inside
                 // run.
                 lastFetchTime = -1;
+                fetching.set(false);
             }
         }
     }
@@ -107,17 +116,21 @@ public class ShareHelper {
                 break;
             case IMAGE:
                 try {
-                    Bitmap bitmap = BitmapFactory.decodeStream(
-                            context.getResources().getAssets().open(imageAsset));
+                    InputStream asset = context.getResources().getAssets().open(imageAsset);
+                    Bitmap bitmap = BitmapFactory.decodeStream(asset);
+                    asset.close();
                     // The same file is overwritten on every image share.
                     File file = new File(CommonUtils.APP_DIR + "gifkiller.png");
                     if (file.exists()) {
                         file.delete();
                     }
                     FileOutputStream out = new FileOutputStream(file);
-                    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
-                    out.flush();
-                    out.close();
+                    try {
+                        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+                        out.flush();
+                    } finally {
+                        out.close();
+                    }
                     // If reading or writing the image fails, the chooser still opens, only without
                     // an attached stream.
                     intent.putExtra(Intent.EXTRA_STREAM, CommonUtils.getFileUri(context, file));
@@ -213,11 +226,6 @@ public class ShareHelper {
                 .setDisplayList(SHARE_MEDIA.WEIXIN, SHARE_MEDIA.WEIXIN_CIRCLE, SHARE_MEDIA.QQ, SHARE_MEDIA.QZONE)
                 .setCallback(umShareListener)
                 .open();
-
-        // onStart2 fires here right after the panel opens and again from the listener's onStart.
-        if (callback != null) {
-            callback.onStart2();
-        }
     }
 
     public static abstract class ShareCallback {

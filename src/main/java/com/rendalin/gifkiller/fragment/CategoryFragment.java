@@ -41,7 +41,7 @@ public class CategoryFragment extends Fragment implements
   TenorGifAdapter adapter;
 
   /**
-   * Holds work deferred until the fragment is shown. onShow runs only the newest entry.
+   * Holds work deferred until the fragment is shown. onShow runs every entry, oldest first.
    */
   private Queue<Runnable> pendingTasks = new LinkedBlockingDeque<>();
 
@@ -93,8 +93,7 @@ public class CategoryFragment extends Fragment implements
 
   @Override
   public void onFavChanged(final String id, final boolean favorited) {
-    // Drops the head so that, together with onShow, only the latest favorite change is applied.
-    pendingTasks.poll();
+    // Every change is kept, so several made while the fragment is hidden are all applied.
     pendingTasks.offer(new Runnable() {
       @Override
       public void run() {
@@ -125,16 +124,9 @@ public class CategoryFragment extends Fragment implements
 
   @Override
   public void onShow() {
-    // All queued tasks except the newest are discarded before it is posted to the main looper.
-    int count = pendingTasks.size();
-    if(count > 1) {
-      for (int i = 0; i < count - 1; i++) {
-        pendingTasks.poll();
-      }
-    }
-
-    Runnable next = pendingTasks.poll();
-    if(next != null) {
+    // All queued tasks are posted to the main looper in the order the changes arrived.
+    Runnable next;
+    while((next = pendingTasks.poll()) != null) {
       new Handler(Looper.getMainLooper()).post(next);
     }
 

@@ -146,8 +146,9 @@ public class GifListFragment extends BaseFragment implements
         }
         // parse returned tenor json
         JSONArray results = ret.getJSONArray("results");
-        // A missing "results" array, null entries and entries that parse to null are all skipped.
-        if(results != null) {
+        // A missing "results" array, null entries and entries that parse to null are all skipped,
+        // as is a response that arrives after onDestroy shut the pool down.
+        if(results != null && !executor.isShutdown()) {
           for (int i = 0; i < results.size(); i++) {
             final JSONObject resultJson = results.getJSONObject(i);
             if (resultJson != null) {
@@ -260,6 +261,15 @@ public class GifListFragment extends BaseFragment implements
     if(position != -1) {
       adapter.notifyItemChanged(position);
     }
+  }
+
+  @Override
+  public void onDestroy() {
+    super.onDestroy();
+    // Under the lock, so a response being parsed submits all its items before the shutdown.
+    lock.lock();
+    executor.shutdown();
+    lock.unlock();
   }
 
   @Override

@@ -135,8 +135,9 @@ public class TagsFragment extends BaseFragment implements
         lock.lock();
         // parse returned tenor json
         final JSONArray results = ret.getJSONArray("tags");
-        // A response without "tags" changes nothing, though the spinner has already been stopped.
-        if(results != null) {
+        // A response without "tags", or one that arrives after onDestroy shut the pool down,
+        // changes nothing, though the spinner has already been stopped.
+        if(results != null && !executor.isShutdown()) {
           for (int i = 0; i < results.size(); i++) {
             final int index = i;
             executor.execute(new Runnable() {
@@ -174,6 +175,15 @@ public class TagsFragment extends BaseFragment implements
   public void onRefresh() {
     lock.lock();
     TenorApi.getInstance().fetchCategories(tagListener);
+    lock.unlock();
+  }
+
+  @Override
+  public void onDestroy() {
+    super.onDestroy();
+    // Under the lock, so a response being parsed submits all its items before the shutdown.
+    lock.lock();
+    executor.shutdown();
     lock.unlock();
   }
 
