@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+import java.util.Arrays;
 
 @RunWith(AppRunner.class)
 public class MineTabTest {
@@ -55,6 +56,19 @@ public class MineTabTest {
         Intent unfav = Screens.lastBroadcast();
         assertEquals(TenorFavChangedReceiver.ACTION_UNFAV, unfav.getAction());
         assertEquals(tid, unfav.getStringExtra("tid"));
+    }
+
+    @Test
+    public void reboundRowShowsOnlyItsOwnFavourite() throws Exception {
+        ActivityController<MAct> screen = Screens.main();
+        MAct main = screen.get();
+        favourFirstPopular(main);
+        View second = Screens.list(main, 1).findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.fav);
+        assertTrue(AppRun.waitFor(() -> second.getVisibility() == View.VISIBLE));
+        second.performClick();
+        screen.pause().resume();
+        assertTrue(AppRun.waitFor(() -> Screens.count(main, 2) == 2));
+        assertEquals(Arrays.asList(true, false, true, true), Screens.rebound(Screens.list(main, 2), 0, 1));
     }
 
     @Test

@@ -23,6 +23,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Arrays;
+
 @RunWith(AppRunner.class)
 public class PopularTabTest {
 
@@ -66,6 +68,7 @@ public class PopularTabTest {
         Intent view = shadowOf(main).getNextStartedActivity();
         assertEquals(GifViewAct.class.getName(), view.getComponent().getClassName());
         assertEquals(tid, view.getStringExtra("tid"));
+        assertEquals(Arrays.asList(true, false, true, true), Screens.rebound(list, 0, 1));
     }
 
     @Test

@@ -10,12 +10,15 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import com.rendalin.gifkiller.act.MAct;
+import com.rendalin.gifkiller.dialog.CommonUtils;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.File;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -66,6 +69,30 @@ final class Screens {
         assertTrue(AppRun.waitFor(() -> list.getChildCount() > 0
                 && list.getChildAt(0).findViewById(R.id.fav).getVisibility() == View.VISIBLE));
         return list.getChildAt(0);
+    }
+
+    /**
+     * A fresh row of the list bound to item a, then to item b once b's file is removed, then back
+     * to a before b's download ends: whether share shows after each bind, and once b's file is back.
+     */
+    static List<Boolean> rebound(RecyclerView list, int a, int b) throws Exception {
+        RecyclerView.Adapter adapter = list.getAdapter();
+        RecyclerView.ViewHolder row = adapter.onCreateViewHolder(list, 0);
+        View share = row.itemView.findViewById(R.id.share);
+        adapter.onBindViewHolder(row, a);
+        assertTrue(AppRun.waitFor(() -> share.getVisibility() == View.VISIBLE));
+        adapter.onBindViewHolder(row, b);
+        assertTrue(AppRun.waitFor(() -> share.getVisibility() == View.VISIBLE));
+        File file = new File(CommonUtils.GIF_DIR + row.itemView.findViewById(R.id.img).getTag(R.id.glide_tag_id));
+        assertTrue(file.delete());
+        List<Boolean> shown = new ArrayList<>();
+        for (int i : new int[] {a, b, a}) {
+            adapter.onBindViewHolder(row, i);
+            shown.add(share.getVisibility() == View.VISIBLE);
+        }
+        assertTrue(AppRun.waitFor(file::exists));
+        shown.add(share.getVisibility() == View.VISIBLE);
+        return shown;
     }
 
     static Intent lastBroadcast() {

@@ -23,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(AppRunner.class)
@@ -57,6 +58,8 @@ public class SearchResultTest {
         DBManager store = AppMain.getInstance().getFavoriteStore();
         assertEquals("cat", store.getSearchedKeys().get(0).second);
         assertTrue(store.isCached("7001") && store.isCached("7005") && store.isCached("7012"));
+        // a row rebound before a download ends shows only the item it is bound to
+        assertEquals(Arrays.asList(true, false, true, true), Screens.rebound(list, 0, 1));
 
         View row = list.getChildAt(0);
         row.findViewById(R.id.fav).performClick();

@@ -116,6 +116,8 @@ public class SearchGifAdapter extends RecyclerView.Adapter implements Visibility
                 Glide.with(holder.imageView.getContext()).clear(holder.imageView);
             }
         } else {
+            // Until the download is ready, the row does not show the previous item's image.
+            Glide.with(holder.imageView.getContext()).clear(holder.imageView);
             Glide.with(holder.imageView.getContext()).download(item.getWebmUrl())
                     .listener(new RequestListener<File>() {
                         @Override
@@ -132,11 +134,10 @@ public class SearchGifAdapter extends RecyclerView.Adapter implements Visibility
                                 e.printStackTrace();
                                 Log.e("TAG", "rename download gif to locale file failed:: resourceName = " + resource.getName());
                             }
-                            if (holder.imageView.getTag(R.id.glide_tag_id) == fileName) {
+                            // A view bound to another item since then is left as that bind set it.
+                            if (fileName.equals(holder.imageView.getTag(R.id.glide_tag_id))) {
                                 Glide.with(holder.imageView.getContext()).asGif()
                                         .apply(GlideOptions.DEFAULT_OPTIONS).load(resource).into(holder.imageView);
-                            } else {
-                                Glide.with(holder.imageView.getContext()).clear(holder.imageView);
                             }
                             return false;
                         }

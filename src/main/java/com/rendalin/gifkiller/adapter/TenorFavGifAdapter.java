@@ -139,6 +139,11 @@ public class TenorFavGifAdapter extends RecyclerView.Adapter implements Visibili
                 Glide.with(holder.imageView.getContext()).clear(holder.imageView);
             }
         } else {
+            // Until the download is ready, the row shows neither the previous item's image nor its
+            // buttons.
+            holder.favButton.setVisibility(View.INVISIBLE);
+            holder.shareButton.setVisibility(View.INVISIBLE);
+            Glide.with(holder.imageView.getContext()).clear(holder.imageView);
             Glide.with(holder.imageView.getContext()).download(item.firstItem().getTitle())
                     .listener(new RequestListener<File>() {
                         @Override
@@ -149,21 +154,22 @@ public class TenorFavGifAdapter extends RecyclerView.Adapter implements Visibili
 
                         @Override
                         public boolean onResourceReady(File resource, Object model, Target<File> target, DataSource dataSource, boolean isFirstResource) {
+                            boolean copied = true;
                             try {
                                 CommonUtils.copyFile(resource, cacheFile);
                             } catch (IOException e) {
                                 e.printStackTrace();
                                 Log.e("TAG", "rename download gif to locale file failed:: resourceName = " + resource.getName());
+                                // A partial copy would count as cached, and share would send it.
+                                cacheFile.delete();
+                                copied = false;
                             }
-                            if (holder.imageView.getTag(R.id.glide_tag_id) == fileName) {
+                            // A row bound to another item since then is left as that bind set it.
+                            if (fileName.equals(holder.imageView.getTag(R.id.glide_tag_id))) {
                                 holder.favButton.setVisibility(View.VISIBLE);
-                                holder.shareButton.setVisibility(View.VISIBLE);
+                                holder.shareButton.setVisibility(copied ? View.VISIBLE : View.INVISIBLE);
                                 Glide.with(holder.imageView.getContext()).asGif()
                                         .apply(GlideOptions.DEFAULT_OPTIONS).load(resource).into(holder.imageView);
-                            } else {
-                                holder.favButton.setVisibility(View.INVISIBLE);
-                                holder.shareButton.setVisibility(View.INVISIBLE);
-                                Glide.with(holder.imageView.getContext()).clear(holder.imageView);
                             }
                             return false;
                         }

@@ -151,36 +151,39 @@ public class TenorGifAdapter2 extends RecyclerView.Adapter<TenorGifAdapter2.Teno
         Glide.with(holder.image.getContext()).clear(holder.image);
       }
     } else {
+      // Until the download is ready, the row shows neither the previous item's image nor its icons.
+      holder.favIcon.setVisibility(View.INVISIBLE);
+      holder.shareIcon.setVisibility(View.INVISIBLE);
+      Glide.with(holder.image.getContext()).clear(holder.image);
       Glide.with(holder.image.getContext())
           .download(gb.firstItem().getTitle())
           .listener(new RequestListener<File>() {
             @Override
             public boolean onResourceReady(File resource, Object model, Target<File> target,
                              DataSource dataSource, boolean isFirstResource) {
-              // A failed copy is only logged; the downloaded resource is still shown below.
+              // A failed copy leaves the share icon hidden, and its partial file is removed so that it
+              // does not count as cached; the downloaded resource is still shown below.
+              boolean copied = true;
               try {
                 CommonUtils.copyFile(resource, cacheFile);
               } catch (IOException e) {
                 e.printStackTrace();
                 Log.e("TAG", "rename download gif to locale file failed:: resourceName = " + resource.getName());
+                cacheFile.delete();
+                copied = false;
               }
               String curFName = (String) holder.image.getTag(R.id.glide_tag_id);
-              // Compared by reference. Each bind tags a freshly concatenated String, so this
-              // matches only if no later bind has replaced the tag.
-              if (curFName == fileName) {
+              // Compared by content, so a rebind to the same file still matches; a holder bound to
+              // another file since then is left as that bind set it.
+              if (fileName.equals(curFName)) {
                 holder.favIcon.setVisibility(View.VISIBLE);
-                holder.shareIcon.setVisibility(View.VISIBLE);
+                holder.shareIcon.setVisibility(copied ? View.VISIBLE : View.INVISIBLE);
   
                 Glide.with(holder.image.getContext())
                     .asGif()
                     .apply(GlideOptions.GIF_OPTIONS)
                     .load(resource)
                     .into(holder.image);
-              } else {
-                holder.favIcon.setVisibility(View.INVISIBLE);
-                holder.shareIcon.setVisibility(View.INVISIBLE);
-  
-                Glide.with(holder.image.getContext()).clear(holder.image);
               }
               return false;
             }
