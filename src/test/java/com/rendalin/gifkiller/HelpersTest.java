@@ -13,6 +13,7 @@ import android.provider.Settings;
 import android.text.*;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.*;
 
 import com.rendalin.gifkiller.act.settings.ActSettingsAbout;
@@ -119,6 +120,26 @@ public class HelpersTest {
         Reflector.setFieldValue(UISearchLoadingView.class, "rotation", load, 540f);
         Reflector.setFieldValue(UISearchLoadingView.class, "sweepAngle", load, 180f);
         assertTrue(draw(load).contains("arc540.0,180.0"));
+
+        // the spin stops while the view is off the screen and runs again once it is back
+        ViewGroup screen = act.findViewById(android.R.id.content);
+        screen.addView(load);
+        screen.removeView(load);
+        Object stopped = Reflector.getFieldValue(UISearchLoadingView.class, "rotation", load);
+        AppRun.idleFor(500);
+        assertEquals(stopped, Reflector.getFieldValue(UISearchLoadingView.class, "rotation", load));
+        screen.addView(load);
+        AppRun.idleFor(500);
+        assertNotEquals(stopped, Reflector.getFieldValue(UISearchLoadingView.class, "rotation", load));
+
+        // a bar declared with max and progress keeps them; a flow layout measures before its adapter
+        bar = new PercentProgressBar(act, Robolectric.buildAttributeSet()
+                .addAttribute(android.R.attr.max, "200").addAttribute(android.R.attr.progress, "50").build());
+        assertEquals(200, bar.getMax());
+        assertEquals(50, bar.getProgress());
+        UIFlowLayout flow = new UIFlowLayout(act);
+        size(flow, 300, 100);
+        assertEquals(300, flow.getMeasuredWidth());
     }
 
     @Test

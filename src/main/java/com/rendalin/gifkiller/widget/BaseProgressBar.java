@@ -16,26 +16,28 @@ public abstract class BaseProgressBar extends ProgressBar {
     protected Rect  bounds;
 
     /**
-     * The default max of 10000 gives progress a resolution of 0.01 %.
+     * The default max of 10000 gives progress a resolution of 0.01 %. ProgressBar's constructor
+     * sets both through the overrides below, so they have no initializer that would reset a
+     * layout's values.
      */
-    protected int max           = 10000;
-    protected int progress      = 0;
+    protected int max;
+    protected int progress;
     protected int progressColor = 0xff587eb7;
     protected int trackColor    = getResources().getColor(android.R.color.white);
 
     public BaseProgressBar(Context context) {
         super(context);
-        init();
+        init(null);
     }
 
     public BaseProgressBar(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init();
+        init(attrs);
     }
 
     public BaseProgressBar(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        init();
+        init(attrs);
     }
 
     @Override
@@ -72,7 +74,10 @@ public abstract class BaseProgressBar extends ProgressBar {
         return max;
     }
 
-    private void init() {
+    private void init(AttributeSet attrs) {
+        if (attrs == null || attrs.getAttributeValue("http://schemas.android.com/apk/res/android", "max") == null) {
+            max = 10000;
+        }
         bounds = new Rect();
         paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint.setColor(progressColor);

@@ -44,6 +44,7 @@ public class UIFlowLayout extends ViewGroup {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 
         if (adapter == null) {
+            setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec), 0);
             return;
         }
 
@@ -82,6 +83,7 @@ public class UIFlowLayout extends ViewGroup {
         int childCount = getChildCount();
         int leftPadding = 0;
         int topPadding = 0;
+        int rowHeight = 0;
 
 
         for (int j = 0; j < childCount; j++) {
@@ -91,20 +93,22 @@ public class UIFlowLayout extends ViewGroup {
 
             // A child wraps when its right edge plus spacing would pass the width minus one
             // spacing. Width 300, left 200, child 80: 200+80+12=292 > 288, so it wraps. The row
-            // advance uses the wrapping child's height.
+            // advance uses the height of the row's tallest child.
             if ((leftPadding + childWidth + HORIZONTAL_SPACING) > (getMeasuredWidth() - HORIZONTAL_SPACING)) {
                 leftPadding = 0;
-                topPadding = topPadding + childHeight + VERTICAL_SPACING;
+                topPadding = topPadding + rowHeight + VERTICAL_SPACING;
+                rowHeight = 0;
             }
 
             child.layout(leftPadding, topPadding, leftPadding + childWidth, topPadding + childHeight);
             leftPadding = leftPadding + childWidth + HORIZONTAL_SPACING;
+            rowHeight = Math.max(rowHeight, childHeight);
 
             // After the last child, top advances past its row plus spacing so totalHeight covers
             // the bottom row. One row of height 40 gives 0+40+24=64.
             if (j == childCount - 1) {
-                childHeight += VERTICAL_SPACING;
-                topPadding += childHeight;
+                rowHeight += VERTICAL_SPACING;
+                topPadding += rowHeight;
             }
         }
         needsLayout.set(false);

@@ -37,6 +37,8 @@ public class UISearchLoadingView extends RelativeLayout {
 
     RectF arcBounds = null;
 
+    private ObjectAnimator objectAnimator;
+
     public UISearchLoadingView(Context context) {
         super(context);
         init();
@@ -57,9 +59,9 @@ public class UISearchLoadingView extends RelativeLayout {
         paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint.setColor(Color.GRAY);
 
-        // The value runs linearly from 0 to 720 over 3.5 s and repeats forever. Only the listener
-        // below consumes it.
-        ObjectAnimator objectAnimator = ObjectAnimator.ofFloat(this, "", 0, 720);
+        // The value runs linearly from 0 to 720 over 3.5 s and repeats until the view is detached;
+        // attaching starts it again. Only the listener below consumes it.
+        objectAnimator = ObjectAnimator.ofFloat(this, "", 0, 720);
         objectAnimator.setDuration(3500L);
         objectAnimator.setInterpolator(new LinearInterpolator());
         objectAnimator.setRepeatMode(ValueAnimator.RESTART);
@@ -82,8 +84,22 @@ public class UISearchLoadingView extends RelativeLayout {
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        objectAnimator.start();
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        objectAnimator.cancel();
+        super.onDetachedFromWindow();
+    }
+
+    @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
+        // mode starts as LOADING, so it is cleared for setMode to set the label.
+        mode = null;
         setMode(Mode.LOADING);
     }
 
@@ -131,6 +147,7 @@ public class UISearchLoadingView extends RelativeLayout {
 
         // 绘制背景
         paint.setColor(0x08000000);
+        paint.setStyle(Paint.Style.FILL);
         canvas.drawCircle(arcBounds.centerX(), arcBounds.centerY(), arcBounds.width() / 2, paint);
 
         // 绘制
