@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+import java.util.Arrays;
 
 @RunWith(AppRunner.class)
 public class MineTabTest {
@@ -68,6 +69,19 @@ public class MineTabTest {
         assertFalse(first.equals(Screens.lastBroadcast().getStringExtra("tid")));
         ((ViewPager) main.findViewById(R.id.vPager)).setCurrentItem(2);
         assertTrue(AppRun.waitFor(() -> Screens.count(main, 2) == 2));
+    }
+
+    @Test
+    public void reboundRowShowsOnlyItsOwnFavourite() throws Exception {
+        ActivityController<MAct> screen = Screens.main();
+        MAct main = screen.get();
+        favourFirstPopular(main);
+        View second = Screens.list(main, 1).findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.fav);
+        assertTrue(AppRun.waitFor(() -> second.getVisibility() == View.VISIBLE));
+        second.performClick();
+        screen.pause().resume();
+        assertTrue(AppRun.waitFor(() -> Screens.count(main, 2) == 2));
+        assertEquals(Arrays.asList(true, false, true, true), Screens.rebound(Screens.list(main, 2), 0, 1));
     }
 
     @Test

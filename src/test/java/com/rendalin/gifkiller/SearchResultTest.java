@@ -25,6 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 
@@ -60,6 +61,8 @@ public class SearchResultTest {
         DBManager store = AppMain.getInstance().getFavoriteStore();
         assertEquals("cat", store.getSearchedKeys().get(0).second);
         assertTrue(store.isCached("7001") && store.isCached("7005") && store.isCached("7012"));
+        // a row rebound before a download ends shows only the item it is bound to
+        assertEquals(Arrays.asList(true, false, true, true), Screens.rebound(list, 0, 1));
 
         View row = list.getChildAt(0);
         row.findViewById(R.id.fav).performClick();
