@@ -60,6 +60,8 @@ public class OssClientTest {
         assertArrayEquals(gif, Files.readAllBytes(dst.toPath()));
 
         OssClient.copyObject(URL, B, ID, KEY, a, b, true, null);
+        OssClient.copyObject(null, B, null, null, a, URL + c, false, null);
+        assertArrayEquals(gif, OssClient.downloadBuffer(URL, B, ID, KEY, c, true, null).array());
         OssClient.renameObject(URL, B, ID, KEY, b, c, true, null);
         assertFalse(exists(URL, b));
         assertArrayEquals(gif, OssClient.downloadBuffer(URL, B, ID, KEY, c, true, null).array());
@@ -79,6 +81,10 @@ public class OssClientTest {
         }
         assertEquals(keys, list(dir, ""));
         assertEquals(keys.subList(150, 250), list(dir, dir + "149"));
+        String odd = dir + "a+b&c/";
+        AppRunner.put(odd + "1", "y");
+        AppRunner.put(odd + "2", "y");
+        assertEquals(List.of(odd + "2:1"), list(odd, odd + "1"));
     }
 
     @Test

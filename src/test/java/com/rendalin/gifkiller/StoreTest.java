@@ -55,6 +55,13 @@ public class StoreTest {
         assertEquals("http://m/1.gif", g.getItemsByType().get(GifItem.MediaType.gif).getTitle());
         assertEquals(1, store.getExistingGifs().size());
         assertEquals("1", store.getExistingGifs().get(0).getSource());
+        store.saveGif(gif("3"), false);
+        assertNull(store.getGif("3"));
+        GifItem untitled = gif("4").firstItem();
+        untitled.setTitle(null);
+        store.saveElement("4", untitled);
+        store.saveElement("4", untitled);
+        assertEquals(1, db.rawQuery("SELECT url FROM tenorele WHERE tid=?", new String[]{"4"}).getCount());
 
         MediaUrls cat = new MediaUrls();
         cat.setPreviewUrl("cats");
@@ -106,6 +113,7 @@ public class StoreTest {
                 files.add(file("http://m/" + id + "t.gif"));
             }
             store.addFavorite("f");
+            store.saveGif(gif("n"), false);  // last, with no element rows
             for (String id : new String[]{"f", "o1", "o2"})
                 store.getDatabase().execSQL("UPDATE tenorgifcache SET cachetime=0 WHERE tid=?", new Object[]{id});
             store.deleteOutdatedGifs();

@@ -56,14 +56,16 @@ public class TenorApiTest {
             api.fetchSearchSuggestions("ca", keep("suggestions"));
             api.search("dog", "", 50, keep("search"));
             api.fetchRandom("cat", 2, keep("random"));
-            assertTrue(AppRun.waitFor(() -> answers.size() == 8));
-            assertEquals(8, log.count("/v1/", "anon_id=" + TenorApi.anonymousId, "locale=fr_FR"));
+            api.search("cat & dog", "", 50, keep("search both"));
+            assertTrue(AppRun.waitFor(() -> answers.size() == 9));
+            assertEquals(9, log.count("/v1/", "anon_id=" + TenorApi.anonymousId, "locale=fr_FR"));
             assertEquals(1, log.count("/v1/trending?", "pos=10&limit=5&"));
         }
         assertEquals("5 next 5", results("trending"));
         assertEquals("3 next 13", results("trending pos"));
         assertEquals("6 next null", results("categories"));
         assertEquals("2 next 2", results("search"));
+        assertEquals("5 next 5", results("search both"));
         assertEquals("2 next null", results("random"));
         assertEquals("cat", ((JSONObject) answers.get("autocomplete")).getJSONArray("results").get(0));
         assertEquals("cat", ((JSONObject) answers.get("suggestions")).getJSONArray("results").get(0));

@@ -66,6 +66,8 @@ public class DBManager {
     }
 
     public void close() {
+        // Deletions still queued are dropped, so none runs against the closed database.
+        executor.shutdownNow();
         db.close();
     }
 
@@ -139,6 +141,7 @@ public class DBManager {
                     c.close();
                 } else {
                     db.insert("category", null, cv);
+                    c.close();
                 }
             }
             db.setTransactionSuccessful();
@@ -198,6 +201,7 @@ public class DBManager {
             c.close();
         } else {
             db.insert("tenorgif", null, cv);
+            c.close();
         }
         // With withElements false, the gif's element rows are deleted, once per entry in the type
         // map. With it true, each entry is upserted.
@@ -268,7 +272,7 @@ public class DBManager {
                 deleteElements(gif.getSource());
                 deleteGifFilesAsync(gifs);
                 deleteCacheEntry(gif.getSource());
-                String categoryName = gif.firstItem().getTitle();
+                String categoryName = gif.firstItem() == null ? "" : gif.firstItem().getTitle();
                 categoryName = categoryName == null ? "" : categoryName;
                 String fName = CommonUtils.md5Hex(categoryName) + ".gif";
                 // The file named after the first item's title is left on disk when a category
@@ -309,7 +313,8 @@ public class DBManager {
             executor.execute(new Runnable() {
                 @Override
                 public void run() {
-                    String fileName = CommonUtils.md5Hex(gif.firstItem().getTitle()) + ".gif";
+                    String fileName = CommonUtils.md5Hex(gif.firstItem() == null ? null
+                            : gif.firstItem().getTitle()) + ".gif";
                     File f = new File(CommonUtils.GIF_DIR + fileName);
                     if (f.exists()) {
                         if (!f.delete()) {
@@ -343,8 +348,7 @@ public class DBManager {
 
         if (element == null) return;
 
-        // A null title is looked up as "", so such an element is matched against rows stored with
-        // an empty url.
+        // A null title is looked up and stored as "", so such an element keeps one row.
         String title = element.getTitle() == null ? "" : element.getTitle();
         Cursor cur = db.query("tenorele", null, "tid=? AND url=?",
                 new String[]{ gifId, title }, null, null, null);
@@ -355,16 +359,17 @@ public class DBManager {
         // The tid column gets element.getId(), while the lookup above matches on gifId. Keep the
         // two equal, or the query will not find the row that is written.
         cv.put("tid", element.getId());
-        cv.put("url", element.getTitle());
+        cv.put("url", title);
         cv.put("dimswidth", element.getDims()[0]);
         cv.put("dimsheight", element.getDims()[1]);
         cv.put("eletype", element.getType().getValue());
         if (cur != null && cur.getCount() > 0) {
             db.update("tenorele", cv, "tid=? AND url=?", new String[]
-                    { gifId, element.getTitle()});
+                    { gifId, title});
             cur.close();
         } else {
             db.insert("tenorele", null, cv);
+            cur.close();
         }
     }
 
@@ -465,7 +470,8 @@ public class DBManager {
     }
 
     /**
-     * Returns null when no row matches, when the file is missing, or when the file is empty.
+     * Returns null when no row matches, when it has no element, when the file is missing, or when
+     * the file is empty.
      */
     public GifBundle getGif(String gifId) {
         GifBundle gif = null;
@@ -475,9 +481,14 @@ public class DBManager {
                     null, null, null);
             if (c.moveToNext()) {
                 gif = parseGif(c);
+                if (gif.firstItem() == null) {
+                    c.close();
+                    return null;
+                }
                 String fName = CommonUtils.md5Hex(gif.firstItem().getTitle()) + ".gif";
                 File f = new File(CommonUtils.GIF_DIR + fName);
                 if (!f.exists()) {
+                    c.close();
                     return null;
                 }
 
@@ -485,6 +496,7 @@ public class DBManager {
                     if (!f.delete()) {
                         Log.e("TAG", "DBManager queryTenorGifs():: delete 0size file failed!");
                     }
+                    c.close();
                     return null;
                 }
             }
@@ -548,6 +560,7 @@ public class DBManager {
                 cv.put("tid", gifId);
                 cv.put("cachetime", System.currentTimeMillis());
                 db.insert("tenorgifcache", null, cv);
+                c.close();
             }
             db.setTransactionSuccessful();
         } finally {
@@ -611,8 +624,8 @@ public class DBManager {
         Cursor c = db.rawQuery("SELECT * FROM tenorgifcache WHERE tid=?", new String[] { gifId });
         if (c != null && c.getCount() > 0) {
             cached = true;
-            c.close();
         }
+        c.close();
         return cached;
     }
 
@@ -645,6 +658,7 @@ public class DBManager {
                 ContentValues cv = new ContentValues();
                 cv.put("tid", gifId);
                 db.insert("tenorgiffav", null, cv);
+                cur.close();
             }
             db.setTransactionSuccessful();
         } finally {

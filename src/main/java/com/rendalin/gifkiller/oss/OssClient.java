@@ -1,6 +1,7 @@
 package com.rendalin.gifkiller.oss;
 
 import android.accounts.NetworkErrorException;
+import android.net.Uri;
 import android.util.Base64;
 import android.util.Log;
 import android.util.Xml;
@@ -20,6 +21,7 @@ import java.net.URL;
 import java.nio.ByteBuffer;
 import java.security.InvalidParameterException;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -264,6 +266,7 @@ public class OssClient {
                                 String errorMessage = errorbf.toString();
                                 Log.e("OSSKitException", "code:" + errorCode + "error: " + errorMessage);
                             } finally {
+                                urlConnection.disconnect();
                                 // the failure is reported even when the error body cannot be read
                                 if (cb != null) {
                                     cb.onFailure();
@@ -363,7 +366,7 @@ public class OssClient {
         class DownloadUrlToByteBufferExecutor extends Thread {
             /**
              * Downloads the whole object into a heap ByteBuffer sized from Content-Length, or to 1
-             * MiB when the server sends no length.
+             * MiB when the server sends no length and then cut to the bytes received.
              */
             public ByteBuffer buffer;
             public Exception error;
@@ -441,10 +444,7 @@ public class OssClient {
                         if (cb != null) {
                             cb.onComplete();
                         }
-                        buffer = bf;
-                        // rewind sets the position to 0 but keeps the limit at capacity. When the
-                        // length was unknown, the readable range therefore extends past the
-                        // received bytes.
+                        buffer = dataSize >= 0 ? bf : ByteBuffer.wrap(Arrays.copyOf(bf.array(), downloadedBytes));
                         buffer.rewind();
                     } catch (MalformedURLException e) {
                         throw new InvalidParameterException("OSS downloadUrlToByteBuffer: bad url format");
@@ -499,8 +499,7 @@ public class OssClient {
     }
 
     /**
-     * Takes the buffer's whole backing array, whose length is the allocation size from
-     * downloadBuffer and not necessarily the number of bytes received.
+     * Takes the buffer's whole backing array, which holds exactly the bytes received.
      */
     public static DownloadedData downloadData(final String ossRegionUrl,
                                               final String bucket,
@@ -746,6 +745,7 @@ public class OssClient {
                                 String errorMessage = errorbf.toString();
                                 Log.e("OSSException", "code:" + errorCode + "error: " + errorMessage);
                             } finally {
+                                urlConnection.disconnect();
                                 // the failure is reported even when the error body cannot be read
                                 if (cb != null) {
                                     cb.onDeleteFailed();
@@ -834,9 +834,9 @@ public class OssClient {
                             // The page size 100 here must match the full-page check at the end of
                             // run(). The listing always uses ossRegionUrl as its base, whatever
                             // useAccessToken is.
-                            urlConnection = (HttpURLConnection) (new URL(ossRegionUrl + "?prefix=" + prefix + "&max-keys=100" + "&marker=" + marker)).openConnection();
+                            urlConnection = (HttpURLConnection) (new URL(ossRegionUrl + "?prefix=" + Uri.encode(prefix) + "&max-keys=100" + "&marker=" + Uri.encode(marker))).openConnection();
                         } else {
-                            urlConnection = (HttpURLConnection) (new URL(ossRegionUrl + "?max-keys=100" + "&marker=" + marker)).openConnection();
+                            urlConnection = (HttpURLConnection) (new URL(ossRegionUrl + "?max-keys=100" + "&marker=" + Uri.encode(marker))).openConnection();
                         }
 
                         urlConnection.setConnectTimeout(TIMEOUT_MS);
@@ -1062,8 +1062,8 @@ public class OssClient {
                             urlConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
                             urlConnection.setRequestProperty("Date", dateString);
                             urlConnection.setRequestProperty("Authorization", signature);
-                            urlConnection.setRequestProperty("x-oss-copy-source", "/" + bucket + "/" + sourceOssObjectName);
                         }
+                        urlConnection.setRequestProperty("x-oss-copy-source", "/" + bucket + "/" + sourceOssObjectName);
 
                         int iResponseCode = urlConnection.getResponseCode();
                         if (iResponseCode >= HTTP_OK && iResponseCode <= HTTP_MAX_SUCCESS) {
@@ -1082,6 +1082,7 @@ public class OssClient {
                                 String errorMessage = errorbf.toString();
                                 Log.e("OSSException", "code:" + errorCode + "error: " + errorMessage);
                             } finally {
+                                urlConnection.disconnect();
                                 // the failure is reported even when the error body cannot be read
                                 if (cb != null) {
                                     cb.onCopyFailed();
@@ -1275,6 +1276,7 @@ public class OssClient {
                             String errorCode = new String(String.valueOf(urlConnection.getResponseCode()) + " ");
                             String errorMessage = errorbf.toString();
                             Log.e("OSSException", "code:" + errorCode + "error: " + errorMessage);
+                            urlConnection.disconnect();
                         }
                     } catch (MalformedURLException e) {
                         if (cb != null) {
@@ -1407,6 +1409,7 @@ public class OssClient {
                                 String errorMessage = errorbf.toString();
                                 Log.e("OSSException", "code:" + errorCode + "error: " + errorMessage);
                             } finally {
+                                urlConnection.disconnect();
                                 // the failure is reported even when the error body cannot be read
                                 if (cb != null) {
                                     cb.onFileInfo(false, null);

@@ -6,6 +6,7 @@ import okhttp3.Call;
 import okhttp3.Headers;
 import okhttp3.OkHttpClient;
 
+import android.net.Uri;
 import android.support.annotation.NonNull;
 
 import com.alibaba.fastjson.JSONObject;
@@ -239,7 +240,7 @@ public class TenorApi {
 
 		int languageId = AppMain.getInstance().getLifecycle().get("CUR_LOCALE_INFO_VAL", Language.English.id);
 		Language language = Language.fromId(languageId);
-		enqueueGet(String.format(BASE_URL + "/autocomplete?key=%s&q=%s&anon_id=%s&locale=%s", apiKey, keywords, anonymousId, language.getLocaleTag()),
+		enqueueGet(String.format(BASE_URL + "/autocomplete?key=%s&q=%s&anon_id=%s&locale=%s", apiKey, Uri.encode(keywords), anonymousId, language.getLocaleTag()),
 				callback, buildClient(CacheControl.cacheControl3600s));
 	}
 	
@@ -250,7 +251,7 @@ public class TenorApi {
 	public void fetchSearchSuggestions(String keywords, Callback callback) {
 		int languageId = AppMain.getInstance().getLifecycle().get("CUR_LOCALE_INFO_VAL", Language.English.id);
 		Language language = Language.fromId(languageId);
-		enqueueGet(String.format(BASE_URL + "/search_suggestions?q=%s&key=%s&limit=10&anon_id=%s&locale=%s", keywords,
+		enqueueGet(String.format(BASE_URL + "/search_suggestions?q=%s&key=%s&limit=10&anon_id=%s&locale=%s", Uri.encode(keywords),
 						apiKey, anonymousId, language.getLocaleTag()),
 				callback, buildClient(CacheControl.cacheControl3600s));
 	}
@@ -262,7 +263,7 @@ public class TenorApi {
 		// Positional specifiers let the argument order differ from the order of the query
 		// parameters.
 		enqueueGet(String.format(BASE_URL + "/search?q=%1$s&key=%2$s&anon_id=%3$s&limit=%4$s&pos=%5$s&locale=%6$s",
-						keywords, apiKey, anonymousId, limit, position, language.getLocaleTag()), callback,
+						Uri.encode(keywords), apiKey, anonymousId, limit, position, language.getLocaleTag()), callback,
 				buildClient(CacheControl.cacheControl1800s));
 	}
 	/**
@@ -274,7 +275,7 @@ public class TenorApi {
 		Language language = Language.fromId(languageId);
 		// No cache argument is passed here, so enqueueGet builds this request without a cache
 		// setting, unlike the other endpoints.
-		enqueueGet(String.format(BASE_URL + "/random?q=%1$s&key=%2$s&anon_id=%3$s&limit=%4$s&locale=%5$s", keywords, apiKey, anonymousId, limit, language.getLocaleTag()), callback);
+		enqueueGet(String.format(BASE_URL + "/random?q=%1$s&key=%2$s&anon_id=%3$s&limit=%4$s&locale=%5$s", Uri.encode(keywords), apiKey, anonymousId, limit, language.getLocaleTag()), callback);
 	}
 
 	private void enqueueGet(String url, Callback callback, okhttp3.CacheControl... cache) {
@@ -316,6 +317,7 @@ public class TenorApi {
 						if (callback != null)
 							callback.onSuccess(jo);
 					} else {
+						response.close();
 						if (callback != null)
 							callback.onFailure(response.message());
 					}
