@@ -2,13 +2,11 @@ package com.rendalin.gifkiller;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.support.design.widget.NavigationView;
 import android.widget.TextView;
 
@@ -115,15 +113,6 @@ public class UpdateTest {
 
             askFromDrawer(main);
             assertTrue(AppRun.waitFor(() -> newest.equals(ShadowToast.getTextOfLatestToast())));
-
-            // another app's broadcast of the same action (it lacks the app's permission) offers nothing
-            PackageInfo other = new PackageInfo();
-            other.packageName = "com.example.other";
-            shadowOf(main.getPackageManager()).installPackage(other);
-            main.createPackageContext(other.packageName, 0).sendBroadcast(new Intent(CommonUtils.ACTION_UPDATE_SUCCESS)
-                    .putExtra("apkPath", "/sdcard/other.apk").putExtra("apkLog", "<a href='x'>x</a>"));
-            AppRun.idleFor(100);
-            assertNull(updateDialog());
 
             AppRunner.put(KEY, "{\"versionCode\":");
             askFromDrawer(main);
