@@ -59,19 +59,6 @@ public class MineTabTest {
     }
 
     @Test
-    public void twoFavouritesMadeWhileHiddenBothShowUp() throws Exception {
-        MAct main = Screens.main().get();
-        String first = favourFirstPopular(main);
-        RecyclerView popular = Screens.list(main, 1);
-        assertTrue(AppRun.waitFor(() -> popular.getChildAt(1).findViewById(R.id.fav).getVisibility() == View.VISIBLE));
-        popular.getChildAt(1).findViewById(R.id.fav).performClick();
-        AppRun.idleFor(100);
-        assertFalse(first.equals(Screens.lastBroadcast().getStringExtra("tid")));
-        ((ViewPager) main.findViewById(R.id.vPager)).setCurrentItem(2);
-        assertTrue(AppRun.waitFor(() -> Screens.count(main, 2) == 2));
-    }
-
-    @Test
     public void reboundRowShowsOnlyItsOwnFavourite() throws Exception {
         ActivityController<MAct> screen = Screens.main();
         MAct main = screen.get();

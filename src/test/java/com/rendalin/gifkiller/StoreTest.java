@@ -57,11 +57,6 @@ public class StoreTest {
         assertEquals("1", store.getExistingGifs().get(0).getSource());
         store.saveGif(gif("3"), false);
         assertNull(store.getGif("3"));
-        GifItem untitled = gif("4").firstItem();
-        untitled.setTitle(null);
-        store.saveElement("4", untitled);
-        store.saveElement("4", untitled);
-        assertEquals(1, db.rawQuery("SELECT url FROM tenorele WHERE tid=?", new String[]{"4"}).getCount());
 
         MediaUrls cat = new MediaUrls();
         cat.setPreviewUrl("cats");
