@@ -140,7 +140,7 @@ public class AppMain extends Application{
         return false;
     }
 
-    public SettingStore getLifecycle() {
+    public SettingStore getSettings() {
         return lifecycle;
     }
 }

@@ -38,7 +38,7 @@ public class AppStartTest {
         Field instance = TenorApi.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
-        SettingStore settings = AppMain.getInstance().getLifecycle();
+        SettingStore settings = AppMain.getInstance().getSettings();
         int mark = Screens.mark();
         TenorApi api = TenorApi.getInstance();
         assertTrue(AppRun.waitFor(() -> api.isIdle() && !settings.get("anonymousId", "").isEmpty()));
@@ -55,7 +55,7 @@ public class AppStartTest {
 
     @Test
     public void firstLaunchStoresDefaultThemesAndSplashOpensMain() {
-        SettingStore settings = AppMain.getInstance().getLifecycle();
+        SettingStore settings = AppMain.getInstance().getSettings();
         LoadingAct loading = Robolectric.buildActivity(LoadingAct.class).setup().get();
         assertTrue(settings.get("APP_EVER_USED", false));
         assertEquals(R.style.ThemeLight1, settings.get("THEME_ID", 0));

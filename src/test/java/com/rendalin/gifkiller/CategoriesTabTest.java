@@ -83,7 +83,7 @@ public class CategoriesTabTest {
 
         int mark = Screens.mark();
         int german = TenorApi.Language.German.id;
-        AppMain.getInstance().getLifecycle().put("CUR_LOCALE_INFO_VAL", german);
+        AppMain.getInstance().getSettings().put("CUR_LOCALE_INFO_VAL", german);
         main.sendBroadcast(new Intent(LocaleChangedReceiver.ACTION_LOCALE_CHANGE).putExtra("localeVal", german));
         AppRun.idleFor(100);
         assertEquals(R.drawable.flag_of_germany, shadowOf(((Toolbar) main.findViewById(R.id.toolbar)).getMenu()

@@ -36,7 +36,7 @@ public class GifViewTest {
         assertTrue("the GIF is downloaded", AppRun.waitFor(() -> store.getGif(tid) != null));
         GifViewAct viewer = AppRun.follow(result, GifViewAct.class);
         GifBundle gif = store.getGif(tid);
-        assertEquals(gif.getCursor(), ((TextView) viewer.findViewById(R.id.title)).getText().toString());
+        assertEquals(gif.getTitle(), ((TextView) viewer.findViewById(R.id.title)).getText().toString());
         assertTrue(AppRun.waitFor(() -> viewer.findViewById(R.id.loading).getVisibility() == View.GONE));
         assertNotNull(((ImageView) viewer.findViewById(R.id.img)).getDrawable());
 
@@ -52,7 +52,7 @@ public class GifViewTest {
         viewer.findViewById(R.id.share).performClick();
         Intent send = shadowOf(viewer).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         Uri file = send.getParcelableExtra(Intent.EXTRA_STREAM);
-        assertEquals(CommonUtils.md5Hex(gif.firstItem().getTitle()) + ".gif", file.getLastPathSegment());
+        assertEquals(CommonUtils.md5Hex(gif.firstItem().getUrl()) + ".gif", file.getLastPathSegment());
 
         // left at once: the delayed reload finds the screen gone and loads nothing
         Robolectric.buildActivity(GifViewAct.class, new Intent().putExtra("tid", tid)).setup().pause().stop().destroy();

@@ -41,7 +41,7 @@ public class LocaleTest {
 
         bengali.performClick();
         AppRun.idleFor(100);
-        assertEquals(TenorApi.Language.Bengali.id, AppMain.getInstance().getLifecycle().get("CUR_LOCALE_INFO_VAL", -1));
+        assertEquals(TenorApi.Language.Bengali.id, AppMain.getInstance().getSettings().get("CUR_LOCALE_INFO_VAL", -1));
         assertEquals("Bengali - বাঙালি", text(locale.getWindow().getDecorView(), R.id.ttitle));
         assertEquals(View.VISIBLE, list.getChildAt(2).findViewById(R.id.check).getVisibility());
         assertEquals(View.INVISIBLE, list.getChildAt(1).findViewById(R.id.check).getVisibility());

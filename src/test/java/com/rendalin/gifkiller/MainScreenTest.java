@@ -40,7 +40,7 @@ public class MainScreenTest {
 
     @Test
     public void mainScreenHasTabsToolbarDrawerAndSnackbar() throws Exception {
-        AppMain.getInstance().getLifecycle().put("CUR_LOCALE_INFO_VAL", TenorApi.Language.Japanese.id);
+        AppMain.getInstance().getSettings().put("CUR_LOCALE_INFO_VAL", TenorApi.Language.Japanese.id);
         MAct main = Screens.main().get();
         Dialog loading = ShadowDialog.getShownDialogs().get(0);
         assertEquals("加载中...", ((TextView) loading.findViewById(R.id.content)).getText().toString());

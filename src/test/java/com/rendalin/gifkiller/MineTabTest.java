@@ -80,7 +80,7 @@ public class MineTabTest {
         assertTrue(AppRun.waitFor(() -> Screens.count(main, 2) == 1));
 
         DBManager store = AppMain.getInstance().getFavoriteStore();
-        String url = store.getGif(tid).firstItem().getTitle();
+        String url = store.getGif(tid).firstItem().getUrl();
         assertTrue(new File(CommonUtils.GIF_DIR + CommonUtils.md5Hex(url) + ".gif").delete());
         screen.pause().resume();
         assertTrue(AppRun.waitFor(() -> Screens.count(main, 2) == 0));

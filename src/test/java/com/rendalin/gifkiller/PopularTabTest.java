@@ -88,7 +88,7 @@ public class PopularTabTest {
         Thread.sleep(300);
         assertFalse(Screens.since(again).contains("/v1/trending?"));
         // the last refresh was 31 minutes ago
-        SettingStore settings = AppMain.getInstance().getLifecycle();
+        SettingStore settings = AppMain.getInstance().getSettings();
         settings.put("lastAutoRefreshPopTime", settings.get("lastAutoRefreshPopTime", 0L) - 31 * 60 * 1000);
         screen.pause().resume();
         assertTrue(AppRun.waitFor(() -> Screens.since(again).contains("/v1/trending?")));

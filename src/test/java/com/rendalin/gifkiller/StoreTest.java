@@ -49,22 +49,22 @@ public class StoreTest {
         assertNull(store.getGif("1"));
         file("http://m/1t.gif");
         GifBundle g = store.getGif("1");
-        assertEquals("t1", g.getCursor());
-        assertEquals(Arrays.asList("a", "b"), g.getIds());
-        assertEquals("http://m/1t.gif", g.firstItem().getTitle());
-        assertEquals("http://m/1.gif", g.getItemsByType().get(GifItem.MediaType.gif).getTitle());
+        assertEquals("t1", g.getTitle());
+        assertEquals(Arrays.asList("a", "b"), g.getTags());
+        assertEquals("http://m/1t.gif", g.firstItem().getUrl());
+        assertEquals("http://m/1.gif", g.getItemsByType().get(GifItem.MediaType.gif).getUrl());
         assertEquals(1, store.getExistingGifs().size());
-        assertEquals("1", store.getExistingGifs().get(0).getSource());
+        assertEquals("1", store.getExistingGifs().get(0).getId());
         store.saveGif(gif("3"), false);
         assertNull(store.getGif("3"));
 
         MediaUrls cat = new MediaUrls();
-        cat.setPreviewUrl("cats");
-        cat.setWebmUrl("http://m/cats.gif");
+        cat.setSearchTerm("cats");
+        cat.setImage("http://m/cats.gif");
         store.saveCategories(Arrays.asList(cat, cat));
         assertTrue(store.getCategories().isEmpty());
         file("http://m/cats.gif");
-        assertEquals("http://m/cats.gif", store.getCategories().get("cats").getWebmUrl());
+        assertEquals("http://m/cats.gif", store.getCategories().get("cats").getImage());
 
         store.markCached("1");
         long first = store.getCacheTime("1");
@@ -115,7 +115,7 @@ public class StoreTest {
             assertTrue(AppRun.waitFor(() -> !files.get(2).exists() && !files.get(5).exists()
                     && store.getDatabase().rawQuery("SELECT tid FROM tenorgif", null).getCount() == 4));
             List<String> kept = new ArrayList<>();
-            for (GifBundle g : store.getExistingGifs()) kept.add(g.getSource());
+            for (GifBundle g : store.getExistingGifs()) kept.add(g.getId());
             assertEquals(Arrays.asList("f", "o1", "y1", "y2"), kept);
             assertEquals(0, store.getCacheTime("y3"));
             assertTrue(store.getElements("o2").isEmpty());

@@ -42,11 +42,11 @@ public class TenorApiTest {
 
     @Test
     public void endpointsSendStoredLocaleAndAnonymousId() throws Exception {
-        AppMain.getInstance().getLifecycle().put("CUR_LOCALE_INFO_VAL", TenorApi.Language.French.id);
+        AppMain.getInstance().getSettings().put("CUR_LOCALE_INFO_VAL", TenorApi.Language.French.id);
         TenorApi api = TenorApi.getInstance();
         api.requestAnonymousId();
         assertTrue(AppRun.waitFor(() -> api.isIdle()
-                && AppMain.getInstance().getLifecycle().get("anonymousId", "").equals(TenorApi.anonymousId)));
+                && AppMain.getInstance().getSettings().get("anonymousId", "").equals(TenorApi.anonymousId)));
         try (Requests log = new Requests()) {
             api.fetchTrending(keep("trending"), 5);
             api.fetchTrending(keep("trending pos"), 5, "10");
@@ -84,18 +84,18 @@ public class TenorApiTest {
                 + "gif:{url:'https://media.tenor.com/x.gif',dims:[10,20],duration:1.5,size:7},"
                 + "tinygif:{url:'t.gif',dims:[1,2,3],duration:0}}]}");
         GifBundle gif = TenorApi.parseGifs(item);
-        assertEquals("Hi", gif.getCursor());
-        assertEquals("9", gif.getSource());
-        assertEquals(Arrays.asList("a", "b"), gif.getIds());
-        assertEquals(4, gif.getCount());
+        assertEquals("Hi", gif.getTitle());
+        assertEquals("9", gif.getId());
+        assertEquals(Arrays.asList("a", "b"), gif.getTags());
+        assertEquals(4, gif.getShares());
         GifItem tiny = gif.firstItem();
         assertEquals(GifItem.MediaType.tinygif, tiny.getType());
         assertArrayEquals(new int[] {0, 0}, tiny.getDims());
-        assertEquals(0f, tiny.getRatio(), 0f);
+        assertEquals(0f, tiny.getDuration(), 0f);
         GifItem full = gif.getItemsByType().get(GifItem.MediaType.gif);
-        assertEquals("https://media1.tenor.com/x.gif", full.getTitle());
+        assertEquals("https://media1.tenor.com/x.gif", full.getUrl());
         assertArrayEquals(new int[] {10, 20}, full.getDims());
-        assertEquals(1.5f, full.getRatio(), 0f);
+        assertEquals(1.5f, full.getDuration(), 0f);
         assertEquals(7, full.getSizeBytes());
 
         item.remove("media");

@@ -234,7 +234,7 @@ public abstract class BaseThemeAct extends AppCompatActivity
 
     public int getLightThemeId()
     {
-        return AppMain.getInstance().getLifecycle().get("LIGHT_THEME_ID", R.style.ThemeLight1);
+        return AppMain.getInstance().getSettings().get("LIGHT_THEME_ID", R.style.ThemeLight1);
     }
 
     /**
@@ -243,11 +243,11 @@ public abstract class BaseThemeAct extends AppCompatActivity
      */
     public int getCurrentThemeId()
     {
-        boolean nightAuto = AppMain.getInstance().getLifecycle().get("night_auto", true);
+        boolean nightAuto = AppMain.getInstance().getSettings().get("night_auto", true);
         boolean isNightTime = AppUtils.isNightTime(System.currentTimeMillis());
         if (!nightAuto)
         {
-            return AppMain.getInstance().getLifecycle().get("THEME_ID", R.style.ThemeLight1);
+            return AppMain.getInstance().getSettings().get("THEME_ID", R.style.ThemeLight1);
         }
         else if (!isNightTime)
         {
@@ -255,18 +255,18 @@ public abstract class BaseThemeAct extends AppCompatActivity
         }
         else
         {
-            return AppMain.getInstance().getLifecycle().get("THEME_ID", R.style.ThemeLight1);
+            return AppMain.getInstance().getSettings().get("THEME_ID", R.style.ThemeLight1);
         }
     }
 
     public void saveLightThemeId(int themeId)
     {
-        AppMain.getInstance().getLifecycle().put("LIGHT_THEME_ID",themeId );
+        AppMain.getInstance().getSettings().put("LIGHT_THEME_ID",themeId );
     }
 
     public void saveThemeId(int themeId)
     {
-        AppMain.getInstance().getLifecycle().put("THEME_ID",themeId );
+        AppMain.getInstance().getSettings().put("THEME_ID",themeId );
     }
 
     protected void switchTheme(ThemeMode mode)

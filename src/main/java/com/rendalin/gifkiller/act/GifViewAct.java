@@ -53,17 +53,17 @@ public class GifViewAct extends PostingAct {
 			return;
 		}
 
-		cTitle.setText(gif.getCursor());
+		cTitle.setText(gif.getTitle());
 		// The cache file name is the MD5 hex of the first item's URL plus ".gif", so the same URL
 		// always maps to the same file.
-		gifFile = new File(CommonUtils.GIF_DIR + CommonUtils.md5Hex(gif.firstItem().getTitle()) + ".gif");
+		gifFile = new File(CommonUtils.GIF_DIR + CommonUtils.md5Hex(gif.firstItem().getUrl()) + ".gif");
 
 		TextView title = (TextView) findViewById(R.id.title);
 		image = (ImageView) findViewById(R.id.img);
 		final ImageView fav = (ImageView) findViewById(R.id.fav);
 		ImageView share = (ImageView) findViewById(R.id.share);
 		// AtomicBoolean gives the anonymous listener a final holder whose value it can flip.
-		final AtomicBoolean favorited = new AtomicBoolean(AppMain.getInstance().getFavoriteStore().isFavorite(gif.getSource()));
+		final AtomicBoolean favorited = new AtomicBoolean(AppMain.getInstance().getFavoriteStore().isFavorite(gif.getId()));
 		if (favorited.get())
 			fav.setImageResource(R.drawable.ic_fav);
 		else
@@ -77,16 +77,16 @@ public class GifViewAct extends PostingAct {
 						// matches the stored state.
 						if (favorited.get()) {
 							fav.setImageResource(R.drawable.ic_fav_border);
-							AppMain.getInstance().getFavoriteStore().removeFavorite(gif.getSource());
+							AppMain.getInstance().getFavoriteStore().removeFavorite(gif.getId());
 						} else {
 							fav.setImageResource(R.drawable.ic_fav);
-							AppMain.getInstance().getFavoriteStore().addFavorite(gif.getSource());
+							AppMain.getInstance().getFavoriteStore().addFavorite(gif.getId());
 						}
 						favorited.set(!favorited.get());
 
 						// FAV or UNFAV for the new state, with the source under "tid".
 						Intent tenorIntent = new Intent(favorited.get() ? "TenorGifFavChangedReceiver.ON_TENOR_FIF_FAV" : "TenorGifFavChangedReceiver.ON_TENOR_FIF_UNFAV");
-						tenorIntent.putExtra("tid", gif.getSource());
+						tenorIntent.putExtra("tid", gif.getId());
 						sendBroadcast(tenorIntent);
 						break;
 					}
@@ -100,7 +100,7 @@ public class GifViewAct extends PostingAct {
 		fav.setOnClickListener(listener);
 		share.setOnClickListener(listener);
 
-		title.setText(gif.getCursor());
+		title.setText(gif.getTitle());
 
 		final RequestListener<GifDrawable> requestListener = new RequestListener<GifDrawable>() {
 			@Override

@@ -54,7 +54,7 @@ public class LoadingAct extends PostingAct {
 	 * On first launch, stores the default light theme.
 	 */
 	private void applyCutoutMode() {
-		SettingStore ss = AppMain.getInstance().getLifecycle();
+		SettingStore ss = AppMain.getInstance().getSettings();
 
 		boolean hadUse = ss.get("APP_EVER_USED", false);
 		if (!hadUse) {

@@ -95,7 +95,7 @@ public class LocaleAct extends BaseThemeAct {
 	}
 
 	private void showCurrentLocale() {
-		SettingStore cfg = AppMain.getInstance().getLifecycle();
+		SettingStore cfg = AppMain.getInstance().getSettings();
 		// English is shown when no locale has been stored yet.
 		int curLocaleId = cfg.get("CUR_LOCALE_INFO_VAL", Language.English.id);
 

@@ -173,7 +173,7 @@ public class MAct extends PostingAct implements NavigationView.OnNavigationItemS
     }
 
     private void applyCutoutMode() {
-        TenorApi.Language lang = TenorApi.Language.fromId(AppMain.getInstance().getLifecycle().get("CUR_LOCALE_INFO_VAL", TenorApi.Language.English.id));
+        TenorApi.Language lang = TenorApi.Language.fromId(AppMain.getInstance().getSettings().get("CUR_LOCALE_INFO_VAL", TenorApi.Language.English.id));
         localeMenuItem.setIcon(lang.flagResId);
     }
 

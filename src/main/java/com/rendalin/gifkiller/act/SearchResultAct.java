@@ -217,7 +217,7 @@ public class SearchResultAct extends BaseAct implements com.aspsine.swipetoloadl
                                     }
 
                                     AppMain.getInstance().getFavoriteStore().saveGif(gif, true);
-                                    AppMain.getInstance().getFavoriteStore().markCached(gif.getSource());
+                                    AppMain.getInstance().getFavoriteStore().markCached(gif.getId());
                                     post(new OnLoadedListener()
                                     {
                                         @Override public void onLoaded()

@@ -49,7 +49,7 @@ public class LocaleAdapter extends RecyclerView.Adapter<LocaleAdapter.LocaleView
 
     // Read once per bind and defaults to English when nothing is stored. The click handler below
     // compares against this bind-time value.
-    final int currentLocale = AppMain.getInstance().getLifecycle().get("CUR_LOCALE_INFO_VAL", Language.English.id);
+    final int currentLocale = AppMain.getInstance().getSettings().get("CUR_LOCALE_INFO_VAL", Language.English.id);
     if (currentLocale == language.id) {
       holder.checkBox.setVisibility(View.VISIBLE);
       holder.checkBox.setChecked(true);
@@ -69,7 +69,7 @@ public class LocaleAdapter extends RecyclerView.Adapter<LocaleAdapter.LocaleView
         // Clicking the row that is already selected does nothing. The full refresh rebinds every
         // row, so each one rereads the stored locale and only the new choice shows its check.
         if (currentLocale != language.id) {
-          AppMain.getInstance().getLifecycle().put("CUR_LOCALE_INFO_VAL", language.id);
+          AppMain.getInstance().getSettings().put("CUR_LOCALE_INFO_VAL", language.id);
           notifyDataSetChanged();
           String action = "LocaleChangedReceiver.ON_LOCALE_CHANGE";
           Intent intent = new Intent(action);

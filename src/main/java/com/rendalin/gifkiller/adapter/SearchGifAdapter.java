@@ -36,7 +36,7 @@ import java.util.concurrent.locks.ReentrantLock;
 public class SearchGifAdapter extends RecyclerView.Adapter implements VisibilityListener {
 
     /**
-     * Keyed by preview URL, so duplicates collapse and items follow the keys' string order.
+     * Keyed by search term, so duplicates collapse and items follow the keys' string order.
      */
     private Map<String, MediaUrls> itemMap = new TreeMap<>();
     /**
@@ -62,11 +62,11 @@ public class SearchGifAdapter extends RecyclerView.Adapter implements Visibility
      * 保持排序
      */
     public void addItem(MediaUrls e) {
-        // A preview URL already present is ignored. Each new item rebuilds the whole list, so n
+        // A search term already present is ignored. Each new item rebuilds the whole list, so n
         // additions copy O(n²) entries.
         lock.lock();
-        if (!itemMap.containsKey(e.getPreviewUrl())) {
-            itemMap.put(e.getPreviewUrl(), e);
+        if (!itemMap.containsKey(e.getSearchTerm())) {
+            itemMap.put(e.getSearchTerm(), e);
             items.clear();
             for (Map.Entry<String, MediaUrls> item : itemMap.entrySet()) {
                 items.add(item.getValue());
@@ -98,11 +98,11 @@ public class SearchGifAdapter extends RecyclerView.Adapter implements Visibility
 
     public void bindViewHolder(@NonNull final SearchGifViewHolder holder, final int position) {
         final MediaUrls item = items.get(position);
-        holder.titleView.setText(item.getPreviewUrl());
+        holder.titleView.setText(item.getSearchTerm());
 
-        // The cache name is md5Hex of the webm URL plus ".gif". GIF_DIR is joined directly, so it
+        // The cache name is md5Hex of the image URL plus ".gif". GIF_DIR is joined directly, so it
         // must end with a separator.
-        final String fileName = CommonUtils.md5Hex(item.getWebmUrl()) + ".gif";
+        final String fileName = CommonUtils.md5Hex(item.getImage()) + ".gif";
         final File cacheFile = new File(CommonUtils.GIF_DIR + fileName);
         // The tag ties the view to this file name, so the download callback can tell whether a
         // recycled view now shows another item.
@@ -118,7 +118,7 @@ public class SearchGifAdapter extends RecyclerView.Adapter implements Visibility
         } else {
             // Until the download is ready, the row does not show the previous item's image.
             Glide.with(holder.imageView.getContext()).clear(holder.imageView);
-            Glide.with(holder.imageView.getContext()).download(item.getWebmUrl())
+            Glide.with(holder.imageView.getContext()).download(item.getImage())
                     .listener(new RequestListener<File>() {
                         @Override
                         public boolean onLoadFailed(@Nullable GlideException glideException, Object model, Target<File> target, boolean isFirstResource) {
@@ -151,7 +151,7 @@ public class SearchGifAdapter extends RecyclerView.Adapter implements Visibility
                 // nothing.
                 if (holder.imageView.getContext() != null && (holder.imageView.getContext() instanceof Activity)) {
                     Intent intent = new Intent(holder.imageView.getContext(), SearchAct.class);
-                    intent.putExtra("searchKey", item.getPreviewUrl());
+                    intent.putExtra("searchKey", item.getSearchTerm());
                     holder.imageView.getContext().startActivity(intent);
                     ((Activity)holder.imageView.getContext()).overridePendingTransition(R.anim.slide_in_right, R.anim.tran_stay);
                     // Recorded for callers that read getClickedPosition() and getSelectedItem().

@@ -69,8 +69,8 @@ public class TenorFavGifAdapter extends RecyclerView.Adapter implements Visibili
     public void addItem(GifBundle e) {
         lock.lock();
         // A source already present is ignored, and new items are appended at the end.
-        if (!itemIds.contains(e.getSource())) {
-            itemIds.add(e.getSource());
+        if (!itemIds.contains(e.getId())) {
+            itemIds.add(e.getId());
             items.add(e);
             notifyDataSetChanged();
         }
@@ -83,7 +83,7 @@ public class TenorFavGifAdapter extends RecyclerView.Adapter implements Visibili
         items = list;
         itemIds.clear();
         for (GifBundle item : items) {
-            itemIds.add(item.getSource());
+            itemIds.add(item.getId());
         }
         notifyDataSetChanged();
         lock.unlock();
@@ -96,7 +96,7 @@ public class TenorFavGifAdapter extends RecyclerView.Adapter implements Visibili
         if (itemIds.contains(tid)) {
             GifBundle toBeRemoved = null;
             for (GifBundle item : items) {
-                if (item.getSource().compareTo(tid) == 0) {
+                if (item.getId().compareTo(tid) == 0) {
                     toBeRemoved = item;
                     break;
                 }
@@ -121,7 +121,7 @@ public class TenorFavGifAdapter extends RecyclerView.Adapter implements Visibili
 
         // The cache name is md5Hex of the first item's MP4 URL plus ".gif", so firstItem() must
         // not be null.
-        final String fileName = CommonUtils.md5Hex(item.firstItem().getTitle()) + ".gif";
+        final String fileName = CommonUtils.md5Hex(item.firstItem().getUrl()) + ".gif";
         final File cacheFile = new File(CommonUtils.GIF_DIR + fileName);
         // The tag lets the async callback tell whether this recycled view still belongs to this
         // file.
@@ -144,7 +144,7 @@ public class TenorFavGifAdapter extends RecyclerView.Adapter implements Visibili
             holder.favButton.setVisibility(View.INVISIBLE);
             holder.shareButton.setVisibility(View.INVISIBLE);
             Glide.with(holder.imageView.getContext()).clear(holder.imageView);
-            Glide.with(holder.imageView.getContext()).download(item.firstItem().getTitle())
+            Glide.with(holder.imageView.getContext()).download(item.firstItem().getUrl())
                     .listener(new RequestListener<File>() {
                         @Override
                         public boolean onLoadFailed(@Nullable GlideException glideException, Object model, Target<File> target, boolean isFirstResource) {
@@ -177,7 +177,7 @@ public class TenorFavGifAdapter extends RecyclerView.Adapter implements Visibili
         }
         // isFav is read once per bind and captured by the listener. After a toggle, the icon and
         // the next click's action change only when the row is bound again.
-        boolean isFav = favoriteStore.isFavorite(item.getSource());
+        boolean isFav = favoriteStore.isFavorite(item.getId());
         if (isFav) {
             holder.favButton.setImageResource(R.drawable.ic_fav);
         } else {
@@ -190,16 +190,16 @@ public class TenorFavGifAdapter extends RecyclerView.Adapter implements Visibili
                 // The broadcast action follows the state just written to the store, with the tid
                 // as an extra.
                 if (isFav) {
-                    favoriteStore.removeFavorite(item.getSource());
+                    favoriteStore.removeFavorite(item.getId());
                     action = "TenorGifFavChangedReceiver.ON_TENOR_FIF_UNFAV";
                 } else {
-                    favoriteStore.addFavorite(item.getSource());
+                    favoriteStore.addFavorite(item.getId());
                     action = "TenorGifFavChangedReceiver.ON_TENOR_FIF_FAV";
                 }
                 notifyItemChanged(holder.getAdapterPosition());
                 if (holder.imageView.getContext() != null) {
                     Intent intent = new Intent(action);
-                    intent.putExtra("tid", item.getSource());
+                    intent.putExtra("tid", item.getId());
                     holder.imageView.getContext().sendBroadcast(intent);
                 }
             }
@@ -220,7 +220,7 @@ public class TenorFavGifAdapter extends RecyclerView.Adapter implements Visibili
             public void onClick(View v) {
                 if (holder.imageView.getContext() != null && (holder.imageView.getContext() instanceof Activity)) {
                     Intent intent = new Intent(holder.imageView.getContext(), GifViewAct.class);
-                    intent.putExtra("tid", item.getSource());
+                    intent.putExtra("tid", item.getId());
                     // The shared-element transition needs API 21, and the name "img" must match
                     // the target view's transition name.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {

@@ -43,7 +43,7 @@ import java.util.concurrent.locks.ReentrantLock;
 public class TenorGifAdapter extends RecyclerView.Adapter implements VisibilityListener {
 
     /**
-     * Keyed by getSource(), so duplicate sources are dropped and addItem keeps items in the keys'
+     * Keyed by getId(), so duplicate sources are dropped and addItem keeps items in the keys'
      * string order.
      */
     private Map<String, GifBundle> itemMap = new TreeMap<>();
@@ -75,8 +75,8 @@ public class TenorGifAdapter extends RecyclerView.Adapter implements VisibilityL
         lock.lock();
         // A source already present is ignored. Otherwise the list is rebuilt from the sorted map,
         // which discards any order set by setItems.
-        if (!itemMap.containsKey(e.getSource())) {
-            itemMap.put(e.getSource(), e);
+        if (!itemMap.containsKey(e.getId())) {
+            itemMap.put(e.getId(), e);
             items.clear();
             for (Map.Entry<String, GifBundle> item : itemMap.entrySet()) {
                 items.add(item.getValue());
@@ -93,7 +93,7 @@ public class TenorGifAdapter extends RecyclerView.Adapter implements VisibilityL
         items = list;
         itemMap.clear();
         for (GifBundle item : items) {
-            itemMap.put(item.getSource(), item);
+            itemMap.put(item.getId(), item);
         }
         notifyDataSetChanged();
         lock.unlock();
@@ -108,7 +108,7 @@ public class TenorGifAdapter extends RecyclerView.Adapter implements VisibilityL
             GifBundle toBeRemoved = null;
             for (GifBundle item : items) {
                 // compareTo == 0 is exact string equality with tid.
-                if (item.getSource().compareTo(tid) == 0) {
+                if (item.getId().compareTo(tid) == 0) {
                     toBeRemoved = item;
                     break;
                 }
@@ -135,8 +135,8 @@ public class TenorGifAdapter extends RecyclerView.Adapter implements VisibilityL
 
     public void removeItem(@NonNull GifBundle e) {
         lock.lock();
-        if (itemMap.containsKey(e.getSource())) {
-            itemMap.remove(e.getSource());
+        if (itemMap.containsKey(e.getId())) {
+            itemMap.remove(e.getId());
             // items.indexOf matches with GifBundle.equals, while the map matches by source.
             int toBeRemoved = items.indexOf(e);
             items.remove(e);
@@ -157,7 +157,7 @@ public class TenorGifAdapter extends RecyclerView.Adapter implements VisibilityL
 
         // The cache name is md5Hex of the first item's MP4 URL plus ".gif", so firstItem() must
         // not be null.
-        final String fileName = CommonUtils.md5Hex(item.firstItem().getTitle()) + ".gif";
+        final String fileName = CommonUtils.md5Hex(item.firstItem().getUrl()) + ".gif";
         final File cacheFile = new File(CommonUtils.GIF_DIR + fileName);
         // The tag lets the async callback tell whether this recycled view still belongs to this
         // file.
@@ -181,7 +181,7 @@ public class TenorGifAdapter extends RecyclerView.Adapter implements VisibilityL
             holder.favButton.setVisibility(View.INVISIBLE);
             holder.shareButton.setVisibility(View.INVISIBLE);
             Glide.with(holder.imageView.getContext()).clear(holder.imageView);
-            Glide.with(holder.imageView.getContext()).download(item.firstItem().getTitle())
+            Glide.with(holder.imageView.getContext()).download(item.firstItem().getUrl())
                     .listener(new RequestListener<File>() {
                         @Override
                         public boolean onLoadFailed(@Nullable GlideException glideException, Object model, Target<File> target, boolean isFirstResource) {
@@ -220,11 +220,11 @@ public class TenorGifAdapter extends RecyclerView.Adapter implements VisibilityL
             public void onClick(View v) {
                 // Store first, then the list, then a broadcast carrying the tid so other screens
                 // can drop it too.
-                favoriteStore.removeFavorite(item.getSource());
+                favoriteStore.removeFavorite(item.getId());
                 removeItem(item);
                 if (holder.imageView.getContext() != null) {
                     Intent intent = new Intent("TenorGifFavChangedReceiver.ON_TENOR_FIF_UNFAV");
-                    intent.putExtra("tid", item.getSource());
+                    intent.putExtra("tid", item.getId());
                     holder.imageView.getContext().sendBroadcast(intent);
                 }
             }
@@ -245,7 +245,7 @@ public class TenorGifAdapter extends RecyclerView.Adapter implements VisibilityL
             public void onClick(View v) {
                 if (holder.imageView.getContext() != null && (holder.imageView.getContext() instanceof Activity)) {
                     Intent intent = new Intent(holder.imageView.getContext(), GifViewAct.class);
-                    intent.putExtra("tid", item.getSource());
+                    intent.putExtra("tid", item.getId());
                     // The shared-element transition needs API 21, and the name "img" must match
                     // the target view's transition name.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {

@@ -72,8 +72,8 @@ public class TenorGifAdapter2 extends RecyclerView.Adapter<TenorGifAdapter2.Teno
    */
   public void addGif(GifBundle gifBundle) {
     lock.lock();
-    if (!knownIds.contains(gifBundle.getSource())) {
-      knownIds.add(gifBundle.getSource());
+    if (!knownIds.contains(gifBundle.getId())) {
+      knownIds.add(gifBundle.getId());
       gifs.add(gifBundle);
       notifyDataSetChanged();
     }
@@ -89,7 +89,7 @@ public class TenorGifAdapter2 extends RecyclerView.Adapter<TenorGifAdapter2.Teno
     gifs = data;
     knownIds.clear();
     for (GifBundle b : data)
-      knownIds.add(b.getSource());
+      knownIds.add(b.getId());
     notifyDataSetChanged();
     lock.unlock();
   }
@@ -103,7 +103,7 @@ public class TenorGifAdapter2 extends RecyclerView.Adapter<TenorGifAdapter2.Teno
     if (knownIds.contains(tid)) {
       GifBundle lastResult = null;
       for (GifBundle gb : gifs) {
-        if (gb.getSource().compareTo(tid) == 0) {
+        if (gb.getId().compareTo(tid) == 0) {
           lastResult = gb;
           break;
         }
@@ -126,7 +126,7 @@ public class TenorGifAdapter2 extends RecyclerView.Adapter<TenorGifAdapter2.Teno
     
     final GifBundle gif = gb;
     // Keyed only by the first item's URL, so bundles that share that URL share one cached file.
-    final String fileName = CommonUtils.md5Hex(gb.firstItem().getTitle()) + ".gif";
+    final String fileName = CommonUtils.md5Hex(gb.firstItem().getUrl()) + ".gif";
     final File cacheFile = new File(CommonUtils.GIF_DIR + fileName);
     
     // Tagged so the asynchronous download callback can tell whether this holder has been rebound
@@ -156,7 +156,7 @@ public class TenorGifAdapter2 extends RecyclerView.Adapter<TenorGifAdapter2.Teno
       holder.shareIcon.setVisibility(View.INVISIBLE);
       Glide.with(holder.image.getContext()).clear(holder.image);
       Glide.with(holder.image.getContext())
-          .download(gb.firstItem().getTitle())
+          .download(gb.firstItem().getUrl())
           .listener(new RequestListener<File>() {
             @Override
             public boolean onResourceReady(File resource, Object model, Target<File> target,
@@ -199,7 +199,7 @@ public class TenorGifAdapter2 extends RecyclerView.Adapter<TenorGifAdapter2.Teno
     
     // Read at bind time, and the click toggles from this value. notifyItemChanged rebinds the row
     // so the next click sees the stored state.
-    final boolean isFav = favStore.isFavorite(gif.getSource());
+    final boolean isFav = favStore.isFavorite(gif.getId());
     if (isFav) {
       holder.favIcon.setImageResource(R.drawable.ic_fav);
     } else {
@@ -211,17 +211,17 @@ public class TenorGifAdapter2 extends RecyclerView.Adapter<TenorGifAdapter2.Teno
       public void onClick(View v) {
         String action;
         if (isFav) {
-          favStore.removeFavorite(gif.getSource());
+          favStore.removeFavorite(gif.getId());
           action = "TenorGifFavChangedReceiver.ON_TENOR_FIF_UNFAV";
         } else {
-          favStore.addFavorite(gif.getSource());
+          favStore.addFavorite(gif.getId());
           action = "TenorGifFavChangedReceiver.ON_TENOR_FIF_FAV";
         }
         TenorGifAdapter2.this.notifyItemChanged(holder.getAdapterPosition());
         
         if (holder.image.getContext() != null) {
           Intent intent = new Intent(action);
-          intent.putExtra("tid", gif.getSource());
+          intent.putExtra("tid", gif.getId());
           holder.image.getContext().sendBroadcast(intent);
         }
       }
@@ -246,7 +246,7 @@ public class TenorGifAdapter2 extends RecyclerView.Adapter<TenorGifAdapter2.Teno
           // "img" needs API 21; older versions open the viewer without it.
           if (holder.image.getContext() instanceof Activity) {
             Intent intent = new Intent(holder.image.getContext(), GifViewAct.class);
-            intent.putExtra("tid", gif.getSource());
+            intent.putExtra("tid", gif.getId());
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
               ActivityOptions options =
                   ActivityOptions.makeSceneTransitionAnimation((Activity) holder.image.getContext(), holder.image, "img");

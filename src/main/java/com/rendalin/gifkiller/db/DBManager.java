@@ -72,15 +72,14 @@ public class DBManager {
     }
 
     /**
-     * The category columns are mapped onto MediaUrls fields: searchterm to preview, image to webm,
-     * name to mp4, path to gif. Returns null when the gif file for md5(image) is missing. A
-     * zero-length file is deleted and also gives null.
+     * The category columns are read into the MediaUrls fields of the same names. Returns null when
+     * the gif file for md5(image) is missing. A zero-length file is deleted and also gives null.
      */
     public MediaUrls parseCategory(Cursor c) {
         MediaUrls info = new MediaUrls();
-        info.setPreviewUrl(c.getString(c.getColumnIndex("searchterm")));
-        info.setWebmUrl(c.getString(c.getColumnIndex("image")));
-        String fileName = CommonUtils.md5Hex(info.getWebmUrl()) + ".gif";
+        info.setSearchTerm(c.getString(c.getColumnIndex("searchterm")));
+        info.setImage(c.getString(c.getColumnIndex("image")));
+        String fileName = CommonUtils.md5Hex(info.getImage()) + ".gif";
         File f = new File(CommonUtils.GIF_DIR + fileName);
         if (!f.exists()) {
             return null;
@@ -91,8 +90,8 @@ public class DBManager {
             }
             return null;
         }
-        info.setMp4Url(c.getString(c.getColumnIndex("name")));
-        info.setGifUrl(c.getString(c.getColumnIndex("path")));
+        info.setName(c.getString(c.getColumnIndex("name")));
+        info.setPath(c.getString(c.getColumnIndex("path")));
         return info;
     }
 
@@ -111,7 +110,7 @@ public class DBManager {
                 if (info == null) {
                     continue;
                 }
-                categoryInfoMap.put(info.getPreviewUrl(), info);
+                categoryInfoMap.put(info.getSearchTerm(), info);
             }
             c.close();
             db.setTransactionSuccessful();
@@ -130,14 +129,14 @@ public class DBManager {
             db.beginTransaction();
             for (MediaUrls url : urls) {
                 Cursor c = db.query("category", null, "image=?",
-                        new String[]{url.getWebmUrl()}, null, null, null);
+                        new String[]{url.getImage()}, null, null, null);
                 ContentValues cv = new ContentValues();
-                cv.put("searchterm", url.getPreviewUrl());
-                cv.put("image", url.getWebmUrl());
-                cv.put("path", url.getGifUrl());
-                cv.put("name", url.getMp4Url());
+                cv.put("searchterm", url.getSearchTerm());
+                cv.put("image", url.getImage());
+                cv.put("path", url.getPath());
+                cv.put("name", url.getName());
                 if (c != null && c.getCount() > 0) {
-                    db.update("category", cv, "image=?", new String[]{url.getWebmUrl()});
+                    db.update("category", cv, "image=?", new String[]{url.getImage()});
                     c.close();
                 } else {
                     db.insert("category", null, cv);
@@ -173,31 +172,29 @@ public class DBManager {
     }
 
     private void upsertGif(GifBundle gif, boolean withElements) {
-        Cursor c = db.query("tenorgif", null, "tid=?", new String[]{gif.getSource()},
+        Cursor c = db.query("tenorgif", null, "tid=?", new String[]{gif.getId()},
                 null, null, null);
         ContentValues cv = new ContentValues();
-        // The tenorgif columns are filled from differently named getters, for example title from
-        // getCursor and url from getQuery. parseGif must read them back with the same pairing.
-        cv.put("tid", gif.getSource());
-        cv.put("composite", gif.getTitle());
-        cv.put("created", gif.getScore());
-        cv.put("itemurl", gif.getNextPage());
-        cv.put("shares", gif.getCount());
-        cv.put("title", gif.getCursor());
-        cv.put("url", gif.getQuery());
-        cv.put("hasaudio", gif.isLoaded() ? 1 : 0);
-        // Ids are joined with "||" and no trailing separator, so [a, b, c] is stored as "a||b||c".
+        cv.put("tid", gif.getId());
+        cv.put("composite", gif.getComposite());
+        cv.put("created", gif.getCreated());
+        cv.put("itemurl", gif.getItemUrl());
+        cv.put("shares", gif.getShares());
+        cv.put("title", gif.getTitle());
+        cv.put("url", gif.getUrl());
+        cv.put("hasaudio", gif.hasAudio() ? 1 : 0);
+        // Tags are joined with "||" and no trailing separator, so [a, b, c] is stored as "a||b||c".
         // parseGif splits on the same token.
         StringBuilder sb = new StringBuilder();
-        for (int i = 0; i < gif.getIds().size(); i++) {
-            sb.append(gif.getIds().get(i));
-            if (i != gif.getIds().size() - 1) {
+        for (int i = 0; i < gif.getTags().size(); i++) {
+            sb.append(gif.getTags().get(i));
+            if (i != gif.getTags().size() - 1) {
                 sb.append("||");
             }
         }
         cv.put("tags", sb.toString());
         if (c != null && c.getCount() > 0) {
-            db.update("tenorgif", cv, "tid=?", new String[]{gif.getSource()});
+            db.update("tenorgif", cv, "tid=?", new String[]{gif.getId()});
             c.close();
         } else {
             db.insert("tenorgif", null, cv);
@@ -207,9 +204,9 @@ public class DBManager {
         // map. With it true, each entry is upserted.
         for (Map.Entry<GifItem.MediaType, GifItem> entry : gif.getItemsByType().entrySet()) {
             if (withElements) {
-                upsertElement(gif.getSource(), entry.getValue());
+                upsertElement(gif.getId(), entry.getValue());
             } else {
-                deleteElements(gif.getSource());
+                deleteElements(gif.getId());
             }
         }
     }
@@ -222,8 +219,8 @@ public class DBManager {
         try {
             db.beginTransaction();
             for (GifBundle gif : gifs) {
-                deleteElements(gif.getSource());
-                deleteCacheEntry(gif.getSource());
+                deleteElements(gif.getId());
+                deleteCacheEntry(gif.getId());
             }
             deleteGifFilesAsync(gifs);
             db.setTransactionSuccessful();
@@ -269,10 +266,10 @@ public class DBManager {
                 GifBundle gif = parseGif(c);
                 List<GifBundle> gifs = new ArrayList<>();
                 gifs.add(gif);
-                deleteElements(gif.getSource());
+                deleteElements(gif.getId());
                 deleteGifFilesAsync(gifs);
-                deleteCacheEntry(gif.getSource());
-                String categoryName = gif.firstItem() == null ? "" : gif.firstItem().getTitle();
+                deleteCacheEntry(gif.getId());
+                String categoryName = gif.firstItem() == null ? "" : gif.firstItem().getUrl();
                 categoryName = categoryName == null ? "" : categoryName;
                 String fName = CommonUtils.md5Hex(categoryName) + ".gif";
                 // The file named after the first item's title is left on disk when a category
@@ -314,7 +311,7 @@ public class DBManager {
                 @Override
                 public void run() {
                     String fileName = CommonUtils.md5Hex(gif.firstItem() == null ? null
-                            : gif.firstItem().getTitle()) + ".gif";
+                            : gif.firstItem().getUrl()) + ".gif";
                     File f = new File(CommonUtils.GIF_DIR + fileName);
                     if (f.exists()) {
                         if (!f.delete()) {
@@ -324,7 +321,7 @@ public class DBManager {
                     }
                     // The tenorgif row is deleted on a pool thread after its file. It runs apart
                     // from the caller's transaction and may finish after the caller returns.
-                    db.delete("tenorgif", "tid=?", new String[]{gif.getSource()});
+                    db.delete("tenorgif", "tid=?", new String[]{gif.getId()});
                 }
             });
         }
@@ -348,24 +345,24 @@ public class DBManager {
 
         if (element == null) return;
 
-        // A null title is looked up and stored as "", so such an element keeps one row.
-        String title = element.getTitle() == null ? "" : element.getTitle();
+        // A null url is looked up and stored as "", so such an element keeps one row.
+        String url = element.getUrl() == null ? "" : element.getUrl();
         Cursor cur = db.query("tenorele", null, "tid=? AND url=?",
-                new String[]{ gifId, title }, null, null, null);
+                new String[]{ gifId, url }, null, null, null);
         ContentValues cv = new ContentValues();
-        cv.put("duration", element.getRatio());
-        cv.put("preview", element.getTags());
+        cv.put("duration", element.getDuration());
+        cv.put("preview", element.getPreview());
         cv.put("size", element.getSizeBytes());
         // The tid column gets element.getId(), while the lookup above matches on gifId. Keep the
         // two equal, or the query will not find the row that is written.
         cv.put("tid", element.getId());
-        cv.put("url", title);
+        cv.put("url", url);
         cv.put("dimswidth", element.getDims()[0]);
         cv.put("dimsheight", element.getDims()[1]);
         cv.put("eletype", element.getType().getValue());
         if (cur != null && cur.getCount() > 0) {
             db.update("tenorele", cv, "tid=? AND url=?", new String[]
-                    { gifId, title});
+                    { gifId, url});
             cur.close();
         } else {
             db.insert("tenorele", null, cv);
@@ -375,19 +372,19 @@ public class DBManager {
 
     public GifBundle parseGif(Cursor c) {
         String id = c.getString(c.getColumnIndex("tid"));
-        String gifTitle = c.getString(c.getColumnIndex("url"));
-        GifBundle gif = new GifBundle(gifTitle, id);
-        gif.setCursor(c.getString(c.getColumnIndex("title")));
-        gif.setLoaded(c.getInt(c.getColumnIndex("hasaudio")) == 1);
-        gif.setTitle(c.getString(c.getColumnIndex("composite")));
-        gif.setNextPage(c.getString(c.getColumnIndex("itemurl")));
-        gif.setCount(c.getInt(c.getColumnIndex("shares")));
-        gif.setScore(c.getFloat(c.getColumnIndex("created")));
+        String url = c.getString(c.getColumnIndex("url"));
+        GifBundle gif = new GifBundle(url, id);
+        gif.setTitle(c.getString(c.getColumnIndex("title")));
+        gif.setHasAudio(c.getInt(c.getColumnIndex("hasaudio")) == 1);
+        gif.setComposite(c.getString(c.getColumnIndex("composite")));
+        gif.setItemUrl(c.getString(c.getColumnIndex("itemurl")));
+        gif.setShares(c.getInt(c.getColumnIndex("shares")));
+        gif.setCreated(c.getFloat(c.getColumnIndex("created")));
         String tags = c.getString(c.getColumnIndex("tags"));
-        // Ids are only restored when the stored string contains the separator. A one-id list is
-        // stored without one, so the GifBundle keeps its own ids.
+        // Tags are only restored when the stored string contains the separator. A one-tag list is
+        // stored without one, so the GifBundle keeps its own tags.
         if (tags != null && tags.contains("||")) {
-            gif.setIds(new ArrayList<String>(Arrays.asList(tags.split("\\|\\|"))));
+            gif.setTags(new ArrayList<String>(Arrays.asList(tags.split("\\|\\|"))));
         }
         gif.setItemsByType(queryElements(id));
         return gif;
@@ -410,7 +407,7 @@ public class DBManager {
                 if (first == null) {
                     continue;
                 }
-                String fileName = CommonUtils.md5Hex(first.getTitle()) + ".gif";
+                String fileName = CommonUtils.md5Hex(first.getUrl()) + ".gif";
                 File f = new File(CommonUtils.GIF_DIR + fileName);
                 if (!f.exists()) {
                     continue;
@@ -443,7 +440,7 @@ public class DBManager {
                 if (first == null) {
                     continue;
                 }
-                String fileName = CommonUtils.md5Hex(first.getTitle()) + ".gif";
+                String fileName = CommonUtils.md5Hex(first.getUrl()) + ".gif";
                 File f = new File(CommonUtils.GIF_DIR + fileName);
                 if (!f.exists()) {
                     continue;
@@ -456,7 +453,7 @@ public class DBManager {
                 }
                 // The file check runs before the favorite check, so an empty file is deleted even
                 // for a gif that is not a favorite.
-                if (!queryFavorite(gif.getSource())) {
+                if (!queryFavorite(gif.getId())) {
                     continue;
                 }
                 list.add(gif);
@@ -485,7 +482,7 @@ public class DBManager {
                     c.close();
                     return null;
                 }
-                String fName = CommonUtils.md5Hex(gif.firstItem().getTitle()) + ".gif";
+                String fName = CommonUtils.md5Hex(gif.firstItem().getUrl()) + ".gif";
                 File f = new File(CommonUtils.GIF_DIR + fName);
                 if (!f.exists()) {
                     c.close();
@@ -531,13 +528,13 @@ public class DBManager {
             GifItem.MediaType type = GifItem.MediaType
                     .fromValue(c.getInt(c.getColumnIndex("eletype")));
             ele.setType(type);
-            ele.setRatio(c.getFloat(c.getColumnIndex("duration")));
+            ele.setDuration(c.getFloat(c.getColumnIndex("duration")));
             ele.setDims(new int[] { c.getInt(c.getColumnIndex("dimswidth")),
                     c.getInt(c.getColumnIndex("dimsheight"))});
-            ele.setTags(c.getString(c.getColumnIndex("preview")));
+            ele.setPreview(c.getString(c.getColumnIndex("preview")));
             ele.setSizeBytes(c.getInt(c.getColumnIndex("size")));
             ele.setId(c.getString(c.getColumnIndex("tid")));
-            ele.setTitle(c.getString(c.getColumnIndex("url")));
+            ele.setUrl(c.getString(c.getColumnIndex("url")));
             eleMap.put(type, ele);
         }
         c.close();

@@ -162,7 +162,7 @@ public class GifListFragment extends BaseFragment implements
                   // Each item is persisted and its source cached on a pool thread before it
                   // reaches the adapter, so additions can arrive out of response order.
                   AppMain.getInstance().getFavoriteStore().saveGif(gifBundle, true);
-                  AppMain.getInstance().getFavoriteStore().markCached(gifBundle.getSource());
+                  AppMain.getInstance().getFavoriteStore().markCached(gifBundle.getId());
                   new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {

@@ -164,7 +164,7 @@ public class TenorApi {
 		return pendingRequests.get() == 0;
 	}
 	
-	public static okhttp3.CacheControl buildClient(CacheControl cache) {
+	public static okhttp3.CacheControl buildCacheControl(CacheControl cache) {
 		// The max age is given in seconds. For example, cacheControl1800s yields 1800 s, which is
 		// 30 minutes; cacheControlNone yields 0.
 		return new okhttp3.CacheControl.Builder().maxAge(cache.maxAgeSeconds, TimeUnit.SECONDS).build();
@@ -181,7 +181,7 @@ public class TenorApi {
 				anonymousId = result.getString("anon_id");
 				// The id is persisted under "anonymousId", so getInstance can reuse it on later
 				// starts without another request.
-				AppMain.getInstance().getLifecycle().put("anonymousId", TenorApi.anonymousId);
+				AppMain.getInstance().getSettings().put("anonymousId", TenorApi.anonymousId);
 				// The counter must drop on both success and failure, or isIdle would stay false
 				// for the life of the process.
 				pendingRequests.decrementAndGet();
@@ -198,28 +198,28 @@ public class TenorApi {
 		
 		// The locale is read from storage on every call, so a language change applies to the next
 		// request without rebuilding this object.
-		int languageId = AppMain.getInstance().getLifecycle().get("CUR_LOCALE_INFO_VAL", Language.English.id);
+		int languageId = AppMain.getInstance().getSettings().get("CUR_LOCALE_INFO_VAL", Language.English.id);
 		Language language = Language.fromId(languageId);
 		// Only pos[0] is used. A null or empty pos omits the pos parameter, so the first page is
 		// requested.
 		if (pos != null && pos.length > 0) {
 			enqueueGet(
 					String.format(BASE_URL + "/trending?anon_id=%s&key=%s&pos=%s&limit=%s&locale=%s",
-							anonymousId, apiKey, pos[0], limit, language.getLocaleTag()), callback, buildClient(CacheControl.cacheControl1800s));
+							anonymousId, apiKey, pos[0], limit, language.getLocaleTag()), callback, buildCacheControl(CacheControl.cacheControl1800s));
 		} else {
 			enqueueGet(
 					String.format(BASE_URL + "/trending?anon_id=%s&key=%s&limit=%s&locale=%s", anonymousId,
-							apiKey, limit, language.getLocaleTag()), callback, buildClient(CacheControl.cacheControl1800s));
+							apiKey, limit, language.getLocaleTag()), callback, buildCacheControl(CacheControl.cacheControl1800s));
 		}
 	}
 
 	public void fetchCategories(Callback callback) {
 		
-		int languageId = AppMain.getInstance().getLifecycle().get("CUR_LOCALE_INFO_VAL", Language.English.id);
+		int languageId = AppMain.getInstance().getSettings().get("CUR_LOCALE_INFO_VAL", Language.English.id);
 		Language language = Language.fromId(languageId);
 		enqueueGet(
 				String.format(BASE_URL + "/categories?anon_id=%s&key=%s&locale=%s", anonymousId, apiKey,
-						language.getLocaleTag()), callback, buildClient(CacheControl.cacheControl1800s));
+						language.getLocaleTag()), callback, buildCacheControl(CacheControl.cacheControl1800s));
 	}
 
 	/**
@@ -227,21 +227,21 @@ public class TenorApi {
 	 */
 	public void fetchTrendingTerms(Callback callback) {
 		
-		int languageId = AppMain.getInstance().getLifecycle().get("CUR_LOCALE_INFO_VAL", Language.English.id);
+		int languageId = AppMain.getInstance().getSettings().get("CUR_LOCALE_INFO_VAL", Language.English.id);
 		Language language = Language.fromId(languageId);
 		enqueueGet(
 				String.format(BASE_URL + "/trending_terms?anon_id=%s&key=%s&locale=%s", anonymousId,
-						apiKey, language.getLocaleTag()), callback, buildClient(CacheControl.cacheControl1800s));
+						apiKey, language.getLocaleTag()), callback, buildCacheControl(CacheControl.cacheControl1800s));
 	}
 	/**
 	 * this is the server-side autocomplete endpoint.
 	 */
 	public void fetchAutocomplete(String keywords, Callback callback) {
 
-		int languageId = AppMain.getInstance().getLifecycle().get("CUR_LOCALE_INFO_VAL", Language.English.id);
+		int languageId = AppMain.getInstance().getSettings().get("CUR_LOCALE_INFO_VAL", Language.English.id);
 		Language language = Language.fromId(languageId);
 		enqueueGet(String.format(BASE_URL + "/autocomplete?key=%s&q=%s&anon_id=%s&locale=%s", apiKey, Uri.encode(keywords), anonymousId, language.getLocaleTag()),
-				callback, buildClient(CacheControl.cacheControl3600s));
+				callback, buildCacheControl(CacheControl.cacheControl3600s));
 	}
 	
 	/**
@@ -249,29 +249,29 @@ public class TenorApi {
 	 * To search for other query terms related to your searchterm.
 	 */
 	public void fetchSearchSuggestions(String keywords, Callback callback) {
-		int languageId = AppMain.getInstance().getLifecycle().get("CUR_LOCALE_INFO_VAL", Language.English.id);
+		int languageId = AppMain.getInstance().getSettings().get("CUR_LOCALE_INFO_VAL", Language.English.id);
 		Language language = Language.fromId(languageId);
 		enqueueGet(String.format(BASE_URL + "/search_suggestions?q=%s&key=%s&limit=10&anon_id=%s&locale=%s", Uri.encode(keywords),
 						apiKey, anonymousId, language.getLocaleTag()),
-				callback, buildClient(CacheControl.cacheControl3600s));
+				callback, buildCacheControl(CacheControl.cacheControl3600s));
 	}
 
 	public void search(String keywords, String position, int limit, Callback callback) {
 
-		int languageId = AppMain.getInstance().getLifecycle().get("CUR_LOCALE_INFO_VAL", Language.English.id);
+		int languageId = AppMain.getInstance().getSettings().get("CUR_LOCALE_INFO_VAL", Language.English.id);
 		Language language = Language.fromId(languageId);
 		// Positional specifiers let the argument order differ from the order of the query
 		// parameters.
 		enqueueGet(String.format(BASE_URL + "/search?q=%1$s&key=%2$s&anon_id=%3$s&limit=%4$s&pos=%5$s&locale=%6$s",
 						Uri.encode(keywords), apiKey, anonymousId, limit, position, language.getLocaleTag()), callback,
-				buildClient(CacheControl.cacheControl1800s));
+				buildCacheControl(CacheControl.cacheControl1800s));
 	}
 	/**
 	 * To search for another query term GIF at random.
 	 */
 	public void fetchRandom(String keywords, int limit, Callback callback) {
 
-		int languageId = AppMain.getInstance().getLifecycle().get("CUR_LOCALE_INFO_VAL", Language.English.id);
+		int languageId = AppMain.getInstance().getSettings().get("CUR_LOCALE_INFO_VAL", Language.English.id);
 		Language language = Language.fromId(languageId);
 		// No cache argument is passed here, so enqueueGet builds this request without a cache
 		// setting, unlike the other endpoints.
@@ -287,9 +287,9 @@ public class TenorApi {
 			Request request = null;
 			// the url doubles as the request tag
 			if (cache.length > 0 && cache[0] != null) {
-				request = new Request.Builder().url(url).headers(headers).tag((Object) url).cacheControl(cache[0]).build();
+				request = new Request.Builder().url(url).headers(headers).tag(url).cacheControl(cache[0]).build();
 			} else {
-				request = new Request.Builder().url(url).headers(headers).tag((Object) url).build();
+				request = new Request.Builder().url(url).headers(headers).tag(url).build();
 			}
 			okhttp3.Callback handler = new okhttp3.Callback() {
 
@@ -333,30 +333,30 @@ public class TenorApi {
 	public static GifBundle parseGifs(JSONObject jo) {
 
 		com.alibaba.fastjson.JSONArray jsonarr = jo.getJSONArray("tags");
-		List<String> mTags = new ArrayList<String>();
+		List<String> tags = new ArrayList<String>();
 		for (int i = 0; i < jsonarr.size(); i++) {
-			mTags.add(jsonarr.getString(i));
+			tags.add(jsonarr.getString(i));
 		}
 
-		String shortUrl = jo.getString("url");
+		String url = jo.getString("url");
 
-		float score = jo.getFloatValue("created");
-		int useCount = jo.getIntValue("shares");
-		String nextPage = jo.getString("itemurl");
-		String gifTitle = jo.getString("composite");
-		boolean loaded = jo.getBooleanValue("hasaudio");
+		float created = jo.getFloatValue("created");
+		int shares = jo.getIntValue("shares");
+		String itemUrl = jo.getString("itemurl");
+		String composite = jo.getString("composite");
+		boolean hasAudio = jo.getBooleanValue("hasaudio");
 
-		String cursor = jo.getString("title");
+		String title = jo.getString("title");
 		String gifId = jo.getString("id");
 
-		GifBundle item = new GifBundle(shortUrl, gifId);
-		item.setIds(mTags);
-		item.setScore(score);
-		item.setCount(useCount);
-		item.setNextPage(nextPage);
-		item.setTitle(gifTitle);
-		item.setLoaded(loaded);
-		item.setCursor(cursor);
+		GifBundle item = new GifBundle(url, gifId);
+		item.setTags(tags);
+		item.setCreated(created);
+		item.setShares(shares);
+		item.setItemUrl(itemUrl);
+		item.setComposite(composite);
+		item.setHasAudio(hasAudio);
+		item.setTitle(title);
 
 		// TreeMap on an enum key iterates in the enum's declaration order. Formats absent from the
 		// response are simply not present as keys.
@@ -372,68 +372,68 @@ public class TenorApi {
 
 		JSONObject joNanoMp4 = joMedia.getJSONObject("nanomp4");
 		if (joNanoMp4 != null) {
-			GifItem media1 = parseMedia(gifId, joNanoMp4, GifItem.MediaType.nanomp4);
-			mediaMap.put(GifItem.MediaType.nanomp4, media1);
+			GifItem media = parseMedia(gifId, joNanoMp4, GifItem.MediaType.nanomp4);
+			mediaMap.put(GifItem.MediaType.nanomp4, media);
 		}
 
 		JSONObject joNanoWebM = joMedia.getJSONObject("nanowebm");
 		if (joNanoWebM != null) {
-			GifItem media1 = parseMedia(gifId, joNanoWebM, GifItem.MediaType.nanowebm);
-			mediaMap.put(GifItem.MediaType.nanowebm, media1);
+			GifItem media = parseMedia(gifId, joNanoWebM, GifItem.MediaType.nanowebm);
+			mediaMap.put(GifItem.MediaType.nanowebm, media);
 		}
 
 		JSONObject joMediaTinyGif = joMedia.getJSONObject("tinygif");
 		if (joMediaTinyGif != null) {
-			GifItem media1 = parseMedia(gifId, joMediaTinyGif, GifItem.MediaType.tinygif);
-			mediaMap.put(GifItem.MediaType.tinygif, media1);
+			GifItem media = parseMedia(gifId, joMediaTinyGif, GifItem.MediaType.tinygif);
+			mediaMap.put(GifItem.MediaType.tinygif, media);
 		}
 
 		JSONObject joMediaTinyMp4 = joMedia.getJSONObject("tinymp4");
 		if (joMediaTinyMp4 != null) {
-			GifItem media2 = parseMedia(gifId, joMediaTinyMp4, GifItem.MediaType.tinymp4);
-			mediaMap.put(GifItem.MediaType.tinymp4, media2);
+			GifItem media = parseMedia(gifId, joMediaTinyMp4, GifItem.MediaType.tinymp4);
+			mediaMap.put(GifItem.MediaType.tinymp4, media);
 		}
 
 		JSONObject joMediaTinyWebM = joMedia.getJSONObject("tinywebm");
 		if (joMediaTinyWebM != null) {
-			GifItem media3 = parseMedia(gifId, joMediaTinyWebM, GifItem.MediaType.tinywebm);
-			mediaMap.put(GifItem.MediaType.tinywebm, media3);
+			GifItem media = parseMedia(gifId, joMediaTinyWebM, GifItem.MediaType.tinywebm);
+			mediaMap.put(GifItem.MediaType.tinywebm, media);
 		}
 
 		JSONObject joMediaWebM = joMedia.getJSONObject("webm");
 		if (joMediaWebM != null) {
-			GifItem media4 = parseMedia(gifId, joMediaWebM, GifItem.MediaType.webm);
-			mediaMap.put(GifItem.MediaType.webm, media4);
+			GifItem media = parseMedia(gifId, joMediaWebM, GifItem.MediaType.webm);
+			mediaMap.put(GifItem.MediaType.webm, media);
 		}
 
 		JSONObject joMediaGif = joMedia.getJSONObject("gif");
 		if (joMediaGif != null) {
-			GifItem media5 = parseMedia(gifId, joMediaGif, GifItem.MediaType.gif);
-			mediaMap.put(GifItem.MediaType.gif, media5);
+			GifItem media = parseMedia(gifId, joMediaGif, GifItem.MediaType.gif);
+			mediaMap.put(GifItem.MediaType.gif, media);
 		}
 
 		JSONObject joMediaMp4 = joMedia.getJSONObject("mp4");
 		if (joMediaMp4 != null) {
-			GifItem media5 = parseMedia(gifId, joMediaMp4, GifItem.MediaType.mp4);
-			mediaMap.put(GifItem.MediaType.mp4, media5);
+			GifItem media = parseMedia(gifId, joMediaMp4, GifItem.MediaType.mp4);
+			mediaMap.put(GifItem.MediaType.mp4, media);
 		}
 
 		JSONObject joLoopedMp4 = joMedia.getJSONObject("loopedmp4");
 		if (joLoopedMp4 != null) {
-			GifItem media5 = parseMedia(gifId, joLoopedMp4, GifItem.MediaType.loopedmp4);
-			mediaMap.put(GifItem.MediaType.loopedmp4, media5);
+			GifItem media = parseMedia(gifId, joLoopedMp4, GifItem.MediaType.loopedmp4);
+			mediaMap.put(GifItem.MediaType.loopedmp4, media);
 		}
 
 		JSONObject joMediaGifMedium = joMedia.getJSONObject("mediumgif");
 		if (joMediaGifMedium != null) {
-			GifItem media6 = parseMedia(gifId, joMediaGifMedium, GifItem.MediaType.mediumgif);
-			mediaMap.put(GifItem.MediaType.mediumgif, media6);
+			GifItem media = parseMedia(gifId, joMediaGifMedium, GifItem.MediaType.mediumgif);
+			mediaMap.put(GifItem.MediaType.mediumgif, media);
 		}
 
 		JSONObject joNanoGif = joMedia.getJSONObject("nanogif");
 		if (joNanoGif != null) {
-			GifItem media7 = parseMedia(gifId, joNanoGif, GifItem.MediaType.nanogif);
-			mediaMap.put(GifItem.MediaType.nanogif, media7);
+			GifItem media = parseMedia(gifId, joNanoGif, GifItem.MediaType.nanogif);
+			mediaMap.put(GifItem.MediaType.nanogif, media);
 		}
 
 		item.setItemsByType(mediaMap);
@@ -443,35 +443,35 @@ public class TenorApi {
 
 	private static GifItem parseMedia(String gifId, JSONObject data, GifItem.MediaType mediaType) {
 
-		String shortUrl = data.getString("url");
-		if (shortUrl != null) {
+		String url = data.getString("url");
+		if (url != null) {
 			// Every URL on media.tenor.com is rewritten to the media1.tenor.com host before it is
 			// stored.
-			shortUrl = shortUrl.replace("media.tenor.com", "media1.tenor.com");
+			url = url.replace("media.tenor.com", "media1.tenor.com");
 		}
 		String preview = data.getString("preview");
 		int fileSize = data.getIntValue("size");
-		int[] dataArr = new int[2];
-		com.alibaba.fastjson.JSONArray dataAtrrs = data.getJSONArray("dims");
+		int[] dims = new int[2];
+		com.alibaba.fastjson.JSONArray dimsArray = data.getJSONArray("dims");
 		// Dims are copied only when exactly two values are given; otherwise the array stays {0,
 		// 0}.
-		if (dataAtrrs != null && dataAtrrs.size() == 2) {
-			for (int aa = 0; aa < dataAtrrs.size(); aa++) {
-				dataArr[aa] = dataAtrrs.getInteger(aa);
+		if (dimsArray != null && dimsArray.size() == 2) {
+			for (int i = 0; i < dimsArray.size(); i++) {
+				dims[i] = dimsArray.getInteger(i);
 			}
 		}
 
-		GifItem media1 = new GifItem(gifId, shortUrl, dataArr, fileSize, preview);
+		GifItem media = new GifItem(gifId, url, dims, fileSize, preview);
 
 		float duration = data.getFloatValue("duration");
-		// Only a positive duration reaches setRatio; zero or a missing value leaves the item's
+		// Only a positive duration reaches setDuration; zero or a missing value leaves the item's
 		// default.
 		if (duration > 0) {
-			media1.setRatio(duration);
+			media.setDuration(duration);
 		}
 
-		media1.setType(mediaType);
-		return media1;
+		media.setType(mediaType);
+		return media;
 	}
 	
 	public static TenorApi getInstance() {
@@ -480,7 +480,7 @@ public class TenorApi {
 
 			// A stored value of "" means no id has been saved yet, which triggers a request. URLs
 			// built before that request succeeds use whatever anonymousId holds at the time.
-			anonymousId = AppMain.getInstance().getLifecycle().get("anonymousId", "");
+			anonymousId = AppMain.getInstance().getSettings().get("anonymousId", "");
 			if (anonymousId.equals(""))
 				instance.requestAnonymousId();
 		}

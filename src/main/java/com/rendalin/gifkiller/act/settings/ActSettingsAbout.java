@@ -53,7 +53,7 @@ public class ActSettingsAbout extends BaseThemeAct {
                         break;
                     case 2:
                         int themeId = getCurrentThemeId();
-                        SettingStore settings = AppMain.getInstance().getLifecycle();
+                        SettingStore settings = AppMain.getInstance().getSettings();
                         settings.put("night_auto", !settings.get("night_auto", true));
                         if (themeId != getCurrentThemeId()) {
                             recreate();
@@ -74,7 +74,7 @@ public class ActSettingsAbout extends BaseThemeAct {
         List<SettingsAdapter.SettingsItem> items = new ArrayList<>();
         items.add(new SettingsAdapter.NormalItem(getResources().getString(R.string.settings_version), AppBuildConfig.VERSION_NAME, false));
         items.add(new SettingsAdapter.CheckItem(getResources().getString(R.string.settings_night_theme), isNightMode()));
-        items.add(new SettingsAdapter.CheckItem(getResources().getString(R.string.settings_night_auto), AppMain.getInstance().getLifecycle().get("night_auto", true)));
+        items.add(new SettingsAdapter.CheckItem(getResources().getString(R.string.settings_night_auto), AppMain.getInstance().getSettings().get("night_auto", true)));
         String language = SettingStore.getInstance().get(SettingStore.KEY_LANGUAGE, SettingStore.LANGUAGE_SYSTEM);
         int index = 0;
         for (int i = 0; i < LANGUAGES.length; i++) {

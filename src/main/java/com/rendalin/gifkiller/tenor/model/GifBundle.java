@@ -8,7 +8,7 @@ import java.util.TreeMap;
 
 public class GifBundle {
 
-    private List<String> ids = new ArrayList<>();
+    private List<String> tags = new ArrayList<>();
     /**
      * Keys are kept in ascending code order, so tinygif (0) iterates before mp4 (6). A null key
      * makes the comparator throw NullPointerException.
@@ -31,48 +31,48 @@ public class GifBundle {
         }
 
     });
-    private String query;
-    private float score;
-    private int count;
-    private String nextPage;
+    private String url;
+    private float created;
+    private int shares;
+    private String itemUrl;
+    private String composite;
+    private boolean hasAudio;
     private String title;
-    private boolean loaded;
-    private String cursor;
-    private String source;
+    private String id;
 
-    public GifBundle(String query, String source) {
-        this.query = query;
-        this.source = source;
+    public GifBundle(String url, String id) {
+        this.url = url;
+        this.id = id;
     }
 
-    public GifBundle(List<String> ids, Map<GifItem.MediaType, GifItem> itemsByType, String query, float score, int count, String nextPage, String title, boolean loaded, String cursor, String source) {
-        this.ids = ids;
+    public GifBundle(List<String> tags, Map<GifItem.MediaType, GifItem> itemsByType, String url, float created, int shares, String itemUrl, String composite, boolean hasAudio, String title, String id) {
+        this.tags = tags;
         // This replaces the code-ordered TreeMap with the caller's map. Iteration order, and so
         // firstItem, then follow that map.
         this.itemsByType = itemsByType;
-        this.query = query;
-        this.score = score;
-        this.count = count;
-        this.nextPage = nextPage;
+        this.url = url;
+        this.created = created;
+        this.shares = shares;
+        this.itemUrl = itemUrl;
+        this.composite = composite;
+        this.hasAudio = hasAudio;
         this.title = title;
-        this.loaded = loaded;
-        this.cursor = cursor;
-        this.source = source;
+        this.id = id;
     }
 
-    public GifBundle(Map<GifItem.MediaType,GifItem> itemsByType, String query, String source) {
-        // This also replaces the ordered default map, and ids stays an empty list.
+    public GifBundle(Map<GifItem.MediaType,GifItem> itemsByType, String url, String id) {
+        // This also replaces the ordered default map, and tags stays an empty list.
         this.itemsByType = itemsByType;
-        this.query = query;
-        this.source = source;
+        this.url = url;
+        this.id = id;
     }
 
-    public List<String> getIds() {
-        return ids;
+    public List<String> getTags() {
+        return tags;
     }
 
-    public void setIds(List<String> ids) {
-        this.ids = ids;
+    public void setTags(List<String> tags) {
+        this.tags = tags;
     }
 
 
@@ -105,36 +105,53 @@ public class GifBundle {
         return null;
     }
 
-    public String getQuery() {
-        return query;
+    public String getUrl() {
+        return url;
     }
 
-    public void setQuery(String query) {
-        this.query = query;
+    public void setUrl(String url) {
+        this.url = url;
     }
 
-    public float getScore() {
-        return score;
+    public float getCreated() {
+        return created;
     }
 
-    public void setScore(float score) {
-        this.score = score;
+    public void setCreated(float created) {
+        this.created = created;
     }
 
-    public int getCount() {
-        return count;
+    public int getShares() {
+        return shares;
     }
 
-    public void setCount(int count) {
-        this.count = count;
+    public void setShares(int shares) {
+        this.shares = shares;
     }
 
-    public String getNextPage() {
-        return nextPage;
+    public String getItemUrl() {
+        return itemUrl;
     }
 
-    public void setNextPage(String nextPage) {
-        this.nextPage = nextPage;
+    public void setItemUrl(String itemUrl) {
+        this.itemUrl = itemUrl;
+    }
+
+    public String getComposite() {
+        return composite;
+    }
+
+    public void setComposite(String composite) {
+        this.composite = composite;
+    }
+
+
+    public boolean hasAudio() {
+        return hasAudio;
+    }
+
+    public void setHasAudio(boolean hasAudio) {
+        this.hasAudio = hasAudio;
     }
 
     public String getTitle() {
@@ -145,28 +162,11 @@ public class GifBundle {
         this.title = title;
     }
 
-
-    public boolean isLoaded() {
-        return loaded;
+    public String getId() {
+        return id;
     }
 
-    public void setLoaded(boolean loaded) {
-        this.loaded = loaded;
-    }
-
-    public String getCursor() {
-        return cursor;
-    }
-
-    public void setCursor(String cursor) {
-        this.cursor = cursor;
-    }
-
-    public String getSource() {
-        return source;
-    }
-
-    public void setSource(String source) {
-        this.source = source;
+    public void setId(String id) {
+        this.id = id;
     }
 }

@@ -50,36 +50,36 @@ public class GifItem {
 
     private MediaType type;
     private String id;
-    private String title;
+    private String url;
     private int [] dims;
     private int sizeBytes;
-    private String tags;
-    private float ratio;
+    private String preview;
+    private float duration;
 
 
 
     /**
-     * type and ratio are not set here. They stay null and 0 until their setters are called.
+     * type and duration are not set here. They stay null and 0 until their setters are called.
      */
-    public GifItem(String id, String title, int[] dims, int sizeBytes, String tags) {
+    public GifItem(String id, String url, int[] dims, int sizeBytes, String preview) {
         this.id = id;
-        this.title = title;
+        this.url = url;
         // The array is stored as passed, not copied, so later changes by the caller show through
         // getDims.
         this.dims = dims;
         this.sizeBytes = sizeBytes;
-        this.tags = tags;
+        this.preview = preview;
     }
 
     public GifItem() {
     }
 
-    public float getRatio() {
-        return ratio;
+    public float getDuration() {
+        return duration;
     }
 
-    public void setRatio(float ratio) {
-        this.ratio = ratio;
+    public void setDuration(float duration) {
+        this.duration = duration;
     }
 
     public void setType(MediaType type) {
@@ -98,12 +98,12 @@ public class GifItem {
         this.id = id;
     }
 
-    public String getTitle() {
-        return title;
+    public String getUrl() {
+        return url;
     }
 
-    public void setTitle(String title) {
-        this.title = title;
+    public void setUrl(String url) {
+        this.url = url;
     }
 
     public int[] getDims() {
@@ -122,11 +122,11 @@ public class GifItem {
         this.sizeBytes = sizeBytes;
     }
 
-    public String getTags() {
-        return tags;
+    public String getPreview() {
+        return preview;
     }
 
-    public void setTags(String tags) {
-        this.tags = tags;
+    public void setPreview(String preview) {
+        this.preview = preview;
     }
 }

@@ -1,54 +1,54 @@
 package com.rendalin.gifkiller.tenor.model;
 
 /**
- * Holds one URL per rendition of an item. The no-argument constructor leaves all four null, so any
- * format may be missing and callers must check for it.
+ * Holds one category: its search term, path, image URL and name. The no-argument constructor leaves
+ * all four null, so any of them may be missing and callers must check for it.
  */
 public class MediaUrls {
-    private String previewUrl;
-    private String gifUrl;
-    private String webmUrl;
-    private String mp4Url;
+    private String searchTerm;
+    private String path;
+    private String image;
+    private String name;
 
-    public MediaUrls(String previewUrl, String gifUrl, String webmUrl, String mp4Url) {
-        this.previewUrl = previewUrl;
-        this.gifUrl = gifUrl;
-        this.webmUrl = webmUrl;
-        this.mp4Url = mp4Url;
+    public MediaUrls(String searchTerm, String path, String image, String name) {
+        this.searchTerm = searchTerm;
+        this.path = path;
+        this.image = image;
+        this.name = name;
     }
 
     public MediaUrls() {
     }
 
-    public String getPreviewUrl() {
-        return previewUrl;
+    public String getSearchTerm() {
+        return searchTerm;
     }
 
-    public void setPreviewUrl(String previewUrl) {
-        this.previewUrl = previewUrl;
+    public void setSearchTerm(String searchTerm) {
+        this.searchTerm = searchTerm;
     }
 
-    public String getGifUrl() {
-        return gifUrl;
+    public String getPath() {
+        return path;
     }
 
-    public void setGifUrl(String gifUrl) {
-        this.gifUrl = gifUrl;
+    public void setPath(String path) {
+        this.path = path;
     }
 
-    public String getWebmUrl() {
-        return webmUrl;
+    public String getImage() {
+        return image;
     }
 
-    public void setWebmUrl(String webmUrl) {
-        this.webmUrl = webmUrl;
+    public void setImage(String image) {
+        this.image = image;
     }
 
-    public String getMp4Url() {
-        return mp4Url;
+    public String getName() {
+        return name;
     }
 
-    public void setMp4Url(String mp4Url) {
-        this.mp4Url = mp4Url;
+    public void setName(String name) {
+        this.name = name;
     }
 }
