@@ -34,13 +34,13 @@ public class AppMain extends Application{
     private static AppMain instance;
     public static boolean initialized = false;
     private long launchTime;
-    private SettingStore lifecycle;
+    private SettingStore settings;
     private DBManager favoriteStore;
 
     public AppMain() {
         // getInstance() returns null until the framework has constructed this object.
         instance = this;
-        lifecycle = new SettingStore();
+        settings = new SettingStore();
         new Thread("CrashDumpUploadThread") {
             @Override
             public void run() {
@@ -66,12 +66,12 @@ public class AppMain extends Application{
     @Override
     public void onCreate() {
         super.onCreate();
-        lifecycle.open();
+        settings.open();
         // A missing package entry is only logged, and startup continues.
         try {
             EventReporter.init(this);
-        } catch (PackageManager.NameNotFoundException e1) {
-            e1.printStackTrace();
+        } catch (PackageManager.NameNotFoundException e) {
+            e.printStackTrace();
         }
         // The adapters read this store in their constructors, so they must be created after
         // onCreate has run.
@@ -113,7 +113,7 @@ public class AppMain extends Application{
         // emulated processes.
         super.onTerminate();
         EventReporter.report(getApplicationContext(), "App_Shutdown");
-        lifecycle.close();
+        settings.close();
         // Guards against termination before onCreate created the store.
         if (favoriteStore != null) {
             favoriteStore.close();
@@ -122,18 +122,18 @@ public class AppMain extends Application{
 
     /**
      * Check if the service is running
-     * @param pkg Full path of the service
+     * @param serviceClassName Full path of the service
      * @return True if running, false if not
      */
-    public static boolean isServiceRunning(String pkg) {
+    public static boolean isServiceRunning(String serviceClassName) {
         ActivityManager manager = (ActivityManager) getInstance()
                 .getSystemService(Context.ACTIVITY_SERVICE);
         // Only the first 30 running services are checked, and a service beyond them reports false.
         for (ActivityManager.RunningServiceInfo service : manager
                 .getRunningServices(30)) {
             String runningService = service.service.getClassName();
-            // Compares full class names, so a null pkg never matches.
-            if (runningService.equals(pkg)) {
+            // Compares full class names, so a null serviceClassName never matches.
+            if (runningService.equals(serviceClassName)) {
                 return true;
             }
         }
@@ -141,6 +141,6 @@ public class AppMain extends Application{
     }
 
     public SettingStore getSettings() {
-        return lifecycle;
+        return settings;
     }
 }

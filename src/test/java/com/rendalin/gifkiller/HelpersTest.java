@@ -190,11 +190,11 @@ public class HelpersTest {
         ActSettingsAbout act = act();
         PermissionHelper helper = PermissionHelper.create(act);
         String storage = Manifest.permission.WRITE_EXTERNAL_STORAGE;
-        assertFalse(helper.requestPermissions2(7, storage));
+        assertFalse(helper.requestPermissions(7, storage));
         assertEquals(7, shadowOf(act).getLastRequestedPermission().requestCode);
         assertEquals(storage, shadowOf(act).getLastRequestedPermission().requestedPermissions[0]);
         AppRun.grantStorage();
-        assertTrue(helper.requestPermissions2(8, storage));
+        assertTrue(helper.requestPermissions(8, storage));
         assertEquals(7, shadowOf(act).getLastRequestedPermission().requestCode);
 
         helper.requestWithDialog();

@@ -147,7 +147,7 @@ public class GifViewAct extends PostingAct {
 	@Override
 	public void onBackPressed() {
 		// On API 21 and above this plays the return transition before finishing.
-		if (Build.VERSION.SDK_INT >= 21)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 			ActivityCompat.finishAfterTransition(this);
 		else
 			super.onBackPressed();

@@ -18,7 +18,7 @@ public class LoadingAct extends PostingAct {
 		AppUtils.setupWindow(this, false, true);
 
 		final ImageView img = (ImageView) findViewById(R.id.img);
-		final long t = System.currentTimeMillis();
+		final long startTime = System.currentTimeMillis();
 		// When an existing task is brought forward, the splash finishes without opening MAct a
 		// second time.
 		if ((getIntent().getFlags() & Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT) != 0) {
@@ -26,11 +26,11 @@ public class LoadingAct extends PostingAct {
 			return;
 		}
 
-		applyCutoutMode();
+		saveDefaultThemes();
 
 		// Only the first-launch setup counts here. Example: 300 ms spent gives a 1200 ms timer
 		// ticking every 240 ms.
-		long cost = System.currentTimeMillis() - t;
+		long cost = System.currentTimeMillis() - startTime;
 		if (cost >= 1500) {
 			startActivity(new Intent(this, MAct.class));
 			finish();
@@ -53,17 +53,17 @@ public class LoadingAct extends PostingAct {
 	/**
 	 * On first launch, stores the default light theme.
 	 */
-	private void applyCutoutMode() {
-		SettingStore ss = AppMain.getInstance().getSettings();
+	private void saveDefaultThemes() {
+		SettingStore settings = AppMain.getInstance().getSettings();
 
-		boolean hadUse = ss.get("APP_EVER_USED", false);
+		boolean hadUse = settings.get("APP_EVER_USED", false);
 		if (!hadUse) {
 			saveThemeId(R.style.ThemeLight1);
 			saveLightThemeId(R.style.ThemeLight1);
 
 			// The flag is written after both theme ids, so the defaults are stored on the first
 			// launch only.
-			ss.put("APP_EVER_USED", true);
+			settings.put("APP_EVER_USED", true);
 		}
 	}
 }

@@ -103,10 +103,10 @@ public class LocaleAct extends BaseThemeAct {
 		ImageView timg = (ImageView) findViewById(R.id.timg);
 		CheckBox tcheck = (CheckBox) findViewById(R.id.tcheck);
 
-		Language l = Language.fromId(curLocaleId);
-		ttitle.setText(l.englishName + " - " + l.nativeName);
+		Language locale = Language.fromId(curLocaleId);
+		ttitle.setText(locale.englishName + " - " + locale.nativeName);
 		tcheck.setChecked(true);
-		timg.setImageResource(l.flagResId);
+		timg.setImageResource(locale.flagResId);
 	}
 
 	private LocaleChangedReceiver localeReceiver;

@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.design.widget.FloatingActionButton;
@@ -172,7 +173,7 @@ public class MAct extends PostingAct implements NavigationView.OnNavigationItemS
         }
     }
 
-    private void applyCutoutMode() {
+    private void updateLocaleIcon() {
         TenorApi.Language lang = TenorApi.Language.fromId(AppMain.getInstance().getSettings().get("CUR_LOCALE_INFO_VAL", TenorApi.Language.English.id));
         localeMenuItem.setIcon(lang.flagResId);
     }
@@ -192,7 +193,7 @@ public class MAct extends PostingAct implements NavigationView.OnNavigationItemS
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.m, menu);
         localeMenuItem = menu.getItem(1);
-        applyCutoutMode();
+        updateLocaleIcon();
         return true;
     }
 
@@ -229,7 +230,7 @@ public class MAct extends PostingAct implements NavigationView.OnNavigationItemS
             startActivity(new Intent(this, ActSettingsAbout.class));
         }
         else if (id == R.id.nav_contact) {
-            applyThemeAndLanguage();
+            showContactDialog();
         }
         else if (id == R.id.nav_share) {
             showShareDialog();
@@ -244,7 +245,7 @@ public class MAct extends PostingAct implements NavigationView.OnNavigationItemS
         return true;
     }
 
-    private void applyThemeAndLanguage() {
+    private void showContactDialog() {
         final Dialog[] dialogHolder = new Dialog[1];
         dialogHolder[0] = DialogHelper.showIosListDialog(this, new String[][]{{getResources().getString(R.string.app_contact_us), getResources().getString(R.string.contact_send_email), getResources().getString(R.string.contact_send_qq)}, {getResources().getString(R.string.action_cancel)}}, new AdapterView.OnItemClickListener[]{
                 new AdapterView.OnItemClickListener() {
@@ -292,7 +293,7 @@ public class MAct extends PostingAct implements NavigationView.OnNavigationItemS
                                     }
 
                                     @Override
-                                    public void onStart2() {
+                                    public void onStart() {
 
                                     }
                                 });
@@ -317,7 +318,7 @@ public class MAct extends PostingAct implements NavigationView.OnNavigationItemS
         checkUpdateOnResume = true;
         ShareHelper.fetchShareText();
         //each time enter this activity will trigger this ,even go back from home
-        if (!PermissionHelper.isDialogShowing() && PermissionHelper.create(this).requestPermissions2(STORAGE_PERMISSION_REQUEST_CODE, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}) ){
+        if (!PermissionHelper.isDialogShowing() && PermissionHelper.create(this).requestPermissions(STORAGE_PERMISSION_REQUEST_CODE, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}) ){
             AppMain.getInstance().createDirectories();
 
             registerUpdateReceiver();
@@ -408,20 +409,20 @@ public class MAct extends PostingAct implements NavigationView.OnNavigationItemS
     @Override public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         switch (requestCode) {
             case STORAGE_PERMISSION_REQUEST_CODE: {
-                boolean readyFlag = true;
+                boolean allGranted = true;
                 for (int i = 0; i < grantResults.length; i++) {
-                    boolean shouldShowRepFlag = ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[i]);
-                    if (grantResults[i] != 0) {
-                        if (shouldShowRepFlag) {
-                            if (PermissionHelper.create(this).requestPermissions2(STORAGE_PERMISSION_REQUEST_CODE, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE})) refreshCurrentPage();
+                    boolean showRationale = ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[i]);
+                    if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
+                        if (showRationale) {
+                            if (PermissionHelper.create(this).requestPermissions(STORAGE_PERMISSION_REQUEST_CODE, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE})) refreshCurrentPage();
                         }
                         else {
                             PermissionHelper.create(this).requestWithDialog();
                         }
-                        readyFlag = false;
+                        allGranted = false;
                     }
                 }
-                if (readyFlag) refreshCurrentPage(true);
+                if (allGranted) refreshCurrentPage(true);
                 break;
             }
             default:
@@ -437,7 +438,7 @@ public class MAct extends PostingAct implements NavigationView.OnNavigationItemS
     @Override public void onLocaleChanged(int localeIndex) {
         popularFragment.onLocaleChanged(localeIndex);
         categoryFragment.onLocaleChanged(localeIndex);
-        applyCutoutMode();
+        updateLocaleIcon();
     }
 
     private void showUpdateDialog(final Intent data) {

@@ -17,7 +17,7 @@ public class PostingAct extends BaseThemeAct
      */
     private WeakHandler uiHandler = new WeakHandler(this);
 
-    public void postDelayed2(OnLoadedListener listener, Long timeMS)
+    public void postDelayed(OnLoadedListener listener, Long timeMS)
     {
         // A zero or negative delay runs as an immediate post. A null delay throws when it is
         // unboxed.

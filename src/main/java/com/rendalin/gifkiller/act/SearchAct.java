@@ -132,8 +132,8 @@ public class SearchAct extends BaseAct
         });
 
         // 0x24000000 is black with alpha 0x24, which is 36 of 255 (about 14%).
-        int primaryAlpha20 = ColorUtils.ColorBlender.blend(0x24000000, ColorUtils.getThemeColor(10));
-        findViewById(R.id.back).setBackgroundDrawable(ColorUtils.createBackground(primaryAlpha20, Color.TRANSPARENT));
+        int backBg = ColorUtils.ColorBlender.blend(0x24000000, ColorUtils.getThemeColor(10));
+        findViewById(R.id.back).setBackgroundDrawable(ColorUtils.createBackground(backBg, Color.TRANSPARENT));
 
         searchView = findViewById(R.id.searchview);
         SearchView.SearchAutoComplete edit = (SearchView.SearchAutoComplete) searchView.findViewById(R.id.search_src_text);
@@ -221,7 +221,7 @@ public class SearchAct extends BaseAct
         hotAdapter = new SearchKeyAdapter(hotList).applyTheme(this);
         hotList.setAdapter(hotAdapter);
 
-        // History shows only when suggestAdapter.a() is 0 and at least one stored key exists.
+        // History shows only when suggestAdapter.getItemCount() is 0 and at least one stored key exists.
         if (suggestAdapter.getItemCount() == 0 && historyAdapter.getCount() > 0)
         {
             historyContainer.setVisibility(View.VISIBLE);
@@ -371,7 +371,7 @@ public class SearchAct extends BaseAct
     }
 
     /**
-     * History and hot sections each show only when suggestAdapter.a() is 0 and that section has
+     * History and hot sections each show only when suggestAdapter.getItemCount() is 0 and that section has
      * entries.
      */
     private void refreshVisibility()
@@ -410,11 +410,11 @@ public class SearchAct extends BaseAct
             @Override public void onSuccess(JSONObject obj)
             {
                 com.alibaba.fastjson.JSONArray jsonArray = obj.getJSONArray("results");
-                final List<String> keywords = new ArrayList<>();
+                final List<String> suggestions = new ArrayList<>();
                 for (int i = 0; i < jsonArray.size(); i++)
                 {
                     final String term = jsonArray.getString(i);
-                    keywords.add(term);
+                    suggestions.add(term);
                 }
                 // The suggestion list is handed to the UI handler, so the adapter is changed only
                 // through post.
@@ -422,18 +422,18 @@ public class SearchAct extends BaseAct
                 {
                     @Override public void onLoaded()
                     {
-                        suggestAdapter.setKeywords(keywords);
+                        suggestAdapter.setKeywords(suggestions);
                         refreshVisibility();
                     }
                 });
 
                 // No suggestions: search the typed text directly after a short delay
-                if (keywords.size() == 0 && !TextUtils.isEmpty(query))
+                if (suggestions.size() == 0 && !TextUtils.isEmpty(query))
                 {
                     // The typed query is captured here. After 1200 ms this text is searched even
                     // if the field has changed since. The task is dropped if the activity is
                     // finishing by then.
-                    SearchAct.this.postDelayed2(new OnLoadedListener()
+                    SearchAct.this.postDelayed(new OnLoadedListener()
                     {
                         @Override public void onLoaded()
                         {

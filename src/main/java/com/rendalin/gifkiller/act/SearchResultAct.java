@@ -109,8 +109,8 @@ public class SearchResultAct extends BaseAct implements com.aspsine.swipetoloadl
         titleTV.setText(String.format(getResources().getString(R.string.search_kw), searchKey));
         toolbar.findViewById(R.id.action1).setVisibility(View.GONE);
 
-        int primaryAlpha20 = ColorUtils.ColorBlender.blend(0x24000000, ColorUtils.getThemeColor(10));
-        findViewById(R.id.back).setBackgroundDrawable(ColorUtils.createBackground(primaryAlpha20, Color.TRANSPARENT));
+        int backBg = ColorUtils.ColorBlender.blend(0x24000000, ColorUtils.getThemeColor(10));
+        findViewById(R.id.back).setBackgroundDrawable(ColorUtils.createBackground(backBg, Color.TRANSPARENT));
 
         resultAdapter = new TenorGifAdapter2();
         refreshLayout = findViewById(R.id.swipeToLoadLayout);
@@ -119,14 +119,14 @@ public class SearchResultAct extends BaseAct implements com.aspsine.swipetoloadl
         resultList = findViewById(R.id.swipe_target);
         resultList.setAdapter(resultAdapter);
         // 3 columns, vertical orientation
-        resultList.setLayoutManager(new GridLayoutManager(this, 3, 1, false));
+        resultList.setLayoutManager(new GridLayoutManager(this, 3, GridLayoutManager.VERTICAL, false));
         resultList.addItemDecoration(new GridDividerDecoration(this));
 
         // No search is issued directly here. Only the refresh indicator is started.
         startRefreshing();
     }
 
-    private void search(final String searchKey, final boolean loadMore)
+    private void search(final String searchKey, final boolean refresh)
     {
         // The field is stored, not the parameter. Both callers pass the field, so the two are
         // equal.
@@ -162,7 +162,7 @@ public class SearchResultAct extends BaseAct implements com.aspsine.swipetoloadl
                 {
                     return;
                 }
-                if (loadMore && !clearFlag[0])
+                if (refresh && !clearFlag[0])
                 {
                     clearFlag[0] = true;
                     post(new OnLoadedListener()

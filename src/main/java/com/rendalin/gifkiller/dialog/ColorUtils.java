@@ -36,15 +36,15 @@ public class ColorUtils {
          * Paints overlay over base (source over), alpha included.
          */
         public static int blend(int overlay, int base) {
-            float a1 = Color.alpha(overlay) / 255f;
-            float a2 = Color.alpha(base) / 255f * (1 - a1);
-            float a = a1 + a2;
+            float overlayAlpha = Color.alpha(overlay) / 255f;
+            float baseAlpha = Color.alpha(base) / 255f * (1 - overlayAlpha);
+            float a = overlayAlpha + baseAlpha;
             if (a == 0) {
                 return Color.TRANSPARENT;
             }
-            int r = Math.round((Color.red(overlay) * a1 + Color.red(base) * a2) / a);
-            int g = Math.round((Color.green(overlay) * a1 + Color.green(base) * a2) / a);
-            int b = Math.round((Color.blue(overlay) * a1 + Color.blue(base) * a2) / a);
+            int r = Math.round((Color.red(overlay) * overlayAlpha + Color.red(base) * baseAlpha) / a);
+            int g = Math.round((Color.green(overlay) * overlayAlpha + Color.green(base) * baseAlpha) / a);
+            int b = Math.round((Color.blue(overlay) * overlayAlpha + Color.blue(base) * baseAlpha) / a);
             return Color.argb(Math.round(a * 255), r, g, b);
         }
     }

@@ -119,15 +119,15 @@ public class DialogHelper {
             // Fixed width of 360dp; the height follows the content.
             ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams(AppUtils.dp2px(context, 360.0F), ViewGroup.LayoutParams.WRAP_CONTENT);
             View dialogView = LayoutInflater.from(context).inflate(R.layout.dialog_normal_confirm, null);
-            TextView title1, content1, negative1, positive1;
-            title1 = (TextView) dialogView.findViewById(R.id.title);
-            content1 = (TextView) dialogView.findViewById(R.id.content);
-            negative1 = (TextView) dialogView.findViewById(R.id.negative);
-            positive1 = (TextView) dialogView.findViewById(R.id.positive);
-            title1.setText(title);
-            content1.setText(content);
-            negative1.setText(negative);
-            positive1.setText(positive);
+            TextView titleView, contentView, negativeView, positiveView;
+            titleView = (TextView) dialogView.findViewById(R.id.title);
+            contentView = (TextView) dialogView.findViewById(R.id.content);
+            negativeView = (TextView) dialogView.findViewById(R.id.negative);
+            positiveView = (TextView) dialogView.findViewById(R.id.positive);
+            titleView.setText(title);
+            contentView.setText(content);
+            negativeView.setText(negative);
+            positiveView.setText(positive);
             // The buttons do not dismiss the dialog; the caller closes it through the returned
             // Dialog. Touching outside cancels it without calling either callback.
             View.OnClickListener onClick = new View.OnClickListener() {
@@ -149,8 +149,8 @@ public class DialogHelper {
             if (!isThemeNight) {
                 ColorUtils.getThemeColor(13);
             }
-            positive1.setOnClickListener(onClick);
-            negative1.setOnClickListener(onClick);
+            positiveView.setOnClickListener(onClick);
+            negativeView.setOnClickListener(onClick);
             dialogView.setBackgroundDrawable(ColorUtils.roundRectDrawable(0, 20.0F, 0, 0xFFFFFFFF));
             dlg.setContentView(dialogView, lp);
             dlg.setCanceledOnTouchOutside(true);
@@ -165,7 +165,7 @@ public class DialogHelper {
     public static Dialog showLoadingDialog(BaseThemeAct context, String content, boolean cancelable, final boolean backCancelable) {
         synchronized (lock) {
             final Dialog dlg = new AppUtils.ThemedDialog(context, R.style.NormalDialog);
-            ViewGroup.LayoutParams lp1 = new AbsListView.LayoutParams(
+            ViewGroup.LayoutParams lp = new AbsListView.LayoutParams(
                     AbsListView.LayoutParams.WRAP_CONTENT,
                     AbsListView.LayoutParams.WRAP_CONTENT);
             View dialogView = LayoutInflater.from(context).inflate(R.layout.dialog_normal_loading, null);
@@ -176,7 +176,7 @@ public class DialogHelper {
             int c1Value = isThemeNight ? 0xFF444444 : ColorUtils.getThemeColor(14);
             ColorUtils.ColorBlender.blend(ColorUtils.getThemeColor(11), c1Value);
             dialogView.setBackgroundDrawable(ColorUtils.roundRectDrawable(0, 20.0F, 0, 0));
-            dlg.setContentView(dialogView, lp1);
+            dlg.setContentView(dialogView, lp);
             textView.setTextColor(0xFFFFFFFF);
             dlg.setCanceledOnTouchOutside(cancelable);
             dlg.setOnKeyListener(new DialogInterface.OnKeyListener() {
@@ -192,42 +192,42 @@ public class DialogHelper {
         }
     }
 
-    public static Dialog showWornTipDialog(final BaseThemeAct activity, String tip, String action, final ActionCallback action1) {
+    public static Dialog showWornTipDialog(final BaseThemeAct activity, String tip, String action, final ActionCallback callback) {
         synchronized (lock) {
-            Dialog dialog1 = new AppUtils.ThemedDialog(activity, R.style.NormalDialog);
-            ViewGroup.LayoutParams lp1 = new AbsListView.LayoutParams(
+            Dialog dlg = new AppUtils.ThemedDialog(activity, R.style.NormalDialog);
+            ViewGroup.LayoutParams lp = new AbsListView.LayoutParams(
                     AbsListView.LayoutParams.WRAP_CONTENT,
                     AbsListView.LayoutParams.WRAP_CONTENT);
             View dialogView = LayoutInflater.from(activity).inflate(R.layout.dialog_worn_tip, null);
-            TextView tip1 = (TextView) dialogView.findViewById(R.id.content);
-            TextView action2 = (TextView) dialogView.findViewById(R.id.action1);
-            tip1.setText(tip);
+            TextView tipView = (TextView) dialogView.findViewById(R.id.content);
+            TextView actionView = (TextView) dialogView.findViewById(R.id.action1);
+            tipView.setText(tip);
 
             boolean isThemeNight = activity.getCurrentThemeId() == R.style.ThemeNightAbs;
             int c1Value = isThemeNight ? 0xFF444444 : ColorUtils.getThemeColor(14);
             int temp = ColorUtils.ColorBlender.blend(ColorUtils.getThemeColor(8), c1Value);
             dialogView.setBackgroundDrawable(ColorUtils.roundRectDrawable(0, 20.0F, 0, 0));
-            dialog1.setContentView(dialogView, lp1);
-            tip1.setTextColor(temp);
-            action2.setText(action);
+            dlg.setContentView(dialogView, lp);
+            tipView.setTextColor(temp);
+            actionView.setText(action);
             // The action click does not close the dialog.
-            action2.setOnClickListener(new View.OnClickListener() {
+            actionView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    action1.onAction();
+                    callback.onAction();
                 }
             });
-            dialog1.setCanceledOnTouchOutside(false);
-            dialog1.show();
+            dlg.setCanceledOnTouchOutside(false);
+            dlg.show();
             // Consumes every key, so back never closes it. With touch outside also off, only code
             // holding the returned Dialog can close it.
-            dialog1.setOnKeyListener(new DialogInterface.OnKeyListener() {
+            dlg.setOnKeyListener(new DialogInterface.OnKeyListener() {
                 @Override
                 public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                     return true;
                 }
             });
-            return dialog1;
+            return dlg;
         }
     }
 
@@ -247,7 +247,7 @@ public class DialogHelper {
             }
         }
         synchronized (lock) {
-            Dialog dialog1 = new AppUtils.ThemedDialog(activity, R.style.NormalDialog);
+            Dialog dlg = new AppUtils.ThemedDialog(activity, R.style.NormalDialog);
             View dialogView = LayoutInflater.from(activity).inflate(R.layout.dialog_ios_style, null);
             dialogView.setAlpha(0.97f);
             LinearLayout linearLayout = ((LinearLayout) dialogView.findViewById(R.id.bindLayout));
@@ -353,13 +353,13 @@ public class DialogHelper {
                 listView.setOnItemClickListener(itemClickListeners[i]);
                 linearLayout.addView(listView);
             }
-            dialog1.setContentView(dialogView);
-            dialog1.setCanceledOnTouchOutside(true);
-            dialog1.show();
+            dlg.setContentView(dialogView);
+            dlg.setCanceledOnTouchOutside(true);
+            dlg.show();
             // Applied after show, so the window attributes below take effect on the window that is
             // already showing.
-            setBottomWindowAnimation(dialog1, R.style.dialogWindowAnimEnterFromBottom);
-            return dialog1;
+            setBottomWindowAnimation(dlg, R.style.dialogWindowAnimEnterFromBottom);
+            return dlg;
         }
     }
 

@@ -48,9 +48,8 @@ public class PermissionHelper {
     public boolean isDenied(String permission) {
         // Below Android M, permissions are granted at install and checkSelfPermission does not
         // exist, so nothing counts as denied there.
-        boolean denied = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                 && context.checkSelfPermission(permission) == PackageManager.PERMISSION_DENIED;
-        return denied;
     }
 
     /**
@@ -58,7 +57,7 @@ public class PermissionHelper {
      * none of them is denied.
      */
     @TargetApi(Build.VERSION_CODES.M)
-    public boolean requestPermissions2(int requestCode, String... permissions) {
+    public boolean requestPermissions(int requestCode, String... permissions) {
         // nothing to request when no permission is denied
         if (!hasDenied(permissions)) {
             return true;

@@ -57,8 +57,8 @@ public class ShareHelper {
                             // the file's bytes starting at position zero.
                             byte[] bytes = new byte[buffer.capacity()];
                             buffer.get(bytes, 0, bytes.length);
-                            InputStream reader = new ByteArrayInputStream(bytes);
-                            BufferedReader buffReader = new BufferedReader(new InputStreamReader(reader));
+                            InputStream in = new ByteArrayInputStream(bytes);
+                            BufferedReader buffReader = new BufferedReader(new InputStreamReader(in));
                             StringBuilder builder = new StringBuilder();
                             String line;
                             while ((line = buffReader.readLine()) != null) {
@@ -69,7 +69,7 @@ public class ShareHelper {
                                 }
                                 builder.append(line);
                             }
-                            reader.close();
+                            in.close();
                             shareText = builder.toString();
                             // Stores the time taken before the download began, not when it
                             // finished.
@@ -177,7 +177,7 @@ public class ShareHelper {
         PermissionHelper helper = PermissionHelper.create(activity);
         // When storage permission is missing, a request is issued and this call ends. The user has
         // to start sharing again after granting it.
-        if (!helper.requestPermissions2(REQUEST_CODE, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+        if (!helper.requestPermissions(REQUEST_CODE, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             return;
         }
 
@@ -186,7 +186,7 @@ public class ShareHelper {
             @Override
             public void onStart(SHARE_MEDIA platform) {
                 if (callback != null) {
-                    callback.onStart2();
+                    callback.onStart();
                 }
             }
 
@@ -230,7 +230,7 @@ public class ShareHelper {
 
     public static abstract class ShareCallback {
 
-        public abstract void onStart2();
+        public abstract void onStart();
 
         public abstract void onFinish();
     }

@@ -81,8 +81,8 @@ public class UIFlowLayout extends ViewGroup {
         }
 
         int childCount = getChildCount();
-        int leftPadding = 0;
-        int topPadding = 0;
+        int childLeft = 0;
+        int childTop = 0;
         int rowHeight = 0;
 
 
@@ -94,26 +94,26 @@ public class UIFlowLayout extends ViewGroup {
             // A child wraps when its right edge plus spacing would pass the width minus one
             // spacing. Width 300, left 200, child 80: 200+80+12=292 > 288, so it wraps. The row
             // advance uses the height of the row's tallest child.
-            if ((leftPadding + childWidth + HORIZONTAL_SPACING) > (getMeasuredWidth() - HORIZONTAL_SPACING)) {
-                leftPadding = 0;
-                topPadding = topPadding + rowHeight + VERTICAL_SPACING;
+            if ((childLeft + childWidth + HORIZONTAL_SPACING) > (getMeasuredWidth() - HORIZONTAL_SPACING)) {
+                childLeft = 0;
+                childTop = childTop + rowHeight + VERTICAL_SPACING;
                 rowHeight = 0;
             }
 
-            child.layout(leftPadding, topPadding, leftPadding + childWidth, topPadding + childHeight);
-            leftPadding = leftPadding + childWidth + HORIZONTAL_SPACING;
+            child.layout(childLeft, childTop, childLeft + childWidth, childTop + childHeight);
+            childLeft = childLeft + childWidth + HORIZONTAL_SPACING;
             rowHeight = Math.max(rowHeight, childHeight);
 
             // After the last child, top advances past its row plus spacing so totalHeight covers
             // the bottom row. One row of height 40 gives 0+40+24=64.
             if (j == childCount - 1) {
                 rowHeight += VERTICAL_SPACING;
-                topPadding += rowHeight;
+                childTop += rowHeight;
             }
         }
         needsLayout.set(false);
-        if (totalHeight != topPadding) {
-            totalHeight = topPadding;
+        if (totalHeight != childTop) {
+            totalHeight = childTop;
             // a layout request made here would be dropped, so it is posted
             post(new Runnable() {
                 @Override
