@@ -71,8 +71,7 @@ public class LocaleAdapter extends RecyclerView.Adapter<LocaleAdapter.LocaleView
         if (currentLocale != language.id) {
           AppMain.getInstance().getSettings().put("CUR_LOCALE_INFO_VAL", language.id);
           notifyDataSetChanged();
-          String action = "LocaleChangedReceiver.ON_LOCALE_CHANGE";
-          Intent intent = new Intent(action);
+          Intent intent = new Intent("LocaleChangedReceiver.ON_LOCALE_CHANGE");
           // the broadcast carries the locale that was active before the change
           intent.putExtra("localeVal", currentLocale);
           holder.itemView.getContext().sendBroadcast(intent);

@@ -76,11 +76,11 @@ public class SearchGifAdapter extends RecyclerView.Adapter implements Visibility
         lock.unlock();
     }
 
-    public void setItems(Map<String, MediaUrls> list) {
+    public void setItems(Map<String, MediaUrls> map) {
         lock.lock();
         // The caller's map is kept, not copied. Its own iteration order decides the list order,
         // and later addItem calls write into it.
-        itemMap = list;
+        itemMap = map;
         items.clear();
         for (Map.Entry<String, MediaUrls> item : itemMap.entrySet()) {
             items.add(item.getValue());

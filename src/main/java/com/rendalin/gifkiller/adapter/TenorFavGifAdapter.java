@@ -89,9 +89,9 @@ public class TenorFavGifAdapter extends RecyclerView.Adapter implements Visibili
         lock.unlock();
     }
 
-    public void removeItemById(String tid) {
+    public void refreshItemById(String tid) {
         lock.lock();
-        // Looks up the matching row's position and passes it to d(); the item stays in items and
+        // Looks up the matching row's position and passes it to notifyItemChanged; the item stays in items and
         // itemIds.
         if (itemIds.contains(tid)) {
             GifBundle toBeRemoved = null;

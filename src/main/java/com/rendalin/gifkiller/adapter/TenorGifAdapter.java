@@ -138,9 +138,9 @@ public class TenorGifAdapter extends RecyclerView.Adapter implements VisibilityL
         if (itemMap.containsKey(e.getId())) {
             itemMap.remove(e.getId());
             // items.indexOf matches with GifBundle.equals, while the map matches by source.
-            int toBeRemoved = items.indexOf(e);
+            int position = items.indexOf(e);
             items.remove(e);
-            notifyItemRemoved(toBeRemoved);
+            notifyItemRemoved(position);
         }
         lock.unlock();
     }

@@ -98,17 +98,17 @@ public class TenorGifAdapter2 extends RecyclerView.Adapter<TenorGifAdapter2.Teno
    * Nothing is removed. The first bundle with a matching source is only rebound, which rereads its
    * favorite state. Unknown ids are ignored.
    */
-  public void removeGif(String tid) {
+  public void refreshGif(String tid) {
     lock.lock();
     if (knownIds.contains(tid)) {
-      GifBundle lastResult = null;
+      GifBundle match = null;
       for (GifBundle gb : gifs) {
         if (gb.getId().compareTo(tid) == 0) {
-          lastResult = gb;
+          match = gb;
           break;
         }
       }
-      if (lastResult != null) notifyItemChanged(gifs.indexOf(lastResult));
+      if (match != null) notifyItemChanged(gifs.indexOf(match));
     }
     lock.unlock();
   }
@@ -122,11 +122,9 @@ public class TenorGifAdapter2 extends RecyclerView.Adapter<TenorGifAdapter2.Teno
   
   @Override
   public void onBindViewHolder(@NonNull final TenorGifViewHolder holder, int position) {
-    GifBundle gb = gifs.get(position);
-    
-    final GifBundle gif = gb;
+    final GifBundle gif = gifs.get(position);
     // Keyed only by the first item's URL, so bundles that share that URL share one cached file.
-    final String fileName = CommonUtils.md5Hex(gb.firstItem().getUrl()) + ".gif";
+    final String fileName = CommonUtils.md5Hex(gif.firstItem().getUrl()) + ".gif";
     final File cacheFile = new File(CommonUtils.GIF_DIR + fileName);
     
     // Tagged so the asynchronous download callback can tell whether this holder has been rebound
@@ -156,7 +154,7 @@ public class TenorGifAdapter2 extends RecyclerView.Adapter<TenorGifAdapter2.Teno
       holder.shareIcon.setVisibility(View.INVISIBLE);
       Glide.with(holder.image.getContext()).clear(holder.image);
       Glide.with(holder.image.getContext())
-          .download(gb.firstItem().getUrl())
+          .download(gif.firstItem().getUrl())
           .listener(new RequestListener<File>() {
             @Override
             public boolean onResourceReady(File resource, Object model, Target<File> target,

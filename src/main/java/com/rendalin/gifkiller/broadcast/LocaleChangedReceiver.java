@@ -29,9 +29,9 @@ public class LocaleChangedReceiver extends BroadcastReceiver {
     if(i == null || i.getAction() == null) return;
     if (i.getAction().equals(ACTION_LOCALE_CHANGE) && listener != null) {
       // -1 marks a missing extra, so a real locale value of -1 is never passed to the listener.
-      int updateTime = i.getIntExtra("localeVal", -1);
-      if(updateTime != -1 && listener != null) {
-        listener.onLocaleChanged(updateTime);
+      int localeVal = i.getIntExtra("localeVal", -1);
+      if(localeVal != -1 && listener != null) {
+        listener.onLocaleChanged(localeVal);
       }
     }
   }

@@ -31,11 +31,11 @@ public class TenorFavChangedReceiver extends BroadcastReceiver {
     if(i == null || i.getAction() == null) return;
     if ((i.getAction().equals(ACTION_FAV) || i.getAction().equals(ACTION_UNFAV))
             && listener != null) {
-      String url = i.getStringExtra("tid");
+      String tid = i.getStringExtra("tid");
       // An intent with a missing or empty "tid" extra is dropped. Otherwise the flag is true only
       // for ACTION_FAV.
-      if(!TextUtils.isEmpty(url)) {
-        listener.onFavChanged(url, i.getAction().compareTo(ACTION_FAV) == 0);
+      if(!TextUtils.isEmpty(tid)) {
+        listener.onFavChanged(tid, i.getAction().compareTo(ACTION_FAV) == 0);
       }
     }
   }

@@ -66,17 +66,17 @@ public class CategoryFragment extends Fragment implements
     recyclerView.setAdapter(adapter);
   }
 
-  private void loadCategories() {
+  private void loadFavorites() {
     new Thread(new Runnable() {
       @Override
       public void run() {
         // Favorites are read off the main thread. The adapter and the spinner are touched only in
         // the posted block.
-        final List<GifBundle> categories = AppMain.getInstance().getFavoriteStore().getFavoriteGifs();
+        final List<GifBundle> favorites = AppMain.getInstance().getFavoriteStore().getFavoriteGifs();
         new Handler(Looper.getMainLooper()).post(new Runnable() {
           @Override
           public void run() {
-            adapter.setItems(categories);
+            adapter.setItems(favorites);
             swipeLayout.setRefreshing(false);
           }
         });
@@ -87,7 +87,7 @@ public class CategoryFragment extends Fragment implements
   @Override
   public void onRefresh() {
     lock.lock();
-    loadCategories();
+    loadFavorites();
     lock.unlock();
   }
 
@@ -116,7 +116,7 @@ public class CategoryFragment extends Fragment implements
     onRefresh();
     // if has clicked item, update image
     int position = adapter.getClickedPosition().get();
-    // A position of -1 means no item was clicked, so d is not called.
+    // A position of -1 means no item was clicked, so notifyItemChanged is not called.
     if(position != -1) {
       adapter.notifyItemChanged(position);
     }

@@ -217,7 +217,7 @@ public class GifListFragment extends BaseFragment implements
 
   @Override
   public void queueRefresh() {
-    // Without a v() result or with network type -1, nothing is queued.
+    // Without a context or with network type -1, nothing is queued.
     if(getContext() == null || ConnectionUtil.getNetworkType(getContext()) == -1) return;
     pendingTasks.poll();
     pendingTasks.offer(new Runnable() {
@@ -236,8 +236,8 @@ public class GifListFragment extends BaseFragment implements
 
   @Override
   public void onFavChanged(String id, boolean favorited) {
-    // The item is removed whether the flag is favorite or unfavorite.
-    adapter.removeItemById(id);
+    // The item is refreshed whether the flag is favorite or unfavorite.
+    adapter.refreshItemById(id);
   }
 
   @Override

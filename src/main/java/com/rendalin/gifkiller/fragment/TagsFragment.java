@@ -110,7 +110,7 @@ public class TagsFragment extends BaseFragment implements
           @Override
           public void run() {
             swipeLayout.setRefreshing(false);
-            // The toast is shown only when x() is non-null, and the cast requires a BaseThemeAct.
+            // The toast is shown only when getActivity() is non-null, and the cast requires a BaseThemeAct.
             if(getActivity() != null) {
               ((BaseThemeAct)getActivity()).showToast(getResources().getString(R.string.cate_get_err));
             }
@@ -150,11 +150,11 @@ public class TagsFragment extends BaseFragment implements
                 String image = result.getString("image").replace("media.tenor.com", "media1.tenor.com");
                 String name = result.getString("name");
                 final MediaUrls mediaUrl = new MediaUrls(searchterm, path, image, name);
-                List<MediaUrls> holder = new ArrayList<MediaUrls>();
-                holder.add(mediaUrl);
+                List<MediaUrls> categories = new ArrayList<MediaUrls>();
+                categories.add(mediaUrl);
                 // Each category is saved as its own one-element list from a pool thread, and the
                 // adapter is updated only on the main thread.
-                AppMain.getInstance().getFavoriteStore().saveCategories(holder);
+                AppMain.getInstance().getFavoriteStore().saveCategories(categories);
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                   @Override
                   public void run() {
@@ -200,7 +200,7 @@ public class TagsFragment extends BaseFragment implements
 
   @Override
   public void queueRefresh() {
-    // The refresh is skipped when v() is null or the network type is -1.
+    // The refresh is skipped when getContext() is null or the network type is -1.
     if(getContext() == null || ConnectionUtil.getNetworkType(getContext()) == -1) return;
     pendingTasks.poll();
     pendingTasks.offer(new Runnable() {
