@@ -269,10 +269,10 @@ public class DBManager {
                 deleteElements(gif.getId());
                 deleteGifFilesAsync(gifs);
                 deleteCacheEntry(gif.getId());
-                String categoryName = gif.firstItem() == null ? "" : gif.firstItem().getUrl();
-                categoryName = categoryName == null ? "" : categoryName;
-                String fName = CommonUtils.md5Hex(categoryName) + ".gif";
-                // The file named after the first item's title is left on disk when a category
+                String firstUrl = gif.firstItem() == null ? "" : gif.firstItem().getUrl();
+                firstUrl = firstUrl == null ? "" : firstUrl;
+                String fName = CommonUtils.md5Hex(firstUrl) + ".gif";
+                // The file named after the first item's URL is left on disk when a category
                 // image hashes to the same name, because the category still shows that file.
                 if (hasCategoryImage(fName)) {
                     continue;
@@ -631,12 +631,12 @@ public class DBManager {
         try {
             db.beginTransaction();
             outmap = new TreeMap<>();
-            Cursor ge = db.rawQuery("SELECT tid, cachetime FROM tenorgifcache", null);
-            while (ge.moveToNext()) {
-                outmap.put(ge.getString(ge.getColumnIndex("tid")),
-                        ge.getLong(ge.getColumnIndex("cachetime")));
+            Cursor c = db.rawQuery("SELECT tid, cachetime FROM tenorgifcache", null);
+            while (c.moveToNext()) {
+                outmap.put(c.getString(c.getColumnIndex("tid")),
+                        c.getLong(c.getColumnIndex("cachetime")));
             }
-            ge.close();
+            c.close();
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
@@ -690,11 +690,11 @@ public class DBManager {
         try {
             db.beginTransaction();
             ids = new TreeSet<>();
-            Cursor ge = db.rawQuery("SELECT tid FROM tenorgiffav", null);
-            while (ge.moveToNext()) {
-                ids.add(ge.getString(ge.getColumnIndex("tid")));
+            Cursor c = db.rawQuery("SELECT tid FROM tenorgiffav", null);
+            while (c.moveToNext()) {
+                ids.add(c.getString(c.getColumnIndex("tid")));
             }
-            ge.close();
+            c.close();
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
@@ -719,17 +719,17 @@ public class DBManager {
      * fName includes the ".gif" suffix, matching how the gif files are named.
      */
     private boolean hasCategoryImage(String fName) {
-        boolean tag = false;
+        boolean found = false;
         Cursor c = db.rawQuery("SELECT image FROM category", null);
         while (c.moveToNext()) {
             String image = c.getString(c.getColumnIndex("image"));
             if (image != null && fName.compareTo(CommonUtils.md5Hex(image) + ".gif") == 0) {
-                tag = true;
+                found = true;
                 break;
             }
         }
         c.close();
-        return tag;
+        return found;
     }
 
     /**
@@ -739,32 +739,32 @@ public class DBManager {
     public boolean isOrphanFile(String md5FileName) {
         try {
             db.beginTransaction();
-            boolean tag = true;
+            boolean orphan = true;
             Cursor c = db.query("category", new String[]{"image"}, null, null, null, null, null);
             while (c.moveToNext()) {
                 String hash = c.getString(c.getColumnIndex("image"));
                 hash = CommonUtils.md5Hex(hash);
                 if (hash != null && md5FileName.compareTo(hash) == 0) {
-                    tag = false;
+                    orphan = false;
                     break;
                 }
             }
             c.close();
-            if (tag) {
+            if (orphan) {
                 c = db.query("tenorele", new String[]{"url"}, null, null, null, null, null);
                 while (c.moveToNext()) {
                     String url = c.getString(c.getColumnIndex("url"));
                     url = url == null ? "" : url;
                     url = CommonUtils.md5Hex(url);
                     if (url != null && md5FileName.compareTo(url) == 0) {
-                        tag = false;
+                        orphan = false;
                         break;
                     }
                 }
                 c.close();
             }
             db.setTransactionSuccessful();
-            return tag;
+            return orphan;
         } finally {
             db.endTransaction();
         }

@@ -119,7 +119,7 @@ public class GifDbHelper extends SQLiteOpenHelper {
      */
     public static boolean tableExists(SQLiteDatabase database, String tableName)
     {
-        boolean rlt = false;
+        boolean exists = false;
         Cursor cursor = null;
         try
         {
@@ -131,7 +131,7 @@ public class GifDbHelper extends SQLiteOpenHelper {
                 // Only exactly one matching row counts as found.
                 if (cursor.getCount() == 1)
                 {
-                    rlt = true;
+                    exists = true;
                 }
             }
         }
@@ -144,7 +144,7 @@ public class GifDbHelper extends SQLiteOpenHelper {
             if (cursor!=null && !cursor.isClosed())
                 cursor.close();
         }
-        return rlt;
+        return exists;
     }
 
 
@@ -153,12 +153,12 @@ public class GifDbHelper extends SQLiteOpenHelper {
      *
      * @param database the database
      * @param tableName the table name
-     * @param colunmName the colunm name
+     * @param columnName the column name
      * @return true, if successful
      */
-    public static boolean columnExists(SQLiteDatabase database, String tableName, String colunmName)
+    public static boolean columnExists(SQLiteDatabase database, String tableName, String columnName)
     {
-        boolean rlt = false;
+        boolean exists = false;
         Cursor cursor = null;
         try
         {
@@ -168,7 +168,7 @@ public class GifDbHelper extends SQLiteOpenHelper {
 
                 // LIMIT 0 returns no rows but still exposes the column names. getColumnIndex gives
                 // -1 when the name is absent. For example, the name my"tab is sent as "my""tab".
-                rlt = (cursor.getColumnIndex(colunmName)!=-1);
+                exists = (cursor.getColumnIndex(columnName)!=-1);
             }
         }
         catch (Exception ex) {
@@ -178,6 +178,6 @@ public class GifDbHelper extends SQLiteOpenHelper {
             if (cursor!=null && !cursor.isClosed())
                 cursor.close();
         }
-        return rlt;
+        return exists;
     }
 }

@@ -88,7 +88,7 @@ public class OssClient {
          * total is -1 when the server sent no Content-Length, and returning false cancels the
          * download. uploadFile ignores the return value.
          */
-        boolean onProgress(long uploaded, long uploadSize);
+        boolean onProgress(long transferred, long total);
 
         void onComplete();
 
@@ -547,8 +547,8 @@ public class OssClient {
                     FileOutputStream fos = null;
                     try {
                         String urlBase = useAccessToken ? ossRegionUrl : "";
-                        URL imageUrl = new URL(urlBase + ossObjectName);
-                        urlConnection = (HttpURLConnection) (imageUrl).openConnection();
+                        URL url = new URL(urlBase + ossObjectName);
+                        urlConnection = (HttpURLConnection) (url).openConnection();
                         urlConnection.setConnectTimeout(TIMEOUT_MS);
                         urlConnection.setReadTimeout(TIMEOUT_MS);
                         urlConnection.setRequestMethod("GET");
@@ -703,19 +703,19 @@ public class OssClient {
 
                         if (useAccessToken) {
                             String dateString = currentGmtDate();
-                            String resource = "";
-                            resource += "DELETE\n";
-                            resource += "\n";
+                            String stringToSign = "";
+                            stringToSign += "DELETE\n";
+                            stringToSign += "\n";
                             // This Content-Type has to match the header set below. Both are signed
                             // and sent only when useAccessToken is true.
-                            resource += "application/x-www-form-urlencoded" + "\n";
-                            resource += dateString + "\n";
-                            resource += "/" + bucket + "/";
-                            resource += ossObjectName;
+                            stringToSign += "application/x-www-form-urlencoded" + "\n";
+                            stringToSign += dateString + "\n";
+                            stringToSign += "/" + bucket + "/";
+                            stringToSign += ossObjectName;
 
                             String signature;
                             try {
-                                signature = buildAuthorization(accessKeyId, accessKeySecret, resource);
+                                signature = buildAuthorization(accessKeyId, accessKeySecret, stringToSign);
                             } catch (Exception e) {
                                 Log.e("OSSException", "Get OSS signature failed!");
                                 signature = "";
@@ -1231,17 +1231,17 @@ public class OssClient {
 
                         if (useAccessToken) {
                             String dateString = currentGmtDate();
-                            String resource = "";
-                            resource += "HEAD\n";
-                            resource += "\n";
-                            resource += "" + "\n";
-                            resource += dateString + "\n";
-                            resource += "/" + bucket + "/";
-                            resource += ossObjectName;
+                            String stringToSign = "";
+                            stringToSign += "HEAD\n";
+                            stringToSign += "\n";
+                            stringToSign += "" + "\n";
+                            stringToSign += dateString + "\n";
+                            stringToSign += "/" + bucket + "/";
+                            stringToSign += ossObjectName;
 
                             String signature;
                             try {
-                                signature = buildAuthorization(accessKeyId, accessKeySecret, resource);
+                                signature = buildAuthorization(accessKeyId, accessKeySecret, stringToSign);
                             } catch (Exception e) {
                                 Log.e("OSSException", "Get OSS signature failed!");
                                 signature = "";
@@ -1363,17 +1363,17 @@ public class OssClient {
 
                         if (useAccessToken) {
                             String dateString = currentGmtDate();
-                            String resource = "";
-                            resource += "HEAD\n";
-                            resource += "\n";
-                            resource += "" + "\n";
-                            resource += dateString + "\n";
-                            resource += "/" + bucket + "/";
-                            resource += ossObjectName;
+                            String stringToSign = "";
+                            stringToSign += "HEAD\n";
+                            stringToSign += "\n";
+                            stringToSign += "" + "\n";
+                            stringToSign += dateString + "\n";
+                            stringToSign += "/" + bucket + "/";
+                            stringToSign += ossObjectName;
 
                             String signature;
                             try {
-                                signature = buildAuthorization(accessKeyId, accessKeySecret, resource);
+                                signature = buildAuthorization(accessKeyId, accessKeySecret, stringToSign);
                             } catch (Exception e) {
                                 Log.e("OSSException", "Get OSS signature failed!");
                                 signature = "";
@@ -1468,9 +1468,7 @@ public class OssClient {
         formatter = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.US);
         formatter.setTimeZone(TimeZone.getTimeZone("GMT"));
 
-        Date result = new Date(System.currentTimeMillis());
-
-        return formatter.format(result);
+        return formatter.format(new Date(System.currentTimeMillis()));
     }
 
     /**
