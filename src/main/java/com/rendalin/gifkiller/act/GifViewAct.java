@@ -84,7 +84,7 @@ public class GifViewAct extends PostingAct {
 						}
 						favorited.set(!favorited.get());
 
-						// FAV or UNFAV for the new state, with the source under "tid".
+						// FAV or UNFAV for the new state, with the id under "tid".
 						Intent tenorIntent = new Intent(favorited.get() ? "TenorGifFavChangedReceiver.ON_TENOR_FIF_FAV" : "TenorGifFavChangedReceiver.ON_TENOR_FIF_UNFAV");
 						tenorIntent.putExtra("tid", gif.getId());
 						sendBroadcast(tenorIntent);

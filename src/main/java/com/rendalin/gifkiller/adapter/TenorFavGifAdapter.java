@@ -45,7 +45,7 @@ public class TenorFavGifAdapter extends RecyclerView.Adapter implements Visibili
     private DBManager favoriteStore;
     private List<GifBundle> items = new ArrayList<>();
     /**
-     * Only guards against duplicate sources; the order lives in items.
+     * Only guards against duplicate ids; the order lives in items.
      */
     private Set<String> itemIds = new TreeSet<>();
     private ReentrantLock lock = new ReentrantLock();
@@ -68,7 +68,7 @@ public class TenorFavGifAdapter extends RecyclerView.Adapter implements Visibili
 
     public void addItem(GifBundle e) {
         lock.lock();
-        // A source already present is ignored, and new items are appended at the end.
+        // An id already present is ignored, and new items are appended at the end.
         if (!itemIds.contains(e.getId())) {
             itemIds.add(e.getId());
             items.add(e);

@@ -38,12 +38,12 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.locks.ReentrantLock;
 
 /**
- * Grid of bundles keyed by source id. Each row offers unfavorite and share.
+ * Grid of bundles keyed by GIF id. Each row offers unfavorite and share.
  */
 public class TenorGifAdapter extends RecyclerView.Adapter implements VisibilityListener {
 
     /**
-     * Keyed by getId(), so duplicate sources are dropped and addItem keeps items in the keys'
+     * Keyed by getId(), so duplicate ids are dropped and addItem keeps items in the keys'
      * string order.
      */
     private Map<String, GifBundle> itemMap = new TreeMap<>();
@@ -73,7 +73,7 @@ public class TenorGifAdapter extends RecyclerView.Adapter implements VisibilityL
      */
     public void addItem(GifBundle e) {
         lock.lock();
-        // A source already present is ignored. Otherwise the list is rebuilt from the sorted map,
+        // An id already present is ignored. Otherwise the list is rebuilt from the sorted map,
         // which discards any order set by setItems.
         if (!itemMap.containsKey(e.getId())) {
             itemMap.put(e.getId(), e);
@@ -89,7 +89,7 @@ public class TenorGifAdapter extends RecyclerView.Adapter implements VisibilityL
     public void setItems(List<GifBundle> list) {
         lock.lock();
         // The caller's list is adopted, not copied, so later removals change it too. With
-        // duplicate sources the map keeps the last one while the list keeps both.
+        // duplicate ids the map keeps the last one while the list keeps both.
         items = list;
         itemMap.clear();
         for (GifBundle item : items) {
@@ -137,7 +137,7 @@ public class TenorGifAdapter extends RecyclerView.Adapter implements VisibilityL
         lock.lock();
         if (itemMap.containsKey(e.getId())) {
             itemMap.remove(e.getId());
-            // items.indexOf matches with GifBundle.equals, while the map matches by source.
+            // items.indexOf matches with GifBundle.equals, while the map matches by id.
             int position = items.indexOf(e);
             items.remove(e);
             notifyItemRemoved(position);

@@ -38,7 +38,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.locks.ReentrantLock;
 
 /**
- * knownIds mirrors the sources held in gifs so that repeats can be skipped. The lock guards both
+ * knownIds mirrors the ids held in gifs so that repeats can be skipped. The lock guards both
  * collections together.
  */
 public class TenorGifAdapter2 extends RecyclerView.Adapter<TenorGifAdapter2.TenorGifViewHolder> implements VisibilityListener {
@@ -67,8 +67,8 @@ public class TenorGifAdapter2 extends RecyclerView.Adapter<TenorGifAdapter2.Teno
   }
   
   /**
-   * Adds only when the source is new; a repeat is dropped without a refresh. knownIds is a
-   * TreeSet, so a null source throws.
+   * Adds only when the id is new; a repeat is dropped without a refresh. knownIds is a
+   * TreeSet, so a null id throws.
    */
   public void addGif(GifBundle gifBundle) {
     lock.lock();
@@ -82,7 +82,7 @@ public class TenorGifAdapter2 extends RecyclerView.Adapter<TenorGifAdapter2.Teno
   
   /**
    * Keeps the given list itself, and later addGif calls append to it. Duplicates inside data stay
-   * in gifs, even though knownIds holds each source only once.
+   * in gifs, even though knownIds holds each id only once.
    */
   public void setGifs(List<GifBundle> data) {
     lock.lock();
@@ -95,7 +95,7 @@ public class TenorGifAdapter2 extends RecyclerView.Adapter<TenorGifAdapter2.Teno
   }
   
   /**
-   * Nothing is removed. The first bundle with a matching source is only rebound, which rereads its
+   * Nothing is removed. The first bundle with a matching id is only rebound, which rereads its
    * favorite state. Unknown ids are ignored.
    */
   public void refreshGif(String tid) {

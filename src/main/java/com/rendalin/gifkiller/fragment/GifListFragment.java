@@ -159,7 +159,7 @@ public class GifListFragment extends BaseFragment implements
                   if (gifBundle == null) {
                     return;
                   }
-                  // Each item is persisted and its source cached on a pool thread before it
+                  // Each item is persisted and its id cached on a pool thread before it
                   // reaches the adapter, so additions can arrive out of response order.
                   AppMain.getInstance().getFavoriteStore().saveGif(gifBundle, true);
                   AppMain.getInstance().getFavoriteStore().markCached(gifBundle.getId());
